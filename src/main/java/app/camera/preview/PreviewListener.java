@@ -1,0 +1,8 @@
+package app.camera.preview;
+
+/**
+ * プレビュー表示通知リスナーのインターフェースです。
+ *
+ */
+public interface PreviewListener {
+}

@@ -1,0 +1,23 @@
+package app.capture.revise;
+
+import android.view.View;
+
+import jp.co.fenrovex.oip.android.ufoma.cms.ui.fragment.capture.CEDECaptureTrapezoidReviseFragment;
+
+public class ReviseViewRefreshTask implements Runnable {
+
+    // member values
+    public final CEDECaptureTrapezoidReviseFragment mFragment;
+
+    public ReviseViewRefreshTask(CEDECaptureTrapezoidReviseFragment fragment) {
+        mFragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        if (null != mFragment.previewView) {
+            mFragment.previewView.invalidate();
+        }
+        mFragment.setLayoutVisibility(View.INVISIBLE);
+    }
+}

@@ -1,0 +1,7 @@
+package app.device.capability;
+
+/**
+ * 各 API レベル向けクラスの基底となるクラスです。
+ */
+public abstract class BaseCapability extends Capability {
+}

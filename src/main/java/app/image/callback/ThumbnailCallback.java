@@ -1,0 +1,27 @@
+package app.image.callback;
+
+import app.document.PdfDocument;
+import app.image.request.ImageRequest;
+
+import java.util.Objects;
+
+public class ThumbnailCallback extends LoadCallback {
+    public ThumbnailListener listener;
+
+    public static final ThumbnailCallback DEFAULT = new ThumbnailCallback();
+
+    /**
+     * Only casts a set listener to PdfDocument; a listener of any other type throws
+     * ClassCastException.
+     */
+    @Override
+    public void onLoaded(ImageRequest request) {
+        if (this.listener != null) {
+            Objects.requireNonNull((PdfDocument) this.listener);
+        }
+
+    }
+
+    public interface ThumbnailListener {
+    }
+}

@@ -1,0 +1,8 @@
+package app.print.cache.logical;
+
+/**
+ * キャッシュファイルオーナーインターフェース。
+ */
+public interface CacheOwner {
+
+}

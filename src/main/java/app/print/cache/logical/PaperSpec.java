@@ -1,0 +1,7 @@
+package app.print.cache.logical;
+
+/**
+ * 出力用紙スペック。
+ */
+public class PaperSpec {
+}

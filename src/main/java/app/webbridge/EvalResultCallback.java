@@ -1,0 +1,13 @@
+package app.webbridge;
+
+import android.webkit.ValueCallback;
+
+public class EvalResultCallback implements ValueCallback<String> {
+    public EvalResultCallback(CallbackRunnable callbackRunnable) {
+    }
+
+    @Override
+    public void onReceiveValue(String value) {
+        String.format("evaluateJavascript value:%s", value == null ? "" : value);
+    }
+}

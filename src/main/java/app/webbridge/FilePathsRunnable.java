@@ -1,0 +1,53 @@
+package app.webbridge;
+
+import app.runtime.AppState;
+import app.listing.FileEntry;
+import app.listing.FileListResult;
+
+import common.files.SharedFile;
+
+import com.google.gson.Gson;
+
+import java.util.List;
+import java.util.Objects;
+
+public class FilePathsRunnable implements Runnable {
+    public final EventBus eventBus;
+    public final EventBus.CallbackRequest request;
+
+    public FilePathsRunnable(EventBus eventBus, EventBus.CallbackRequest request) {
+        this.eventBus = eventBus;
+        this.request = request;
+    }
+
+    @Override
+    public void run() {
+        FileListResult fileListResult = new FileListResult();
+        fileListResult.error = 0;
+        List<SharedFile> list = AppState.intentFiles;
+        if (list != null) {
+            int size = list.size();
+            FileEntry[] fileEntries = new FileEntry[size];
+            for (int index = 0; index < size; index++) {
+                SharedFile sharedFile = list.get(index);
+                fileEntries[index] = new FileEntry(sharedFile.getType(), sharedFile.getName());
+                ErrorCode fileError = PreviewHelper.checkFile(fileEntries[index].path);
+                if (fileError != ErrorCode.NO_ERROR && fileError != ErrorCode.NOT_PREVIEW_AVAILABLE) {
+                    String.format("Can not open file: %s", fileEntries[index].path);
+                    fileListResult.error = fileError.code;
+                    break;
+                }
+            }
+            fileListResult.files = fileEntries;
+        }
+        String json = new Gson().toJson(fileListResult);
+        String.format("callback: %s, param: %s", this.request.callback, json);
+        EventBus bridge = this.eventBus;
+        CallbackRunnable callbackRunnable = new CallbackRunnable(this, json);
+        Objects.requireNonNull(bridge);
+        try {
+            bridge.handler.post(callbackRunnable);
+        } catch (Exception ignored) {
+        }
+    }
+}

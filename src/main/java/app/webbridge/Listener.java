@@ -1,0 +1,8 @@
+package app.webbridge;
+
+import java.util.EventListener;
+
+public interface Listener
+extends EventListener
+{
+}

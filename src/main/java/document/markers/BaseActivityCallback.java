@@ -1,0 +1,4 @@
+package document.markers;
+
+public interface BaseActivityCallback {
+}

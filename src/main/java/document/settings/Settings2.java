@@ -1,0 +1,5 @@
+package document.settings;
+
+public class Settings2 {
+    public static boolean enabled;
+}

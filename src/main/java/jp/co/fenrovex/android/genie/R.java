@@ -1,0 +1,7 @@
+package jp.co.fenrovex.android.genie;
+
+public final class R {
+    private R() {
+        // nothing.
+    }
+}

@@ -1,0 +1,7 @@
+package print.spool;
+
+/**
+ * Empty abstract base with no members; PrintSpool extends it.
+ */
+public abstract class SpoolBase {
+}
