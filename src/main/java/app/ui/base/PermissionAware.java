@@ -1,13 +1,15 @@
 package app.ui.base;
 
 public interface PermissionAware {
-    boolean e();
+    /** Back key: true when the screen consumed it; false lets MainActivity finish. */
+    boolean onBackPressed();
 
-    void onReleaseResources();
+    /** Menu key. */
+    void onMenuPressed();
 
     /**
      * Takes the same arguments as the platform permission-result callback, with the raw request
      * code.
      */
-    void d(int requestCode, String[] permissions, int[] grantResults);
+    void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
 }
