@@ -30,20 +30,20 @@ public final class AppLifecycle {
         AppLog.logClassCall(3, AppLifecycle.class, "terminate", null);
         AppLog.logClassCall(3, TaskExecutor.class, "terminate", null);
         AppLog.logClassCall(3, TaskExecutor.class, "cancelAllOperations", null);
-        HashMap<String, TaskQueue> queues = TaskExecutor.queues;
+        HashMap<String, TaskQueue> queues = TaskExecutor.sServices;
         if (queues != null) {
             // Request cancellation of every queue first, then wait for each one to finish.
             for (TaskQueue queue : queues.values()) {
-                queue.cancel();
+                queue.cancelAll();
             }
             for (TaskQueue queue : queues.values()) {
                 if (queue != null) {
                     long start = System.currentTimeMillis();
-                    TaskExecutor.awaitTermination(queue);
+                    TaskExecutor.waitForTermination(queue);
                     long elapsed = System.currentTimeMillis() - start;
                     // Logs the queue name and how many milliseconds awaitTermination blocked for
                     // it.
-                    StringBuilder builder = StringUtil.newBuilder("\u4e2d\u65ad\u5b8c\u4e86\uff08").append(queue.name)
+                    StringBuilder builder = StringUtil.newBuilder("\u4e2d\u65ad\u5b8c\u4e86\uff08").append(queue.key)
                             .append("\uff09 - \u6240\u8981\u6642\u9593\uff1a ").append(elapsed).append("\u30df\u30ea\u79d2");
                     AppLog.logClassMessage(2, TaskExecutor.class, "cancelAllOperations", builder.toString());
                 }
@@ -52,20 +52,19 @@ public final class AppLifecycle {
         }
         // Only nulled after every queue has been awaited, so nothing running still sees a missing
         // executor.
-        TaskExecutor.queues = null;
-        TaskExecutor.executor = null;
+        TaskExecutor.sServices = null;
         CNMLUtil.terminate();
         // Directory clearing runs only once per initialization; the flag is reset so a repeat call
         // skips it.
-        if (StorageDirs.initialized) {
-            int[] types = StorageDirs.directoryTypes;
+        if (StorageDirs.sCreated) {
+            int[] types = StorageDirs.CACHES;
             for (int type : types) {
-                StorageDirs.clearDirectory(type, true);
+                StorageDirs.clearFiles(type, true);
             }
-            for (int i = 0; i < StorageDirs.directoryCount; i++) {
-                StorageDirs.directoryPaths[i] = null;
+            for (int i = 0; i < StorageDirs.mTEMP_DIRS_NUM; i++) {
+                StorageDirs.sFilePath[i] = null;
             }
-            StorageDirs.initialized = false;
+            StorageDirs.sCreated = false;
         }
         // Preferences and context are dropped last, after the cleanup steps above have run.
         PrefsHolder.prefs = null;

@@ -23,4 +23,14 @@ public class SharedDocumentCache extends DocumentCache {
         }
         return instance;
     }
+
+    /**
+     * Clears the documents of the shared instance.
+     */
+    public static void clear() {
+        SharedDocumentCache cache = getInstance();
+        synchronized (cache) {
+            cache.documentsByKey.clear();
+        }
+    }
 }

@@ -1,6 +1,6 @@
 package app.event;
 
-import app.ErrorCode;
+import app.webbridge.ErrorCode;
 
 import java.util.EventObject;
 

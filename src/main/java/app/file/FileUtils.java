@@ -378,7 +378,7 @@ public final class FileUtils {
             ext = parts[1];
         }
         String onlyName = sanitizeFileName(baseName);
-        target = new File(targetFolder, StringUtil.joinName(onlyName, ext));
+        target = new File(targetFolder, StringUtil.concat(onlyName, ext));
         if (target.exists()) {
             final int N = Integer.MAX_VALUE;
             int counter = 0;

@@ -55,10 +55,10 @@ public final class ImageUtils {
             selectType = 4;
         }
         int index = selectType - 4;
-        if (index < 0 || index >= quad.points.length) {
+        if (index < 0 || index >= quad.midpoints.length) {
             index = 0;
         }
-        return new PointF(quad.points[index].x, quad.points[index].y);
+        return new PointF(quad.midpoints[index].x, quad.midpoints[index].y);
     }
 
     public static boolean isOuterIndex(int index) {
@@ -69,7 +69,7 @@ public final class ImageUtils {
         if (!isInnerIndex(selectType)) {
             selectType = 0;
         }
-        return quad.getRectPoint(selectType);
+        return quad.getCorner(selectType);
     }
 
     public static boolean isInnerIndex(int index) {
@@ -190,7 +190,7 @@ public final class ImageUtils {
         if (!isOuterIndex(selectType)) {
             selectType = 4;
         }
-        return crop.getRectPoint((selectType + 3) % 4);
+        return crop.getCorner((selectType + 3) % 4);
     }
 
     public static Line getPointPair(int selectType, Quad quad) {
@@ -198,7 +198,7 @@ public final class ImageUtils {
             selectType = 4;
         }
         return new Line(getRotatedPoint(selectType, quad),
-                quad.getRectPoint(selectType % 4));
+                quad.getCorner(selectType % 4));
     }
 
     public static int measureSpan(RecyclerView.State state, OrientationHelper orientationHelper,
@@ -438,7 +438,7 @@ public final class ImageUtils {
             try {
                 number = Integer.parseInt(integer);
             } catch (NumberFormatException suppress) {
-                AppLog.d(suppress);
+                AppLog.logThrowable(suppress);
             }
         }
         return number;

@@ -1,6 +1,6 @@
 package app.log;
 
-import util.StringUtil;
+import app.util.StringUtil;
 
 public final class AppLog {
     public static int logLevel;
@@ -60,7 +60,7 @@ public final class AppLog {
         if (method == null) {
             methodFormatted = "()";
         } else {
-            methodFormatted = StringUtil.concat3("(", method, ")");
+            methodFormatted = StringUtil.concat("(", method, ")");
         }
 
         String finalMethod;
@@ -78,7 +78,7 @@ public final class AppLog {
             return message;
         }
 
-        return StringUtil.concat2(" - ", message);
+        return StringUtil.concat(" - ", message);
     }
 
     /**
@@ -91,26 +91,26 @@ public final class AppLog {
                 return base;
             } else if (member.indexOf(".") != 0) {
                 StringBuilder builder = new StringBuilder();
-                member = StringUtil.appendPair(builder, ".", member);
+                member = StringUtil.join(builder, ".", member);
             }
         } else {
             if (member == null || member.length() <= 0) {
                 member = "()";
             } else if (member.indexOf("#") != 0) {
                 StringBuilder builder = new StringBuilder();
-                member = StringUtil.appendPair(builder, "#", member);
+                member = StringUtil.join(builder, "#", member);
             }
         }
 
         String suffix;
 
         if (member.lastIndexOf(")") < 0) {
-            suffix = StringUtil.concat2(member, "()");
+            suffix = StringUtil.concat(member, "()");
         } else {
             suffix = member;
         }
 
-        return StringUtil.concat3(suffix, " ", base);
+        return StringUtil.concat(suffix, " ", base);
     }
 
     /**

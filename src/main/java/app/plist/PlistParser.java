@@ -144,10 +144,6 @@ public final class PlistParser {
                 this.currentText = "[[data]]";
             }
 
-            if (this.currentText == null) {
-                return;
-            }
-
             Object value = null;
             if ("dict".equals(qName) || "array".equals(qName)) {
                 this.currentNode = node.parent;

@@ -20,7 +20,7 @@ public class PreferenceStore {
      */
     public PreferenceStore() {
 
-        Context context = AppState.context;
+        Context context = AppState.appContext;
         // The preferences are opened only by the first construction; every getPreference and
         // setPreference below needs them set first.
         if (SharedPrefs.preferences == null) {

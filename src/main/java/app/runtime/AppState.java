@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
-import app.config.AppConfig;
+import app.webbridge.AppConfig;
 import app.document.DocumentBase;
 import app.log.AppLog;
 import app.logcat.time.TextChecker;
@@ -46,6 +46,8 @@ public class AppState {
     static public boolean locked = false;
 
     static public boolean migrated = false;
+
+    static public boolean cameraActive = false;
 
     /**
      * Returns an empty string when the package info cannot be read, including when appContext is

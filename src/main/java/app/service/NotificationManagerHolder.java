@@ -28,7 +28,7 @@ public class NotificationManagerHolder {
     public final NotificationManager getNotificationManager() {
         // Returns null while no application context is set; nothing is cached in that case, so a
         // later call tries again.
-        Context context = AppState.context;
+        Context context = AppState.appContext;
         if (context == null) {
             return null;
         }

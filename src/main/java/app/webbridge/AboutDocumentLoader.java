@@ -3,10 +3,9 @@ package app.webbridge;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import common.util.StringUtil;
-
 import app.file.FileUtils;
 import app.image.ImageUtils;
+import app.util.StringUtil;
 
 import com.ntware.mobile.uniFLOWOnline.R;
 
@@ -48,12 +47,12 @@ public class AboutDocumentLoader
         {
         }
 
-        // an invalid URL skips loading; the view is still updated below
+        // an invalid URL skips loading; the view is still updated below (from the text path set here)
+        activity.fallbackText = activity.getDocumentFilePath("web_native.txt");
         if (targetUrl != null)
         {
-            activity.fallbackText = activity.resolveDocumentPath("web_native.txt");
-            final String nativePath = activity.resolveDocumentPath("native.txt");
-            final String remoteWebPath = activity.resolveDocumentPath("web.txt");
+            final String nativePath = activity.getDocumentFilePath("native.txt");
+            final String remoteWebPath = activity.getDocumentFilePath("web.txt");
 
             // native assets
             final File nativePathFile = new File(nativePath);
@@ -109,7 +108,7 @@ public class AboutDocumentLoader
             final File remoteWebPathFile = new File(remoteWebPath);
             if (0 == remoteWebPathFile.length())
             {
-                final String webAssetPath = StringUtil.builderOf("about_documents/").append(activity.documentType).append("_web.txt").toString();
+                final String webAssetPath = StringUtil.newBuilder("about_documents/").append(activity.documentType).append("_web.txt").toString();
                 ImageUtils.copyAssetToFile(activity, webAssetPath, remoteWebPath);
             }
 

@@ -13,9 +13,11 @@ import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import app.runtime.AppState;
 import app.ui.fragment.FragmentNavigator;
-import app.ui.screen.BaseFragment;
+import app.ui.base.PermissionAware;
 import app.event.CountEvent;
 import app.event.ErrorEvent;
 import app.event.ItemListEvent;
@@ -25,9 +27,8 @@ import app.event.ResponseEvent;
 import app.event.TransferResultEvent;
 import app.listing.KeyResult;
 
-import common.util.StoragePaths;
-
-import support.StringHelper;
+import app.cache.StorageDirs;
+import app.util.StringUtil;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -51,7 +52,7 @@ import jp.co.fenrovex.oip.android.ufoma.webnative.UFMShowAboutDocumentActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EventBus implements AppConfig, ResultHandler {
+public class EventBus implements AppConfig, ResultHandler, Listener {
     public static ResultHandler aboutBridge = null;
     public static String webAppUrl = "";
     public Context context;
@@ -100,7 +101,7 @@ public class EventBus implements AppConfig, ResultHandler {
     }
 
     public final String buildScript(String callback, String argument) {
-        StringBuilder builder = StringHelper.builderOfBoth(callback, "('");
+        StringBuilder builder = StringUtil.startBuilder(callback, "('");
         builder.append(argument.replace("\\", "\\\\")
                 .replace("'", "\\'")
                 .replace("\n", "\\n")
@@ -111,7 +112,10 @@ public class EventBus implements AppConfig, ResultHandler {
 
     public void dispatchEvent(EventObject eventObject) {
         boolean isCountEvent = eventObject instanceof CountEvent;
-        final CallbackRequest request = isCountEvent ? this.eventRequest : this.mainRequest;
+        Object source = eventObject.getSource();
+        final CallbackRequest request = isCountEvent ? this.eventRequest
+                : source instanceof CallbackRequest ? (CallbackRequest) source
+                : source instanceof Uploader ? ((Uploader) source).request : this.mainRequest;
         if (request == null) {
             return;
         }
@@ -179,7 +183,7 @@ public class EventBus implements AppConfig, ResultHandler {
         } else if (eventObject instanceof ItemListEvent) {
             final ArrayList<NamedPropertiesEvent> items = ((ItemListEvent) eventObject).items;
             final ErrorCode fileError = items != null && items.size() > 0
-                    ? PreviewHelper.checkFile(((NamedPropertiesEvent) items.get(0)).path)
+                    ? PreviewHelper.checkPreviewAvailable(((NamedPropertiesEvent) items.get(0)).message)
                     : ErrorCode.NO_ERROR;
             runnable = new Runnable() {
                 @Override
@@ -193,7 +197,7 @@ public class EventBus implements AppConfig, ResultHandler {
                             errorValue = fileError == ErrorCode.OBJECT_NOT_FOUND ? -3 : 0;
                         }
                         jsonObject.addProperty("error", Integer.valueOf(errorValue));
-                        jsonObject.add("filepath", new JsonPrimitive(((NamedPropertiesEvent) items.get(0)).path));
+                        jsonObject.add("filepath", new JsonPrimitive(((NamedPropertiesEvent) items.get(0)).message));
                         jsonObject.add("filename", new JsonPrimitive(((NamedPropertiesEvent) items.get(0)).label));
                     } else {
                         jsonObject.addProperty("error", Integer.valueOf(-9));
@@ -252,11 +256,11 @@ public class EventBus implements AppConfig, ResultHandler {
                         }
                     } else {
                         if (transferError != ErrorCode.NOT_PREVIEW_AVAILABLE) {
-                            StringHelper.builderOf("Error: ").append(transferResultEvent.error).toString();
+                            StringUtil.newBuilder("Error: ").append(transferResultEvent.error).toString();
                         }
                         jsonObject.addProperty("error", Integer.valueOf(transferError.code));
-                        jsonObject.addProperty("width", "0");
-                        jsonObject.addProperty("height", "0");
+                        jsonObject.addProperty("width", Integer.valueOf(0));
+                        jsonObject.addProperty("height", Integer.valueOf(0));
                         jsonObject.addProperty("imgdata64", "");
                     }
                     String script = buildScriptFromJson(EventBus.this, request.callback, jsonObject);
@@ -305,7 +309,7 @@ public class EventBus implements AppConfig, ResultHandler {
     public void jsiAddEventListener(String args) {
         CallbackRequest callbackRequest = new CallbackRequest(args);
         this.eventRequest = callbackRequest;
-        AppState.eventListener = this;
+        AppState.secondaryConfig = this;
     }
 
     @JavascriptInterface
@@ -345,7 +349,7 @@ public class EventBus implements AppConfig, ResultHandler {
 
     @JavascriptInterface
     public void jsiGetPreviewImageAsync(String args) {
-        CallbackRequest callbackRequest = new CallbackRequest(args);
+        final CallbackRequest callbackRequest = new CallbackRequest(args);
         this.mainRequest = callbackRequest;
         if (callbackRequest.callback == null) {
             return;
@@ -358,13 +362,13 @@ public class EventBus implements AppConfig, ResultHandler {
                 try {
                     filePath = (String) requestJson.get("filepath");
                 } catch (JSONException e) {
-                    EventBus.this.dispatchEvent(new TransferResultEvent(this, "", ErrorCode.OBJECT_NOT_FOUND, 0, 0));
+                    EventBus.this.dispatchEvent(new TransferResultEvent(callbackRequest, "", ErrorCode.OBJECT_NOT_FOUND, 0, 0));
                     return;
                 }
                 if (filePath != null && new File(filePath).exists()) {
                     int width = EventBus.this.webView.getWidth();
                     int height = EventBus.this.webView.getHeight();
-                    String directory = StoragePaths.getDirectory(9) + File.separator;
+                    String directory = StorageDirs.getDirectory(9);
                     String.valueOf(width);
                     String.valueOf(height);
                     File file = new File(filePath);
@@ -437,11 +441,11 @@ public class EventBus implements AppConfig, ResultHandler {
                                     errorCode = ErrorCode.OPEN_FILE;
                                 } else {
                                     bitmaps.addAll(pages);
-                                    String fileName = StringHelper.concat(name.substring(0, name.lastIndexOf('.')),
+                                    String fileName = StringUtil.concat(name.substring(0, name.lastIndexOf('.')),
                                             1 < bitmaps.size() ? "_1" : "", ".png");
                                     Bitmap bitmap = bitmaps.get(0);
                                     if (directory != null) {
-                                        String outputPath = StringHelper.concat(directory, "/", fileName);
+                                        String outputPath = StringUtil.concat(directory, "/", fileName);
                                         try {
                                             FileOutputStream stream = new FileOutputStream(outputPath);
                                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -449,9 +453,9 @@ public class EventBus implements AppConfig, ResultHandler {
                                         } catch (Exception ignored) {
                                         }
                                     }
-                                    previewPath = StringHelper.concat(directory, "/", fileName);
-                                    PreviewHelper.previewWidth = bitmaps.get(0).getWidth();
-                                    PreviewHelper.previewHeight = bitmaps.get(0).getHeight();
+                                    previewPath = StringUtil.concat(directory, "/", fileName);
+                                    PreviewHelper.requestCount = bitmaps.get(0).getWidth();
+                                    PreviewHelper.errorCount = bitmaps.get(0).getHeight();
                                     errorCode = ErrorCode.NO_ERROR;
                                 }
                             }
@@ -464,23 +468,13 @@ public class EventBus implements AppConfig, ResultHandler {
                             } else {
                                 if (mimeType.contains("jpeg")) {
                                     boolean rotated = false;
-                                    a.h.a.a_2 exif = null;
+                                    ExifInterface exif = null;
                                     try {
-                                        exif = new a.h.a.a_2(file.getPath());
+                                        exif = new ExifInterface(file.getPath());
                                     } catch (IOException ignored) {
                                     }
                                     if (exif != null) {
-                                        a.h.a.a_2.b_2 orientationAttribute = exif.d("Orientation");
-                                        int orientation;
-                                        if (orientationAttribute != null) {
-                                            try {
-                                                orientation = orientationAttribute.f(exif.e);
-                                            } catch (NumberFormatException e) {
-                                                orientation = 0;
-                                            }
-                                        } else {
-                                            orientation = 0;
-                                        }
+                                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                                         // EXIF orientations 5 to 8 are rotated by 90 degrees
                                         rotated = orientation == 5 || orientation == 6 || orientation == 7 || orientation == 8;
                                     }
@@ -490,8 +484,8 @@ public class EventBus implements AppConfig, ResultHandler {
                                         options.outHeight = outWidth;
                                     }
                                 }
-                                PreviewHelper.previewWidth = options.outWidth;
-                                PreviewHelper.previewHeight = options.outHeight;
+                                PreviewHelper.requestCount = options.outWidth;
+                                PreviewHelper.errorCount = options.outHeight;
                                 previewPath = file.getAbsolutePath();
                                 errorCode = ErrorCode.NO_ERROR;
                             }
@@ -500,12 +494,12 @@ public class EventBus implements AppConfig, ResultHandler {
                         errorCode = ErrorCode.OPEN_FILE;
                     }
                     TransferResultEvent resultEvent = errorCode != ErrorCode.NO_ERROR
-                            ? new TransferResultEvent(this, "", errorCode, 0, 0)
-                            : new TransferResultEvent(this, previewPath, ErrorCode.NO_ERROR,
-                                    PreviewHelper.previewWidth, PreviewHelper.previewHeight);
+                            ? new TransferResultEvent(callbackRequest, "", errorCode, 0, 0)
+                            : new TransferResultEvent(callbackRequest, previewPath, ErrorCode.NO_ERROR,
+                                    PreviewHelper.requestCount, PreviewHelper.errorCount);
                     EventBus.this.dispatchEvent(resultEvent);
                 } else {
-                    EventBus.this.dispatchEvent(new TransferResultEvent(this, filePath, ErrorCode.OBJECT_NOT_FOUND, 0, 0));
+                    EventBus.this.dispatchEvent(new TransferResultEvent(callbackRequest, filePath, ErrorCode.OBJECT_NOT_FOUND, 0, 0));
                 }
             }
         }).start();
@@ -544,9 +538,9 @@ public class EventBus implements AppConfig, ResultHandler {
             return;
         }
         FragmentNavigator navigator = FragmentNavigator.instance;
-        BaseFragment fragment = FragmentNavigator.instance.currentFragment;
+        PermissionAware fragment = FragmentNavigator.instance.currentFragment;
         if (fragment instanceof CNDETopFragment) {
-            ((CNDETopFragment) fragment).startSelection(4, this);
+            ((CNDETopFragment) fragment).checkPermissionAndProceed(4, this);
         }
     }
 
@@ -558,9 +552,9 @@ public class EventBus implements AppConfig, ResultHandler {
             return;
         }
         FragmentNavigator navigator = FragmentNavigator.instance;
-        BaseFragment fragment = FragmentNavigator.instance.currentFragment;
+        PermissionAware fragment = FragmentNavigator.instance.currentFragment;
         if (fragment instanceof CNDETopFragment) {
-            ((CNDETopFragment) fragment).startSelection(6, this);
+            ((CNDETopFragment) fragment).checkPermissionAndProceed(6, this);
         }
     }
 
@@ -573,6 +567,7 @@ public class EventBus implements AppConfig, ResultHandler {
         }
         JSONObject requestJson = callbackRequest.json;
         Uploader uploader = new Uploader(this);
+        uploader.request = callbackRequest;
         new Thread(new FileUploadTask(uploader, requestJson)).start();
     }
 
@@ -622,9 +617,9 @@ public class EventBus implements AppConfig, ResultHandler {
             return;
         }
         FragmentNavigator navigator = FragmentNavigator.instance;
-        BaseFragment fragment = FragmentNavigator.instance.currentFragment;
+        PermissionAware fragment = FragmentNavigator.instance.currentFragment;
         if (fragment instanceof CNDETopFragment) {
-            ((CNDETopFragment) fragment).startSelection(0, this);
+            ((CNDETopFragment) fragment).checkPermissionAndProceed(0, this);
         }
     }
 

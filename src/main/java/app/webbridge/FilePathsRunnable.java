@@ -1,10 +1,9 @@
 package app.webbridge;
 
+import app.document.DocumentBase;
 import app.runtime.AppState;
 import app.listing.FileEntry;
 import app.listing.FileListResult;
-
-import common.files.SharedFile;
 
 import com.google.gson.Gson;
 
@@ -24,14 +23,14 @@ public class FilePathsRunnable implements Runnable {
     public void run() {
         FileListResult fileListResult = new FileListResult();
         fileListResult.error = 0;
-        List<SharedFile> list = AppState.intentFiles;
+        List<DocumentBase<?>> list = AppState.pendingTasks;
         if (list != null) {
             int size = list.size();
             FileEntry[] fileEntries = new FileEntry[size];
             for (int index = 0; index < size; index++) {
-                SharedFile sharedFile = list.get(index);
+                DocumentBase<?> sharedFile = list.get(index);
                 fileEntries[index] = new FileEntry(sharedFile.getType(), sharedFile.getName());
-                ErrorCode fileError = PreviewHelper.checkFile(fileEntries[index].path);
+                ErrorCode fileError = PreviewHelper.checkPreviewAvailable(fileEntries[index].path);
                 if (fileError != ErrorCode.NO_ERROR && fileError != ErrorCode.NOT_PREVIEW_AVAILABLE) {
                     String.format("Can not open file: %s", fileEntries[index].path);
                     fileListResult.error = fileError.code;

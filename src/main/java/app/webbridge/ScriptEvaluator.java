@@ -26,7 +26,7 @@ implements Runnable
         params.addProperty("error", Integer.valueOf(this.event.error.code));
         params.toString();
 
-        final String invokeScript = EventBus.buildScriptFor(this.bridge, this.event.message, params);
+        final String invokeScript = EventBus.buildScriptFromJson(this.bridge, this.event.message, params);
 
         this.bridge.webView.evaluateJavascript(invokeScript, new ValueCallback()
         {

@@ -1,6 +1,8 @@
 package app.webbridge;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -9,6 +11,7 @@ import java.util.Map;
 public class Uploader
 {
     public final Listener listener;
+    public EventBus.CallbackRequest request;
 
     public Uploader(Listener pListener)
     {
@@ -36,10 +39,10 @@ public class Uploader
         if (headerParams != null)
         {
             Gson gson = new Gson();
-            Map<String, String> map = gson.fromJson(headerParams, Map.class);
-            for (Map.Entry<String, String> entry : map.entrySet())
+            JsonObject map = gson.fromJson(headerParams, JsonObject.class);
+            for (Map.Entry<String, JsonElement> entry : map.entrySet())
             {
-                connection.setRequestProperty(entry.getKey(), entry.getValue());
+                connection.setRequestProperty(entry.getKey(), entry.getValue().getAsString());
             }
         }
 

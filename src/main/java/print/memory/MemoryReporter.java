@@ -3,7 +3,7 @@ package print.memory;
 import android.os.Debug;
 
 import app.log.AppLog;
-import app.print.cache.logical.PrintLayouter;
+import app.print.cache.logical.CNMLPrintLayouter;
 
 public final class MemoryReporter {
 
@@ -29,7 +29,7 @@ public final class MemoryReporter {
         long freeMemory = runtime.freeMemory();
 
         {
-            AppLog.logClassMessage(android.util.Log.VERBOSE, PrintLayouter.class, "reportMemory", "[[Java]]totalMemory = " + totalMemory + ", maxMemory = " + maxMemory + ", freeMemory = " + freeMemory);
+            AppLog.logClassMessage(android.util.Log.VERBOSE, CNMLPrintLayouter.class, "reportMemory", "[[Java]]totalMemory = " + totalMemory + ", maxMemory = " + maxMemory + ", freeMemory = " + freeMemory);
         }
 
         // アプリケーションが確保するメモリの容量
@@ -44,7 +44,7 @@ public final class MemoryReporter {
         {
             // The native heap sizes come from android.os.Debug and are logged apart from the Java
             // heap figures.
-            AppLog.logClassMessage(android.util.Log.VERBOSE, PrintLayouter.class, "reportMemory", "[[Native]]nativeHeapSize = " + nativeHeapSize + ", nativeHeapFreeSize = " + nativeHeapFreeSize + ", nativeHeapAllocatedSize = " + nativeHeapAllocatedSize);
+            AppLog.logClassMessage(android.util.Log.VERBOSE, CNMLPrintLayouter.class, "reportMemory", "[[Native]]nativeHeapSize = " + nativeHeapSize + ", nativeHeapFreeSize = " + nativeHeapFreeSize + ", nativeHeapAllocatedSize = " + nativeHeapAllocatedSize);
         }
     }
 

@@ -63,7 +63,7 @@ public abstract class UploadUriChecker {
             if (!accept) {
                 String filePath = MediaFileUtils.getUriPath(context, uri);
                 if (filePath != null) {
-                    dataType = FileUtils.detect(filePath);
+                    dataType = FileUtils.detectTypeFromName(filePath);
                     accept = isAccepted(dataType);
                 }
                 if (!accept) {
@@ -90,7 +90,7 @@ public abstract class UploadUriChecker {
                 return false;
             }
 
-            boolean exist = accept;
+            boolean exist = false;
             if (!exist) {
                 exist = MediaFileUtils.hasUriData(context, uri);
             }

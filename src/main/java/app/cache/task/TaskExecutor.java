@@ -5,6 +5,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import app.device.status.PrinterEvents;
 import app.log.AppLog;
 
 /**
@@ -122,7 +123,7 @@ public final class TaskExecutor {
 			AppLog.logClassCall(3,
 					TaskExecutor.class, "initialize", null);
 			TaskExecutor.sServices = new HashMap<>();
-			TaskExecutor.sConcurrencies = new HashMap<>();
+			TaskExecutor.sConcurrencies = new HashMap<>(PrinterEvents.codes);
 		}
 	}
 

@@ -57,7 +57,7 @@ public class FigureTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
                 // Cleared first, so a press that hits nothing leaves no grab from an earlier
                 // gesture.
-                figureView.movingTracker = -1;
+                figureView.mMovingTracker = -1;
                 if (figureView.figureLayout != null) {
                     // Starts from the stored status, so a quad already flagged as not convex
                     // blocks edge grabs below.
@@ -66,13 +66,13 @@ public class FigureTouchListener implements View.OnTouchListener {
                             = figureView.figureLayout.transform;
                     int index = -1;
                     if (deviceTrans == null || figureView.figureLayout.quad == null) {
-                        figureView.movingTracker = index;
+                        figureView.mMovingTracker = index;
                     } else {
                         PointF mapPoint = deviceTrans.mapPointToImage(point);
                         float anchorRadius = deviceTrans.mapLengthToImage(
-                                ScanFrame.anchorRadius);
+                                ScanFrame.paramM);
                         float actualThickness = deviceTrans.mapLengthToImage(
-                                ScanFrame.edgeThickness);
+                                ScanFrame.paramN);
                         if (ImageUtils.isInnerIndex(index)
                                 || (status & 1) != 0
                                 || figureView.figureLayout.quad == null) {
@@ -116,11 +116,11 @@ public class FigureTouchListener implements View.OnTouchListener {
                                 }
                             }
                         }
-                        figureView.movingTracker = index;
+                        figureView.mMovingTracker = index;
                     }
                     // Reads the tracker back, because it was set in only one of the branches
                     // above.
-                    index = figureView.movingTracker;
+                    index = figureView.mMovingTracker;
                     float coord0W = 0.0f;
                     float coord0H = 0.0f;
                     // Offset from the finger to the grabbed point, converted to view units. For
@@ -145,7 +145,7 @@ public class FigureTouchListener implements View.OnTouchListener {
                     figureView.origin = new PointF(coord0W, coord0H);
                 }
                 // The reset task runs on the main thread and only when a point was grabbed.
-                if (figureView.receiver != null && figureView.movingTracker != -1) {
+                if (figureView.receiver != null && figureView.mMovingTracker != -1) {
                     final CEDECaptureTrapezoidReviseFragment fragment
                             = (CEDECaptureTrapezoidReviseFragment) figureView.receiver;
                     new Handler(Looper.getMainLooper()).post(new ReviseAllSelectResetTask(fragment));
@@ -160,7 +160,7 @@ public class FigureTouchListener implements View.OnTouchListener {
                 if (figureView.figureLayout == null) {
                     return true;
                 }
-                if (figureView.movingTracker == -1) {
+                if (figureView.mMovingTracker == -1) {
                     return true;
                 }
                 // Adding the press offset keeps the grabbed point under its original spot relative
@@ -177,20 +177,20 @@ public class FigureTouchListener implements View.OnTouchListener {
                 if (trans != null && figureView.figureLayout.quad != null) {
                     PointF mapPoint = trans.mapPointToImage(point);
                     final float anchorRadius = trans.mapLengthToImage(
-                            ScanFrame.anchorRadius);
+                            ScanFrame.paramM);
                     final float actualThick = trans.mapLengthToImage(
-                            ScanFrame.edgeThickness);
+                            ScanFrame.paramN);
                     // Snap distance for detected lines is 10 view units, converted to image units.
                     final float thickness = trans.mapLengthToImage(10);
                     // For a corner drag, status is rebuilt from 0 on every event rather than taken
                     // from the stored status.
                     if (ImageUtils.isInnerIndex(
-                            figureView.movingTracker)) {
+                            figureView.mMovingTracker)) {
                         boolean allOverlap = true;
                         final Quad tempQuad = figureView.figureLayout.quad;
                         if (tempQuad != null) {
                             final PointF orig = ImageUtils.getCornerPoint(
-                                    figureView.movingTracker, tempQuad);
+                                    figureView.mMovingTracker, tempQuad);
                             final Vector shortCheck = new Vector(mapPoint, orig);
                             // A jump of at least anchorRadius from the corner's current position
                             // in one event sets status to 2, and the corner does not move.
@@ -201,7 +201,7 @@ public class FigureTouchListener implements View.OnTouchListener {
                                 // The corner moves only if the new point is not within
                                 // anchorRadius of any other corner.
                                 for (int i = 0; i < 4; ++i) {
-                                    if (i != figureView.movingTracker) {
+                                    if (i != figureView.mMovingTracker) {
                                         final Quad tempQuad2 = figureView.figureLayout.quad;
                                         if (tempQuad2 != null) {
                                             final PointF tempS = ImageUtils.getCornerPoint(i,
@@ -222,7 +222,7 @@ public class FigureTouchListener implements View.OnTouchListener {
                         if (allOverlap) {
                             final Quad quad = figureView.figureLayout.quad;
                             if (quad != null) {
-                                final int cornerIndex = figureView.movingTracker;
+                                final int cornerIndex = figureView.mMovingTracker;
                                 if (cornerIndex >= 0
                                         && cornerIndex < quad.corners.length) {
                                     quad.corners[cornerIndex].x = mapPoint.x;
@@ -248,18 +248,18 @@ public class FigureTouchListener implements View.OnTouchListener {
                             stat |= 1;
                         }
                         status = stat;
-                    } else if (ImageUtils.isOuterIndex(figureView.movingTracker)) {
+                    } else if (ImageUtils.isOuterIndex(figureView.mMovingTracker)) {
                         Line moveLine = null;
                         List<Line> lines;
                         // Each edge handle, 4 through 7, snaps to a different list of candidate
                         // lines.
-                        if (figureView.movingTracker == 4) {
+                        if (figureView.mMovingTracker == 4) {
                             lines = figureView.figureLayout.lines;
-                        } else if (figureView.movingTracker == 5) {
+                        } else if (figureView.mMovingTracker == 5) {
                             lines = figureView.figureLayout.horizontalLines;
-                        } else if (figureView.movingTracker == 6) {
+                        } else if (figureView.mMovingTracker == 6) {
                             lines = figureView.figureLayout.verticalLines;
-                        } else if (figureView.movingTracker == 7) {
+                        } else if (figureView.mMovingTracker == 7) {
                             lines = figureView.figureLayout.detectedLines;
                         } else {
                             lines = null;
@@ -298,15 +298,15 @@ public class FigureTouchListener implements View.OnTouchListener {
                             PointF pointNear = null;
                             if (tempQuad != null) {
                                 pointNear = ImageUtils.getRotatedPoint(
-                                        figureView.movingTracker,
+                                        figureView.mMovingTracker,
                                         tempQuad);
                             }
                             PointF pointCross = null;
                             final Quad tempQuad2 = figureView.figureLayout.quad;
                             if (tempQuad2 != null) {
                                 final int index
-                                        = ImageUtils.isOuterIndex(figureView.movingTracker)
-                                        ? figureView.movingTracker : 4;
+                                        = ImageUtils.isOuterIndex(figureView.mMovingTracker)
+                                        ? figureView.mMovingTracker : 4;
                                 // The tracker modulo 4 picks the corner. For example, handle 6
                                 // uses corner 2.
                                 pointCross = tempQuad2.getCorner(index % 4);
@@ -314,7 +314,7 @@ public class FigureTouchListener implements View.OnTouchListener {
                             PointF pointFar = null;
                             final Quad tempQuad3 = figureView.figureLayout.quad;
                             if (tempQuad3 != null) {
-                                pointFar = ImageUtils.getCropPoint(figureView.movingTracker,
+                                pointFar = ImageUtils.getCropPoint(figureView.mMovingTracker,
                                         tempQuad3);
                             }
                             if (pointFar != null) {
@@ -351,7 +351,7 @@ public class FigureTouchListener implements View.OnTouchListener {
                                         quad.getCorner(1),
                                         quad.getCorner(2),
                                         quad.getCorner(3)};
-                                final int cornerNext = figureView.movingTracker;
+                                final int cornerNext = figureView.mMovingTracker;
                                 // Neighbouring edge handles. For handle 5: prev = (5+4-1)%4+4 = 4
                                 // and next = (5+1)%4+4 = 6.
                                 final int indexPrev = ((cornerNext + 4) - 1) % 4 + 4;
@@ -370,7 +370,7 @@ public class FigureTouchListener implements View.OnTouchListener {
                                 // intersections with the neighbouring edges. For handle 5, corners
                                 // 0 and 1 are replaced.
                                 movePts[indexPrev % 4] = p1;
-                                movePts[figureView.movingTracker % 4] = p2;
+                                movePts[figureView.mMovingTracker % 4] = p2;
                                 final Quad moveQuad
                                         = new Quad(movePts);
                                 Quad.clampTo(moveQuad,
@@ -477,7 +477,7 @@ public class FigureTouchListener implements View.OnTouchListener {
 
                 figureView.figureStatus = status;
                 // Set moving tracker as -1 to stop panning.
-                figureView.movingTracker = -1;
+                figureView.mMovingTracker = -1;
                 // Pass the new status to the fragment on the main thread.
                 if (figureView.receiver != null) {
                     final CEDECaptureTrapezoidReviseFragment fragment

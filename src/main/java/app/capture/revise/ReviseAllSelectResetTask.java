@@ -20,14 +20,14 @@ public class ReviseAllSelectResetTask implements Runnable {
     public void run() {
         // Switches ALL_SELECT to RESELECT only when both views exist; if either is null the mode
         // stays ALL_SELECT.
-        if (mFragment.selectMode == CEDECaptureTrapezoidReviseFragment.SelectMode.ALL_SELECT) {
-            if (mFragment.allSelectImage != null && mFragment.reselectView != null) {
-                mFragment.allSelectImage.setVisibility(View.INVISIBLE);
-                mFragment.reselectView.setVisibility(View.VISIBLE);
-                mFragment.selectMode = CEDECaptureTrapezoidReviseFragment.SelectMode.RESELECT;
+        if (mFragment.selectState == CEDECaptureTrapezoidReviseFragment.SelectState.ALL_SELECT) {
+            if (mFragment.areaSelectButton != null && mFragment.reselectButton != null) {
+                mFragment.areaSelectButton.setVisibility(View.INVISIBLE);
+                mFragment.reselectButton.setVisibility(View.VISIBLE);
+                mFragment.selectState = CEDECaptureTrapezoidReviseFragment.SelectState.RESELECT;
             }
         }
         // Runs in every case, including when no mode change happened.
-        CEDECaptureTrapezoidReviseFragment.setWaitLayoutVisible(mFragment, false);
+        CEDECaptureTrapezoidReviseFragment.setControlsEnabled(mFragment, false);
     }
 }

@@ -16,19 +16,19 @@ public class ReviseButtonEnableTask implements Runnable {
 
     @Override
     public void run() {
-        // Without saveText nothing happens here, not even the wait layout change.
-        if (mFragment.saveText != null) {
-            // The wait layout gets true whatever the flag holds; only the button state depends on
+        // Without nextText nothing happens here, not even the controls change.
+        if (mFragment.nextText != null) {
+            // The controls are enabled whatever the flag holds; only the button state depends on
             // the flag.
-            CEDECaptureTrapezoidReviseFragment.setWaitLayoutVisible(mFragment,
+            CEDECaptureTrapezoidReviseFragment.setControlsEnabled(mFragment,
                     true);
             // Bit 1 of the flag disables the button.
             if ((mFlag & 1) == 1) {
-                mFragment.saveText.setEnabled(false);
+                mFragment.nextText.setEnabled(false);
             } else {
-                mFragment.saveText.setEnabled(true);
+                mFragment.nextText.setEnabled(true);
             }
-            mFragment.saveText.invalidate();
+            mFragment.nextText.invalidate();
         }
     }
 }

@@ -24,8 +24,8 @@ public class ReviseCaptureData {
     public List<Line> extraLines;
 
     public PaperSize mode = PaperSize.AUTO;
-    public CEDECaptureTrapezoidReviseFragment.SelectMode selectState =
-            CEDECaptureTrapezoidReviseFragment.SelectMode.ALL_SELECT;
+    public CEDECaptureTrapezoidReviseFragment.SelectState selectState =
+            CEDECaptureTrapezoidReviseFragment.SelectState.ALL_SELECT;
 
     public int sourceWidth;
     public int sourceHeight;
@@ -42,7 +42,7 @@ public class ReviseCaptureData {
     public ReviseCaptureData(String name,
                              Bitmap bitmap,
                              PaperSize mode,
-                             CEDECaptureTrapezoidReviseFragment.SelectMode selectState,
+                             CEDECaptureTrapezoidReviseFragment.SelectState selectState,
                              int sourceWidth,
                              int sourceHeight,
                              PointF[] points,

@@ -20,7 +20,7 @@ public class ReviseDetectErrorTask implements Runnable {
     public void run() {
         // The layout is hidden before the alert opens; the enum constant's name serves as the
         // dialog tag.
-        mFragment.setLayoutVisibility(View.INVISIBLE);
+        mFragment.setWaitVisible(View.INVISIBLE);
         mFragment.showErrorAlert(DialogTag.CAPTURE_DETECT_QUAD_AND_LINES_ERROR_TAG.name(),
                 R.string.ms_Failed);
     }

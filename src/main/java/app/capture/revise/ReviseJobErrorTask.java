@@ -19,7 +19,7 @@ public class ReviseJobErrorTask implements Runnable {
     @Override
     public void run() {
         // Same sequence as the detect-error task, but the alert carries the job-error dialog tag.
-        mFragment.setLayoutVisibility(View.INVISIBLE);
+        mFragment.setWaitVisible(View.INVISIBLE);
         mFragment.showErrorAlert(DialogTag.CAPTURE_JOB_ERROR_TAG.name(), R.string.ms_Failed);
     }
 }

@@ -19,9 +19,9 @@ public class ReviseSettingTask implements Runnable {
 
     @Override
     public void run() {
-        // Published to the static field before navigating, so DisplayHelper.reviseCaptureData
-        // already holds these settings when showScreen runs; any previous value is replaced.
-        DisplayHelper.reviseCaptureData = mSettings;
-        mFragment.showScreen(FragmentNavigator.ScreenType.SET_CAPTURE_REVISE_SETTING);
+        // Published to the static field before navigating, so DisplayHelper.deviceInfo
+        // already holds these settings when showAlert runs; any previous value is replaced.
+        DisplayHelper.deviceInfo = mSettings;
+        mFragment.showAlert(FragmentNavigator.ScreenType.SET_CAPTURE_REVISE_SETTING);
     }
 }

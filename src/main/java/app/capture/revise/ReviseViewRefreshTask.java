@@ -15,9 +15,9 @@ public class ReviseViewRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        if (null != mFragment.previewView) {
-            mFragment.previewView.invalidate();
+        if (null != mFragment.trackerView) {
+            mFragment.trackerView.invalidate();
         }
-        mFragment.setLayoutVisibility(View.INVISIBLE);
+        mFragment.setWaitVisible(View.INVISIBLE);
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.capture.revise.ReviseCaptureData;
 import app.log.AppLog;
-import app.print.control.CanonUriHandler;
+import app.print.control.ExternalUriHandler;
 import app.runtime.AppState;
 
 import jp.co.fenrovex.oip.android.ufoma.opal.ui.activity.MainActivity;
@@ -120,7 +120,7 @@ public class DisplayHelper {
         try {
             // A NameNotFoundException leaves packageInfo null, so the launch is skipped and the
             // result is false.
-            packageInfo = pm.getPackageInfo(CanonUriHandler.getInstance().params.get("SourcePackage"), PackageManager.GET_META_DATA);
+            packageInfo = pm.getPackageInfo(ExternalUriHandler.getInstance().params.get("SourcePackage"), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException ex) {
             AppLog.logThrowable(ex);
         }
@@ -129,9 +129,9 @@ public class DisplayHelper {
             try {
                 Intent intent;
                 Context cont = AppState.appContext;
-                String sourcePackage = CanonUriHandler.getInstance().params.get("SourcePackage");
-                String sourceClass = CanonUriHandler.getInstance().params.get("SourceClass");
-                String sourceVersion = CanonUriHandler.getInstance().params.get("Version");
+                String sourcePackage = ExternalUriHandler.getInstance().params.get("SourcePackage");
+                String sourceClass = ExternalUriHandler.getInstance().params.get("SourceClass");
+                String sourceVersion = ExternalUriHandler.getInstance().params.get("Version");
                 // The launch needs SourcePackage, SourceClass and Version all present. If any is
                 // missing, result stays false but reset() still runs.
                 if (cont == null || sourcePackage == null || sourceClass == null || sourceVersion == null) {
@@ -157,7 +157,7 @@ public class DisplayHelper {
             }
         }
 
-        CanonUriHandler.getInstance().reset();
+        ExternalUriHandler.getInstance().reset();
 
         return result;
     }

@@ -11,7 +11,7 @@ import jp.co.fenrovex.android.cnml.print.device.CNMLPrinter;
  */
 public class CnmlPrinterFactory implements DeviceFactory {
     @Override
-    public DeviceInfo createPrinter(HashMap<String, String> properties) {
+    public DeviceInfo createDevice(HashMap<String, String> properties) {
         return new CNMLPrinter(properties);
     }
 }

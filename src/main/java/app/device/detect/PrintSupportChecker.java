@@ -7,12 +7,12 @@ import java.util.Locale;
 
 import app.device.discovery.DeviceFilter;
 import app.device.discovery.DeviceInfo;
+import app.plist.ArrayHolderA;
+import app.plist.ArrayHolderE;
+import app.plist.ArrayHolderF;
 import app.plist.PlistParser;
 import app.plist.PlistParser.PlistArray;
 import app.plist.PlistParser.PlistNode;
-import app.plist.SupportedDeviceListHolder;
-import app.plist.SupportedPrefixListHolder;
-import app.plist.UnsupportedDeviceListHolder;
 
 /**
  * Checks run in this order. Print support is required. The unsupported list overrides the support
@@ -21,7 +21,7 @@ import app.plist.UnsupportedDeviceListHolder;
  */
 public class PrintSupportChecker implements DeviceFilter {
     @Override
-    public boolean isSupported(DeviceInfo device) {
+    public boolean accept(DeviceInfo device) {
         boolean matched = false;
         if (!device.isPrintSupport()) {
             return false;
@@ -29,40 +29,40 @@ public class PrintSupportChecker implements DeviceFilter {
         String modelName = device.getModelName();
         // Each list is parsed once and cached in a static holder. A missing or non-array plist
         // leaves it null, so it is retried on the next call.
-        if (UnsupportedDeviceListHolder.unsupportedList == null) {
+        if (ArrayHolderA.rootArray == null) {
             PlistNode plistNode = PlistParser.loadPlist("driver/plist/UnSupportDeviceList.plist");
             if (plistNode instanceof PlistArray) {
-                UnsupportedDeviceListHolder.unsupportedList = (PlistArray) plistNode;
+                ArrayHolderA.rootArray = (PlistArray) plistNode;
             }
         }
         // A null model name skips every list check.
-        if (UnsupportedDeviceListHolder.unsupportedList != null && modelName != null && UnsupportedDeviceListHolder.unsupportedList.indexOf(modelName) >= 0) {
+        if (ArrayHolderA.rootArray != null && modelName != null && ArrayHolderA.rootArray.indexOf(modelName) >= 0) {
             matched = true;
         }
         if (matched) {
             return false;
         }
-        if (SupportedDeviceListHolder.supportList == null) {
+        if (ArrayHolderE.rootArray == null) {
             PlistNode plistNode = PlistParser.loadPlist("driver/plist/SupportDeviceList.plist");
             if (plistNode instanceof PlistArray) {
-                SupportedDeviceListHolder.supportList = (PlistArray) plistNode;
+                ArrayHolderE.rootArray = (PlistArray) plistNode;
             }
         }
-        if (SupportedDeviceListHolder.supportList != null && modelName != null && SupportedDeviceListHolder.supportList.indexOf(modelName) >= 0) {
+        if (ArrayHolderE.rootArray != null && modelName != null && ArrayHolderE.rootArray.indexOf(modelName) >= 0) {
             return true;
         }
         // Devices not on the support list need BDL or BDL JPEG support to go further.
         if (!device.isBDLSupport() && !device.isBDLJpegSupport()) {
             return false;
         }
-        if (SupportedPrefixListHolder.supportPrefixList == null) {
+        if (ArrayHolderF.rootArray == null) {
             PlistNode plistNode = PlistParser.loadPlist("driver/plist/SupportPrefixList.plist");
             if (plistNode instanceof PlistArray) {
-                SupportedPrefixListHolder.supportPrefixList = (PlistArray) plistNode;
+                ArrayHolderF.rootArray = (PlistArray) plistNode;
             }
         }
-        if (SupportedPrefixListHolder.supportPrefixList != null && modelName != null) {
-            Iterator<Object> it = SupportedPrefixListHolder.supportPrefixList.items.iterator();
+        if (ArrayHolderF.rootArray != null && modelName != null) {
+            Iterator<Object> it = ArrayHolderF.rootArray.items.iterator();
             while (true) {
                 if (!it.hasNext()) {
                     break;

@@ -3,14 +3,14 @@ package app.device.detect;
 import android.util.SparseArray;
 
 /**
- * Supplies credentials, the request mode and an option set per index for a printer session.
+ * Supplies credentials, the page count and the page set (1-based index) for a printer session.
  */
 public interface PrinterSession {
-    SparseArray<Object> getOptions(int i);
+    SparseArray<Object> getPage(int i);
 
     String getPassword();
 
-    int getRequestMode();
+    int getPageCount();
 
     String getUserName();
 }

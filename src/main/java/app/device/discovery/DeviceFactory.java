@@ -12,5 +12,5 @@ public interface DeviceFactory {
      * @param hashMap 作成に適用されるデータ
      * @return デバイスオブジェクト
      */
-    DeviceInfo create(HashMap<String, String> hashMap);
+    DeviceInfo createDevice(HashMap<String, String> hashMap);
 }

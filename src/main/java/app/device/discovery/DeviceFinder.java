@@ -1,12 +1,14 @@
 package app.device.discovery;
 
-import app.image.ImageUtils;
+import app.cache.task.TaskExecutor;
+import app.core.AppLifecycle;
 import app.log.AppLog;
 import app.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Future;
 
 import jp.co.fenrovex.android.cnml.device.operation.CNMLFindOperation;
 import net.evdelin.IpFamily;
@@ -15,7 +17,7 @@ import net.evdelin.IpFamily;
  * デバイス検索処理
  *
  */
-public class DeviceFinder extends SearchOperationBase implements CNMLFindOperation.b_2, DeviceInfo.DeviceUpdateListener {
+public class DeviceFinder extends SearchOperationBase implements CNMLFindOperation.FindOperationListener, DeviceInfo.DeviceUpdateListener {
 
     /**
      * 自身のインスタンス
@@ -32,6 +34,9 @@ public class DeviceFinder extends SearchOperationBase implements CNMLFindOperati
     /** 検索モード */
     public IpFamily searchMode = IpFamily.ALL;
 
+    /** 実行中の探索 */
+    private Future<?> findFuture;
+
     /**
      * 指定したパラメータで検索処理を開始する
      * @param factory デバイス情報作成クラス
@@ -41,11 +46,11 @@ public class DeviceFinder extends SearchOperationBase implements CNMLFindOperati
     	// All four lists are emptied so that devices from an earlier search do not count as
     	// already found or already processing.
     	DeviceFinder proc = INSTANCE;
-    	proc.deviceFactory = factory;
-    	proc.keyListProvider = provider;
+    	proc.factory = factory;
+    	proc.listener = provider;
 		// Each list is guarded by its own monitor, which is the same lock the callbacks take.
-		synchronized (proc.foundDevices) {
-			proc.foundDevices.clear();
+		synchronized (proc.devices) {
+			proc.devices.clear();
 		}
 		synchronized (proc.processingDevices) {
 			proc.processingDevices.clear();
@@ -56,7 +61,14 @@ public class DeviceFinder extends SearchOperationBase implements CNMLFindOperati
 		synchronized (proc.processingDevicesV6) {
 			proc.processingDevicesV6.clear();
 		}
-		proc.deviceFilter = null;
+		proc.filter = null;
+		// 探索を開始（前回の探索は止める）
+		if (proc.findFuture != null) {
+			proc.findFuture.cancel(true);
+		}
+		CNMLFindOperation operation = new CNMLFindOperation(null, AppLifecycle.buildSnmpSettings());
+		operation.setReceiver(proc);
+		proc.findFuture = TaskExecutor.submit("FindManager", operation);
     }
 
     /**
@@ -64,8 +76,13 @@ public class DeviceFinder extends SearchOperationBase implements CNMLFindOperati
      */
     public static void stopSearch() {
     	DeviceFinder proc = INSTANCE;
-		synchronized (proc.foundDevices) {
-			proc.foundDevices.clear();
+		// 探索を中断（割り込みで終了する）
+		if (proc.findFuture != null) {
+			proc.findFuture.cancel(true);
+			proc.findFuture = null;
+		}
+		synchronized (proc.devices) {
+			proc.devices.clear();
 		}
 		synchronized (proc.processingDevices) {
 			proc.processingDevices.clear();
@@ -78,9 +95,9 @@ public class DeviceFinder extends SearchOperationBase implements CNMLFindOperati
 		}
     	// With the factory and provider cleared, late findOperationNotify calls return early and
     	// start no updates.
-    	proc.deviceFactory = null;
-    	proc.keyListProvider = null;
-    	proc.deviceFilter = null;
+    	proc.factory = null;
+    	proc.listener = null;
+    	proc.filter = null;
     }
 
     /**
@@ -90,6 +107,7 @@ public class DeviceFinder extends SearchOperationBase implements CNMLFindOperati
     public void findOperationFinishNotify(CNMLFindOperation operation, int errorCode) {
 		AppLog.logAt(3, this,"findOperationFinishNotify", "■デバイス探索完了");
 		synchronized (INSTANCE) {
+			INSTANCE.notifyAll();
 		}
 	}
 
@@ -103,8 +121,8 @@ public class DeviceFinder extends SearchOperationBase implements CNMLFindOperati
 			return;
 		}
 		// 必要な情報がそろってない場合は何もしない
-		DeviceFactory factory = this.deviceFactory;
-		KeyListProvider provider = this.keyListProvider;
+		DeviceFactory factory = this.factory;
+		KeyListProvider provider = this.listener;
 		if (deviceInfoMap == null || factory == null || provider == null) {
 			return;
 		}
@@ -135,8 +153,8 @@ public class DeviceFinder extends SearchOperationBase implements CNMLFindOperati
 		}
 		else {
 			// 既に一覧に登録済みなら終了
-			synchronized (foundDevices) {
-				int index = foundDevices.indexOf(device);
+			synchronized (devices) {
+				int index = devices.indexOf(device);
 		        AppLog.logMessage(2,this,"findOperationNotify","foundDevicesに登録済み - " + (index >= 0));
 				if (index >= 0) {
 					return;
@@ -183,10 +201,14 @@ public class DeviceFinder extends SearchOperationBase implements CNMLFindOperati
 
 		AppLog.logAt(3, this, "updateFinishNotify", StringUtil.newBuilder("デバイス更新完了 - ").append(device.getDeviceName()).append("（").append(device.getAddress()).append("） - ").append(errorCode).toString());
 
-		// Here the IPv6 test uses the device's own non-empty IPv6 address. If it disagrees with
-		// the list chosen in findOperationNotify, the device is not found below and the result is
-		// dropped.
-		if (!ImageUtils.isEmptyString(device.getIpv6Address())) {
+		// The list is the one findOperationNotify put this device object in, even when the update
+		// added or dropped its IPv6 address.
+		boolean isIPv6;
+		synchronized (processingDevicesV6) {
+			int v6Index = processingDevicesV6.indexOf(device);
+			isIPv6 = v6Index >= 0 && processingDevicesV6.get(v6Index) == device;
+		}
+		if (isIPv6) {
 			// IPv6アドレスの場合
 			synchronized (processingDevicesV6) {
 				// 処理中リストに無ければ何もしない
@@ -202,7 +224,7 @@ public class DeviceFinder extends SearchOperationBase implements CNMLFindOperati
 					return;
 				}
 				// フィルタで除外された場合は処理中リストに残したまま終了
-				DeviceFilter filter = deviceFilter;
+				DeviceFilter filter = this.filter;
 				// A rejected device stays in the processing list, so further notifications for it
 				// are ignored until the lists are cleared.
 				if (filter != null && !filter.accept(device)) {
@@ -223,6 +245,10 @@ public class DeviceFinder extends SearchOperationBase implements CNMLFindOperati
 				}
 				synchronized (INSTANCE) {
 					int mode = searchMode.value;
+					// 検索モードがIPv6を含む場合、発見を通知
+					if ((mode & IpFamily.IPV6.value) != 0) {
+						INSTANCE.notifyAll();
+					}
 				}
 				// 処理中リストから削除
 				processingDevicesV6.remove(index);
@@ -242,23 +268,27 @@ public class DeviceFinder extends SearchOperationBase implements CNMLFindOperati
 					return;
 				}
 				// フィルタで除外された場合は処理中リストに残したまま終了
-				DeviceFilter filter = deviceFilter;
+				DeviceFilter filter = this.filter;
 				if (filter != null && !filter.accept(device)) {
 					return;
 				}
 				// リストに登録
 				AppLog.logAt(3, this, "updateFinishNotify", "デバイス一覧に追加 - " + device.getDeviceName() + "（" + device.getAddress() + "）");
-				// The lock order is processingDevices, then foundDevices, as in the IPv6 branch.
-				synchronized (foundDevices) {
-					int foundIndex = foundDevices.indexOf(device);
+				// The lock order is processingDevices, then devices, as in the IPv6 branch.
+				synchronized (devices) {
+					int foundIndex = devices.indexOf(device);
 					if (foundIndex < 0) {
-						foundDevices.add(device);		// 新規追加
+						devices.add(device);		// 新規追加
 					} else {
-						foundDevices.set(foundIndex, device);	// 既存情報を差し替え
+						devices.set(foundIndex, device);	// 既存情報を差し替え
 					}
 				}
 				synchronized (INSTANCE) {
 					int mode = searchMode.value;
+					// 検索モードがIPv4を含む場合、発見を通知
+					if ((mode & IpFamily.IPV4.value) != 0) {
+						INSTANCE.notifyAll();
+					}
 				}
 				// 処理中リストから削除
 				processingDevices.remove(index);

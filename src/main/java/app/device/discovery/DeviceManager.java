@@ -124,6 +124,7 @@ public class DeviceManager
                    final List<DeviceInfo> devices) {
 
         synchronized (this) {
+            DeviceManager.saveRegisteredDevices();
         }
     }
 }

@@ -6,7 +6,13 @@ package app.device.discovery;
  */
 public class SearchParams {
 
+	public final String name;
+
 	public final String address;
+
+	public final boolean isSNMPv3;
+
+	public final boolean isTraceMode;
 
 	/**
 	 * コンストラクタ
@@ -19,7 +25,9 @@ public class SearchParams {
 			String address,
 			boolean isSNMPv3,
 			boolean isTraceMode) {
-		// Only the address is retained from the arguments.
+		this.name = name;
 		this.address = address;
+		this.isSNMPv3 = isSNMPv3;
+		this.isTraceMode = isTraceMode;
 	}
 }

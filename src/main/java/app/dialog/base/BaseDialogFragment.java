@@ -12,7 +12,7 @@ import java.util.concurrent.Future;
 /**
  * BaseDialogFragment
  */
-public class BaseDialogFragment extends a.i.a.b_2 {
+public class BaseDialogFragment extends androidx.fragment.app.DialogFragment {
 
     // Cancel状態
     /**
@@ -30,8 +30,12 @@ public class BaseDialogFragment extends a.i.a.b_2 {
 
     public boolean isFontCheck = false;
 
+    public boolean keepOpen = false;
+
+    public boolean hasCheckResult = false;
+
     /**
-     * This holds at most one pending check. Each P() replaces it.
+     * This holds at most one pending check. Each onResume() replaces it.
      */
     public Future<?> textCheckTask = null;
 
@@ -39,8 +43,8 @@ public class BaseDialogFragment extends a.i.a.b_2 {
     // Methods of DialogFragment
     // ***********************************************************************************************
     @Override
-    public void P() {
-        v0 = true;
+    public void onResume() {
+        super.onResume();
         if (AppState.isFeatureReady()) {
             // The previous check is cancelled before a new one is submitted. cancel(false) does
             // not interrupt a check that is already running.
@@ -50,19 +54,19 @@ public class BaseDialogFragment extends a.i.a.b_2 {
                 }
                 textCheckTask = null;
             }
-            if (S0 != null) {
-                View view = S0.getWindow().getDecorView();
+            if (getDialog() != null) {
+                View view = getDialog().getWindow().getDecorView();
 
                 int layoutTextId;
                 // TitleID 0 means no title, so the check gets a null title.
-                layoutTextId = W.getInt("TitleID", 0);
+                layoutTextId = getArguments().getInt("TitleID", 0);
 
                 String title = null;
                 if (layoutTextId != 0) {
-                    title = y(layoutTextId);
+                    title = getString(layoutTextId);
                 }
                 if (view != null) {
-                    // A check is submitted only when the feature is ready, S0 is non-null and the
+                    // A check is submitted only when the feature is ready, getDialog() is non-null and the
                     // decor view exists.
                     textCheckTask = TaskExecutor.submit("text_check", new OverlapTask(view, title, getClass().getSimpleName()));
                 }
@@ -72,9 +76,9 @@ public class BaseDialogFragment extends a.i.a.b_2 {
     }
 
     @Override
-    public void J() {
-        super.J();
-        // This drops any unfinished check after super.J(), so no task reference outlives this
+    public void onDestroy() {
+        super.onDestroy();
+        // This drops any unfinished check after super.onDestroy(), so no task reference outlives this
         // point.
         if (AppState.isFeatureReady()) {
             if (textCheckTask != null) {

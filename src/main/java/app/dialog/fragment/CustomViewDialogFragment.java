@@ -46,9 +46,9 @@ public class CustomViewDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public Dialog k0(final Bundle savedInstanceState) {
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
         // 動作フラグ
-        cancelRequested = false;
+        isCanceled = false;
         // 結果
         resultCode = 0;
         // ダイアログの自動クローズ無視フラグ
@@ -57,7 +57,7 @@ public class CustomViewDialogFragment extends BaseDialogFragment {
         hasCheckResult = false;
 
         // リスナー用のオブジェクトを取得します
-        Parcelable p = W.getParcelable("Listener");
+        Parcelable p = getArguments().getParcelable("Listener");
         // A listener is kept only if it implements CustomViewDialogListener; otherwise no
         // callbacks are made.
         if (p instanceof CustomViewDialogListener) {
@@ -65,19 +65,19 @@ public class CustomViewDialogFragment extends BaseDialogFragment {
         }
 
         // ダイアログ生成用引数を取得
-        final int titleId = W.getInt("TitleID", 0);
-        final String titleStr = W.getString("Title", null);
-        final int msgId = W.getInt("MessageID", 0);
-        final String msg = W.getString("Message", null);
-        final int positiveButtonId= W.getInt("PositiveButtonTitleID", 0);
-        final String positiveButtonStr = W.getString("PositiveButtonTitle", null);
-        final int negativeButtonId= W.getInt("NegativeButtonTitleID", 0);
-        final String negativeButtonStr = W.getString("NegativeButtonTitle", null);
-        final int contentView = W.getInt("ContentView");
-        final boolean closeBack = W.getBoolean("CloseBack");
-        final boolean canceledOnTouchOutside = W.getBoolean("CanceledOnTouchOutside");
+        final int titleId = getArguments().getInt("TitleID", 0);
+        final String titleStr = getArguments().getString("Title", null);
+        final int msgId = getArguments().getInt("MessageID", 0);
+        final String msg = getArguments().getString("Message", null);
+        final int positiveButtonId= getArguments().getInt("PositiveButtonTitleID", 0);
+        final String positiveButtonStr = getArguments().getString("PositiveButtonTitle", null);
+        final int negativeButtonId= getArguments().getInt("NegativeButtonTitleID", 0);
+        final String negativeButtonStr = getArguments().getString("NegativeButtonTitle", null);
+        final int contentView = getArguments().getInt("ContentView");
+        final boolean closeBack = getArguments().getBoolean("CloseBack");
+        final boolean canceledOnTouchOutside = getArguments().getBoolean("CanceledOnTouchOutside");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(i());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Title, message and buttons each prefer a non-zero resource ID over a plain string.
         if (0 != titleId) {
@@ -92,7 +92,7 @@ public class CustomViewDialogFragment extends BaseDialogFragment {
             builder.setMessage(msg);
         }
 
-        // The first button or cancel to fire wins: cancelRequested latches, so resultCode is set
+        // The first button or cancel to fire wins: isCanceled latches, so resultCode is set
         // once. 1 is positive, 2 negative or cancel.
         if (0 != positiveButtonId) {
             // ダイアログ識別子がIDで設定されている場合
@@ -101,8 +101,8 @@ public class CustomViewDialogFragment extends BaseDialogFragment {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     // 動作フラグが未だ動作していない場合
-                    if (!cancelRequested) {
-                        cancelRequested = true;
+                    if (!isCanceled) {
+                        isCanceled = true;
                         resultCode = 1;
                     }
                 }
@@ -115,8 +115,8 @@ public class CustomViewDialogFragment extends BaseDialogFragment {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         // 動作フラグが未だ動作していない場合
-                        if (!cancelRequested) {
-                            cancelRequested = true;
+                        if (!isCanceled) {
+                            isCanceled = true;
                             resultCode = 1;
                         }
                     }
@@ -132,8 +132,8 @@ public class CustomViewDialogFragment extends BaseDialogFragment {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     // 動作フラグが未だ動作していない場合
-                    if (!cancelRequested) {
-                        cancelRequested = true;
+                    if (!isCanceled) {
+                        isCanceled = true;
                         resultCode = 2;
                     }
                 }
@@ -146,8 +146,8 @@ public class CustomViewDialogFragment extends BaseDialogFragment {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         // 動作フラグが未だ動作していない場合
-                        if (!cancelRequested) {
-                            cancelRequested = true;
+                        if (!isCanceled) {
+                            isCanceled = true;
                             resultCode = 2;
                         }
                     }
@@ -158,7 +158,7 @@ public class CustomViewDialogFragment extends BaseDialogFragment {
         // When 0, no custom view is set and only title, message and buttons are shown.
         if (0 != contentView) {
             LayoutInflater inflater = (LayoutInflater)
-                    i().getSystemService(
+                    getActivity().getSystemService(
                             Context.LAYOUT_INFLATER_SERVICE);
 
             // Inflated with no parent, so the layout's root gets no parent-based layout
@@ -180,14 +180,14 @@ public class CustomViewDialogFragment extends BaseDialogFragment {
             public void onShow(final DialogInterface arg0) {
 
                 // 動作フラグ・結果を初期化
-                cancelRequested = false;
+                isCanceled = false;
                 // Reset when shown so earlier state is not reported.
                 resultCode = 0;
 
                 if (null != listener) {
                     // 汎用ダイアログ
                     // 汎用ダイアログ通知
-                    listener.onShown(q0, dialog);
+                    listener.onShown(getTag(), dialog);
                 }
             }
         });
@@ -254,20 +254,16 @@ public class CustomViewDialogFragment extends BaseDialogFragment {
 
     @Override
     public void onDismiss(final DialogInterface dialog) {
-        // ダイアログが開いていたら
-        if (!T0) {
-            // ダイアログを閉じる
-            j0(true);
-        }
+        super.onDismiss(dialog);
 
         // 動作フラグの初期化
-        cancelRequested = false;
+        isCanceled = false;
 
         // ダイアログ終了結果通知
-        if (null != listener && null != q0) {
-            // The listener is told only when both it and q0 are non-null, after cancelRequested is
+        if (null != listener && null != getTag()) {
+            // The listener is told only when both it and getTag() are non-null, after isCanceled is
             // cleared for a later showing.
-            listener.onResult(q0, resultCode);
+            listener.onResult(getTag(), resultCode);
         }
     }
 
@@ -281,16 +277,16 @@ public class CustomViewDialogFragment extends BaseDialogFragment {
     @Override
     public void onCancel(final DialogInterface dialog) {
         // 動作フラグが未だ動作していない場合
-        if (cancelRequested) {
+        if (isCanceled) {
             return;
         }
         // A cancel after a button already latched leaves that button's result in place.
-        cancelRequested = true;
+        isCanceled = true;
         resultCode = 2;
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
     }
 }

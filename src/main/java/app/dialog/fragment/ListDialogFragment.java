@@ -46,15 +46,15 @@ public class ListDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public Dialog k0(final Bundle savedInstanceState) {
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
         // 動作フラグ
-        cancelRequested = false;
+        isCanceled = false;
 
         // 結果
         resultCode = 0;
 
         // リスナー用のオブジェクトを取得します
-        Parcelable p = W.getParcelable("Listener");
+        Parcelable p = getArguments().getParcelable("Listener");
         // A listener is kept only if it implements ListDialogListener; otherwise no callbacks are
         // made.
         if (p instanceof ListDialogListener) {
@@ -62,18 +62,18 @@ public class ListDialogFragment extends BaseDialogFragment {
         }
 
         // ダイアログ生成用引数を取得
-        final int titleId = W.getInt("TitleID", 0);
-        final String titleStr = W.getString("Title", null);
-        final int positiveButtonId= W.getInt("PositiveButtonTitleID", 0);
-        final String positiveButtonStr = W.getString("PositiveButtonTitle", null);
-        final int negativeButtonId= W.getInt("NegativeButtonTitleID", 0);
-        final String negativeButtonStr = W.getString("NegativeButtonTitle", null);
-        final String[] listStr = W.getStringArray("ListStrings");
-        final int defaultSelectRow = W.getInt("DefaultSelectNum", 0);
-        final int listStyle = W.getInt("ListStyle", 0);
+        final int titleId = getArguments().getInt("TitleID", 0);
+        final String titleStr = getArguments().getString("Title", null);
+        final int positiveButtonId= getArguments().getInt("PositiveButtonTitleID", 0);
+        final String positiveButtonStr = getArguments().getString("PositiveButtonTitle", null);
+        final int negativeButtonId= getArguments().getInt("NegativeButtonTitleID", 0);
+        final String negativeButtonStr = getArguments().getString("NegativeButtonTitle", null);
+        final String[] listStr = getArguments().getStringArray("ListStrings");
+        final int defaultSelectRow = getArguments().getInt("DefaultSelectNum", 0);
+        final int listStyle = getArguments().getInt("ListStyle", 0);
 
         // ビルダー
-        AlertDialog.Builder builder = new AlertDialog.Builder(i());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // A non-zero title ID wins over the title string.
         if (0 != titleId) {
@@ -84,7 +84,7 @@ public class ListDialogFragment extends BaseDialogFragment {
             builder.setTitle(titleStr);
         }
 
-        // The first button, item tap or cancel wins through the cancelRequested latch; 1 is
+        // The first button, item tap or cancel wins through the isCanceled latch; 1 is
         // positive or item chosen, 2 negative or cancel.
         if (0 != positiveButtonId) {
             // ダイアログ識別子がIDで設定されている場合
@@ -93,8 +93,8 @@ public class ListDialogFragment extends BaseDialogFragment {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     // 動作フラグが未だ動作していない場合
-                    if (!cancelRequested) {
-                        cancelRequested = true;
+                    if (!isCanceled) {
+                        isCanceled = true;
                         resultCode = 1;
                     }
                 }
@@ -107,8 +107,8 @@ public class ListDialogFragment extends BaseDialogFragment {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         // 動作フラグが未だ動作していない場合
-                        if (!cancelRequested) {
-                            cancelRequested = true;
+                        if (!isCanceled) {
+                            isCanceled = true;
                             resultCode = 1;
                         }
                     }
@@ -123,8 +123,8 @@ public class ListDialogFragment extends BaseDialogFragment {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     // 動作フラグが未だ動作していない場合
-                    if (!cancelRequested) {
-                        cancelRequested = true;
+                    if (!isCanceled) {
+                        isCanceled = true;
                         resultCode = 2;
                     }
                 }
@@ -137,8 +137,8 @@ public class ListDialogFragment extends BaseDialogFragment {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         // 動作フラグが未だ動作していない場合
-                        if (!cancelRequested) {
-                            cancelRequested = true;
+                        if (!isCanceled) {
+                            isCanceled = true;
                             resultCode = 2;
                         }
                     }
@@ -157,10 +157,10 @@ public class ListDialogFragment extends BaseDialogFragment {
                     public void onClick(final DialogInterface dialog, final int which) {
                         // A plain-list tap records result 1 with the tapped index; AlertDialog
                         // closes itself after such a tap.
-                        if (cancelRequested) {
+                        if (isCanceled) {
                             return;
                         }
-                        cancelRequested = true;
+                        isCanceled = true;
                         resultCode = 1;
 
                         // 選択された位置を格納
@@ -182,10 +182,10 @@ public class ListDialogFragment extends BaseDialogFragment {
                 builder.setSingleChoiceItems(listStr, selectedIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
-                        if (cancelRequested) {
+                        if (isCanceled) {
                             return;
                         }
-                        cancelRequested = true;
+                        isCanceled = true;
                         resultCode = 1;
 
                         // 選択された位置を格納
@@ -209,13 +209,13 @@ public class ListDialogFragment extends BaseDialogFragment {
             @Override
             public void onShow(final DialogInterface dialog) {
                 // 動作フラグ・結果を初期化
-                cancelRequested = false;
+                isCanceled = false;
                 // selectedIndex is not reset here; it keeps the default row or an earlier choice.
                 resultCode = 0;
 
-                if (null != listener && null != q0) {
+                if (null != listener && null != getTag()) {
                     // リストダイアログ通知
-                    listener.onShown(q0, ListDialogFragment.this.dialog);
+                    listener.onShown(getTag(), ListDialogFragment.this.dialog);
                 }
             }
         });
@@ -225,20 +225,16 @@ public class ListDialogFragment extends BaseDialogFragment {
 
     @Override
     public void onDismiss(final DialogInterface dialog) {
-        // ダイアログが開いていたら
-        if (!T0) {
-            // ダイアログを閉じる
-            j0(true);
-        }
+        super.onDismiss(dialog);
 
         // 動作フラグの初期化
-        cancelRequested = false;
+        isCanceled = false;
 
         // ダイアログ終了結果通知
-        if (null != listener && null != q0) {
+        if (null != listener && null != getTag()) {
             // selectedIndex is sent with every result, including 2, where it still holds the
             // default or an earlier value.
-            listener.onResult(q0, resultCode, selectedIndex);
+            listener.onResult(getTag(), resultCode, selectedIndex);
         }
     }
 
@@ -287,15 +283,15 @@ public class ListDialogFragment extends BaseDialogFragment {
         if (0 != listStyle) {
             args.putInt("ListStyle", listStyle);
         }
-        f.d0(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public void onCancel(final DialogInterface dialog) {
         // 動作フラグが未だ動作していない場合
-        if (!cancelRequested) {
-            cancelRequested = true;
+        if (!isCanceled) {
+            isCanceled = true;
             // A cancel after a button or item already latched keeps that result and index.
             resultCode = 2;
         }

@@ -47,9 +47,9 @@ public class MessageDialogFragment extends BaseDialogFragment {
      * earlier result.
      */
     @Override
-    public Dialog k0(final Bundle savedInstanceState) {
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
         // 動作フラグ
-        cancelRequested = false;
+        isCanceled = false;
         // 結果
         resultCode = 0;
         // ダイアログの自動クローズ無視フラグ
@@ -58,7 +58,7 @@ public class MessageDialogFragment extends BaseDialogFragment {
         hasCheckResult = false;
 
         // リスナー用のオブジェクトを取得します
-        Parcelable p = W.getParcelable("Listener");
+        Parcelable p = getArguments().getParcelable("Listener");
         // A listener is kept only if it implements MessageDialogListener; otherwise no onShown or
         // onResult calls are made.
         if (p instanceof MessageDialogListener) {
@@ -66,15 +66,15 @@ public class MessageDialogFragment extends BaseDialogFragment {
         }
 
         // ダイアログ生成用引数を取得
-        final int msgId = W.getInt("MessageID", 0);
-        final String msg = W.getString("Message", null);
-        final int positiveButtonId= W.getInt("PositiveButtonTitleID", 0);
-        final String positiveButtonStr = W.getString("PositiveButtonTitle", null);
-        final int negativeButtonId= W.getInt("NegativeButtonTitleID", 0);
-        final String negativeButtonStr = W.getString("NegativeButtonTitle", null);
-        final boolean closeBack = W.getBoolean("CloseBack");
+        final int msgId = getArguments().getInt("MessageID", 0);
+        final String msg = getArguments().getString("Message", null);
+        final int positiveButtonId= getArguments().getInt("PositiveButtonTitleID", 0);
+        final String positiveButtonStr = getArguments().getString("PositiveButtonTitle", null);
+        final int negativeButtonId= getArguments().getInt("NegativeButtonTitleID", 0);
+        final String negativeButtonStr = getArguments().getString("NegativeButtonTitle", null);
+        final boolean closeBack = getArguments().getBoolean("CloseBack");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(i());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // A resource ID wins over a plain string; 0 means no ID was given, and with neither the
         // dialog has no message.
@@ -84,7 +84,7 @@ public class MessageDialogFragment extends BaseDialogFragment {
             builder.setMessage(msg);
         }
 
-        // The first button or cancel to fire wins: cancelRequested latches, so later events cannot
+        // The first button or cancel to fire wins: isCanceled latches, so later events cannot
         // overwrite resultCode. Codes are 1 positive, 2 negative or cancel, 0 none.
         if (0 != positiveButtonId) {
             // ダイアログ識別子がIDで設定されている場合
@@ -93,8 +93,8 @@ public class MessageDialogFragment extends BaseDialogFragment {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     // 動作フラグが未だ動作していない場合
-                    if (!cancelRequested) {
-                        cancelRequested = true;
+                    if (!isCanceled) {
+                        isCanceled = true;
                         resultCode = 1;
                     }
                 }
@@ -107,8 +107,8 @@ public class MessageDialogFragment extends BaseDialogFragment {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         // 動作フラグが未だ動作していない場合
-                        if (!cancelRequested) {
-                            cancelRequested = true;
+                        if (!isCanceled) {
+                            isCanceled = true;
                             resultCode = 1;
                         }
                     }
@@ -124,8 +124,8 @@ public class MessageDialogFragment extends BaseDialogFragment {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     // 動作フラグが未だ動作していない場合
-                    if (!cancelRequested) {
-                        cancelRequested = true;
+                    if (!isCanceled) {
+                        isCanceled = true;
                         resultCode = 2;
                     }
                 }
@@ -138,8 +138,8 @@ public class MessageDialogFragment extends BaseDialogFragment {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         // 動作フラグが未だ動作していない場合
-                        if (!cancelRequested) {
-                            cancelRequested = true;
+                        if (!isCanceled) {
+                            isCanceled = true;
                             resultCode = 2;
                         }
                     }
@@ -161,7 +161,7 @@ public class MessageDialogFragment extends BaseDialogFragment {
             public void onShow(final DialogInterface arg0) {
 
                 // 動作フラグ・結果を初期化
-                cancelRequested = false;
+                isCanceled = false;
                 // Reset when shown so that nothing left over from before the dialog became visible
                 // is reported.
                 resultCode = 0;
@@ -169,7 +169,7 @@ public class MessageDialogFragment extends BaseDialogFragment {
                 if (null != listener) {
                     // メッセージダイアログ
                     // メッセージダイアログ通知
-                    listener.onShown(q0, dialog);
+                    listener.onShown(getTag(), dialog);
                 }
             }
         });
@@ -236,20 +236,16 @@ public class MessageDialogFragment extends BaseDialogFragment {
 
     @Override
     public void onDismiss(final DialogInterface dialog) {
-        // ダイアログが開いていたら
-        if (!T0) {
-            // ダイアログを閉じる
-            j0(true);
-        }
+        super.onDismiss(dialog);
 
         // 動作フラグの初期化
-        cancelRequested = false;
+        isCanceled = false;
 
         // ダイアログ終了結果通知
-        if (null != listener && null != q0) {
-            // cancelRequested was cleared above so a later showing starts unlatched; the listener
-            // is told only when q0 is non-null too.
-            listener.onResult(q0, resultCode);
+        if (null != listener && null != getTag()) {
+            // isCanceled was cleared above so a later showing starts unlatched; the listener
+            // is told only when getTag() is non-null too.
+            listener.onResult(getTag(), resultCode);
         }
     }
 
@@ -293,7 +289,7 @@ public class MessageDialogFragment extends BaseDialogFragment {
         }
         args.putBoolean("CloseBack", closeBack);
 
-        f.d0(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -323,16 +319,16 @@ public class MessageDialogFragment extends BaseDialogFragment {
         // A dialog built from strings can always be closed with Back.
         args.putBoolean("CloseBack", true);
 
-        f.d0(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public void onCancel(final DialogInterface dialog) {
         // 動作フラグが未だ動作していない場合
-        if (!cancelRequested) {
+        if (!isCanceled) {
             // A cancel arriving after a button already latched keeps that button's result.
-            cancelRequested = true;
+            isCanceled = true;
             resultCode = 2;
         }
     }

@@ -16,7 +16,7 @@ import app.dialog.base.BaseDialogFragment;
 public class ProgressDialogFragment extends BaseDialogFragment {
 
     /**
-     * Callbacks keyed by the fragment's q0 value. onDialogShow receives the ProgressDialog itself.
+     * Callbacks keyed by the fragment's getTag() value. onDialogShow receives the ProgressDialog itself.
      * onDialogDismiss receives resultCode as last set: 2 after a cancel, otherwise whatever it was
      * reset to on show.
      */
@@ -30,7 +30,7 @@ public class ProgressDialogFragment extends BaseDialogFragment {
     public ProgressDialog progressDialog = null;
 
     @Override
-    public Dialog k0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // The state is reset on every call, even when the existing dialog is returned further
         // down.
@@ -38,7 +38,7 @@ public class ProgressDialogFragment extends BaseDialogFragment {
         resultCode = Activity.RESULT_CANCELED;
 
         Parcelable parcelable;
-        parcelable = W.getParcelable("Listener");
+        parcelable = getArguments().getParcelable("Listener");
         // A missing or non-Listener value leaves listener unchanged, so a listener from an earlier
         // call is kept.
         if (parcelable instanceof Listener) {
@@ -46,19 +46,19 @@ public class ProgressDialogFragment extends BaseDialogFragment {
         }
 
         String title;
-        title = W.getString("Title", null);
+        title = getArguments().getString("Title", null);
 
         String message;
-        message = W.getString("Message", null);
+        message = getArguments().getString("Message", null);
 
         String negativeButtonTitle;
-        negativeButtonTitle = W.getString("NegativeButtonTitle", null);
+        negativeButtonTitle = getArguments().getString("NegativeButtonTitle", null);
 
         int max;
-        max = W.getInt("Max");
+        max = getArguments().getInt("Max");
 
         boolean isSpiner;
-        isSpiner = W.getBoolean("ProgressStyle");
+        isSpiner = getArguments().getBoolean("ProgressStyle");
 
         // An existing dialog is reused as is. The title, message, button, style and max read above
         // are not applied to it.
@@ -66,7 +66,7 @@ public class ProgressDialogFragment extends BaseDialogFragment {
             return progressDialog;
         }
 
-        progressDialog = new ProgressDialog(i());
+        progressDialog = new ProgressDialog(getActivity());
 
         // タイトル
         if (title != null) {
@@ -96,7 +96,7 @@ public class ProgressDialogFragment extends BaseDialogFragment {
                             resultCode = 2;
 
                             if (listener != null) {
-                                listener.onDialogCancel(q0);
+                                listener.onDialogCancel(getTag());
                             }
             }});
         }
@@ -120,8 +120,8 @@ public class ProgressDialogFragment extends BaseDialogFragment {
                 // Each show starts as not canceled, so an earlier cancel does not carry over.
                 isCanceled = false;
                 resultCode = Activity.RESULT_CANCELED;
-                if (listener != null && q0 != null) {
-                    listener.onDialogShow(q0, progressDialog);
+                if (listener != null && getTag() != null) {
+                    listener.onDialogShow(getTag(), progressDialog);
                 }
             }
         });
@@ -137,25 +137,23 @@ public class ProgressDialogFragment extends BaseDialogFragment {
     public void onCancel(DialogInterface dialog) {
         // This sets the same code as the negative button, but isCanceled is not set here.
         resultCode = 2;
-        if (listener != null && q0 != null) {
-            listener.onDialogCancel(q0);
+        if (listener != null && getTag() != null) {
+            listener.onDialogCancel(getTag());
         }
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (!T0) {
-            j0(true);
-        }
+        super.onDismiss(dialog);
 
         isCanceled = false;
-        // Clearing the field makes the next k0 build a new dialog instead of returning this
+        // Clearing the field makes the next onCreateDialog build a new dialog instead of returning this
         // dismissed one.
         progressDialog =  null;
 
         // The dismiss report always comes after any cancel report, carrying resultCode.
-        if (listener != null && q0 != null) {
-            listener.onDialogDismiss(q0, resultCode);
+        if (listener != null && getTag() != null) {
+            listener.onDialogDismiss(getTag(), resultCode);
         }
     }
 }

@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Copies each listed URI into the directory from StorageDirs.getDirectory(8) and reports to
- * PrintJobStarter.callback. When listener is set it must be a PrintJobStarter, or the cast in run
+ * PrintJobStarter.listener. When listener is set it must be a PrintJobStarter, or the cast in run
  * throws.
  */
 public class ImageSaveTask extends CancelableTask {
@@ -151,7 +151,7 @@ public class ImageSaveTask extends CancelableTask {
         boolean isError = false;
         String filePath;
 
-        List<Object> results = new ArrayList<Object>();
+        List<DocumentBase<?>> results = new ArrayList<DocumentBase<?>>();
 
         // When there is no destination or allNull(uris) holds, no file is touched and the callback
         // gets 1 with null results.
@@ -165,12 +165,12 @@ public class ImageSaveTask extends CancelableTask {
         if (isError) {
             if (null != listener) {
                 final PrintJobStarter starter = (PrintJobStarter) listener;
-                // currentTask is cleared only when a listener is set; with no listener nothing is
+                // pendingJob is cleared only when a listener is set; with no listener nothing is
                 // reported at all.
-                PrintJobStarter.currentTask = null;
-                final PrintJobStarter.Callback callback = PrintJobStarter.callback;
+                PrintJobStarter.pendingJob = null;
+                final PrintJobStarter.JobListener callback = PrintJobStarter.listener;
                 if (null != callback) {
-                    callback.onSaveFinished(starter, 1, null);
+                    callback.onJobResult(starter, 1, null);
                 }
             }
         } else {
@@ -283,10 +283,10 @@ public class ImageSaveTask extends CancelableTask {
 
             if (null != listener) {
                 final PrintJobStarter starter = (PrintJobStarter) listener;
-                PrintJobStarter.currentTask = null;
-                final PrintJobStarter.Callback callback = PrintJobStarter.callback;
+                PrintJobStarter.pendingJob = null;
+                final PrintJobStarter.JobListener callback = PrintJobStarter.listener;
                 if (null != callback) {
-                    callback.onSaveFinished(starter, result, results);
+                    callback.onJobResult(starter, result, results);
                 }
             }
         }

@@ -1,6 +1,6 @@
 package app.image.cache;
 
-import app.image.m;
+import app.image.ImageUtils;
 
 import androidx.collection.LruCache;
 
@@ -17,9 +17,8 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.util.SparseArray;
 
-import shared.util.text.builder.StringUtil;
+import app.util.StringUtil;
 
-import java.io.IOException;
 
 import jp.co.fenrovex.android.cnml.common.CNMLUtil;
 
@@ -39,10 +38,10 @@ public class ImageCache {
             return null;
         }
 
-        String source = m.u(params, 8);
-        int imageWidth = m.n(params, 5);
-        int imageHeight = m.n(params, 6);
-        int inputType = m.o(params, 7, 0);
+        String source = ImageUtils.getStringOrNull(params, 8);
+        int imageWidth = ImageUtils.loadImageSizeDefault(params, 5);
+        int imageHeight = ImageUtils.loadImageSizeDefault(params, 6);
+        int inputType = ImageUtils.loadImageSize(params, 7, 0);
         Bitmap result = null;
 
         // Decoding needs a source and positive recorded dimensions; otherwise the result stays
@@ -60,9 +59,9 @@ public class ImageCache {
                 // Only input types 100 and 201 pass a uri, each read from a different key; other
                 // types pass null.
                 if (inputType == 100) {
-                    uri = m.u(params, 3);
+                    uri = ImageUtils.getStringOrNull(params, 3);
                 } else if (inputType == 201) {
-                    uri = m.u(params, 2);
+                    uri = ImageUtils.getStringOrNull(params, 2);
                 }
 
                 boolean swapChannels = true;
@@ -132,7 +131,7 @@ public class ImageCache {
             try {
                 int maxCount = 2048;
                 diskCache = new DiskImageCache(dir, maxCount);
-            } catch (IOException e) {
+            } catch (RuntimeException e) {
                 // On failure the field stays null, so a later initCaches call retries.
                 AppLog.logThrowable(e);
             }
@@ -145,7 +144,7 @@ public class ImageCache {
             try {
                 int maxCount = 20;
                 thumbnailDiskCache = new DiskImageCache(dir, maxCount);
-            } catch (IOException e) {
+            } catch (RuntimeException e) {
                 AppLog.logThrowable(e);
             }
         }
@@ -232,7 +231,7 @@ public class ImageCache {
      * The type argument is ignored; only the input type stored under key 7 decides.
      */
     public boolean isTransformable(SparseArray<Object> params, int type) {
-        int inputType = m.o(params, 7, 0);
+        int inputType = ImageUtils.loadImageSize(params, 7, 0);
         return FileUtils.isOfficeFormat(inputType);
     }
 
@@ -252,7 +251,7 @@ public class ImageCache {
      * defaultInstance must be non-null because its class name is logged.
      */
     public static ImageCache initInstance(ImageCache defaultInstance) {
-        StringBuilder message = StringUtil.startBuilder("instance = ");
+        StringBuilder message = StringUtil.newBuilder("instance = ");
 
         ImageCache currentInstance = instance;
         String currentName = (currentInstance != null)
@@ -298,8 +297,8 @@ public class ImageCache {
             return null;
         }
 
-        int primaryId = m.o(params, 1, -1);
-        int secondaryId = m.n(params, 9);
+        int primaryId = ImageUtils.loadImageSize(params, 1, -1);
+        int secondaryId = ImageUtils.loadImageSizeDefault(params, 9);
         String extraKey = getExtraKey(params, type);
 
         if (primaryId >= 0 && secondaryId >= 0) {
@@ -433,7 +432,7 @@ public class ImageCache {
 
         int orientation = 1;
         if (params != null) {
-            String path = m.u(params, 8);
+            String path = ImageUtils.getStringOrNull(params, 8);
             // When params are null, orientation stays 1, which needs no rotation.
             orientation = MediaFileUtils.getExifOrientation(path);
         }

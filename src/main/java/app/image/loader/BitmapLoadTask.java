@@ -46,7 +46,7 @@ public class BitmapLoadTask extends CancelableTask {
             if (super.isCanceled()) {
                 return;
             }
-            ImageCache ic = ImageCache.getInstance();
+            ImageCache ic = ImageCache.getInstance2();
             SparseArray<Object> params = this.request.params;
             BitmapHolder holder = null;
             // A request that is not transformable leaves holder null and is logged and reported as
@@ -55,10 +55,10 @@ public class BitmapLoadTask extends CancelableTask {
                 String key = ic.createCacheKey(params, this.mode);
                 Bitmap bitmap = null;
                 if (key != null) {
-                    bitmap = ic.findBitmap(key, this.mode);
+                    bitmap = ic.getCached(key, this.mode);
                     if (bitmap == null) {
                         // On a cache miss, fall back to building the bitmap.
-                        bitmap = ic.findOrCreateBitmap(params, key, this.mode);
+                        bitmap = ic.createThumbnail(params, key, this.mode);
                     }
                 }
                 if (bitmap != null) {

@@ -1,7 +1,6 @@
 package app.print.cache;
 
-import a.c.f;
-import app.image.m;
+import app.image.ImageUtils;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -18,7 +17,6 @@ import app.print.cache.logical.CNMLPrintLayouter;
 import print.memory.MemoryReporter;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -74,14 +72,14 @@ public class PrintCache extends ImageCache {
         }
 
         // The null check lets a later initCaches retry creation after a failed attempt. Without
-        // external storage, or after an IOException, diskCache2 stays null and purpose 2 bitmaps
+        // external storage, or after a failure, diskCache2 stays null and purpose 2 bitmaps
         // live only in memory.
         if (this.diskCache2 == null) {
             if (MediaFileUtils.isExternalStorageAvailable(false)) {
                 String path = StorageDirs.getDirectory(5);
                 try {
                     this.diskCache2 = new DiskImageCache(path, -1);
-                } catch (IOException e) {
+                } catch (RuntimeException e) {
                     AppLog.logThrowable(e);
                 }
             }
@@ -97,7 +95,7 @@ public class PrintCache extends ImageCache {
         // new instances.
         this.memoryCache = null;
         this.diskCache = null;
-        this.thumbnailCache = null;
+        this.thumbnailDiskCache = null;
         this.memoryCache2 = null;
         this.diskCache2 = null;
     }
@@ -198,9 +196,9 @@ public class PrintCache extends ImageCache {
 
         // Only memory layers are cleared. Disk copies stay, so getCached with purpose 2 can still
         // return a bitmap from diskCache2.
-        f<String, Bitmap> memory = this.memoryCache;
+        androidx.collection.LruCache<String, Bitmap> memory = this.memoryCache;
         if (memory != null) {
-            memory.e(-1);
+            memory.trimToSize(-1);
         }
         LruCache<String, Bitmap> memory2 = this.memoryCache2;
         if (memory2 != null) {
@@ -294,7 +292,7 @@ public class PrintCache extends ImageCache {
         // transformable when the inherited check says no. Locale.ENGLISH keeps lowercasing
         // independent of the device locale.
         if (!ret && purpose == 2) {
-            String path = m.u(info, 8);
+            String path = ImageUtils.getStringOrNull(info, 8);
 
             if (path != null) {
                 String lc = path.toLowerCase(Locale.ENGLISH);
@@ -437,13 +435,13 @@ public class PrintCache extends ImageCache {
                         // pageIndex is 1-based when passed to getTransformMatrix.
                         pageIndex++;
                         if (targetInfo != null) {
-                            String imagePath = m.v(targetInfo, 8, null);
+                            String imagePath = ImageUtils.getStringValue(targetInfo, 8, null);
                             if (imagePath != null) {
                                 File file = new File(imagePath);
                                 if (file.isFile() && file.canRead()) {
                                     // Width and height default to 0 when absent from info.
-                                    int imageWidth = m.o(targetInfo, 5, 0);
-                                    int imageHeight = m.o(targetInfo, 6, 0);
+                                    int imageWidth = ImageUtils.loadImageSize(targetInfo, 5, 0);
+                                    int imageHeight = ImageUtils.loadImageSize(targetInfo, 6, 0);
                                     int orientation = MediaFileUtils.getExifOrientation(imagePath);
 
                                     Matrix matrix = layouter.getTransformMatrix(imageWidth, imageHeight, orientation, pageIndex, true);

@@ -41,7 +41,7 @@ public class ExternalUriHandler extends UploadUriChecker {
 	 * does not matter.
 	 */
 	@Override
-	public boolean isSupportedCode(int code) {
+	public boolean isAccepted(int code) {
 		ArrayList<Integer> codes = new ArrayList<>();
 		codes.add(100);
 		codes.add(105);
@@ -93,24 +93,24 @@ public class ExternalUriHandler extends UploadUriChecker {
 				}
 
 				// 行き先選択モデルをクリア
-				if (deviceInfo.equals(DeviceManager.currentDevice)) {
-					DeviceManager.currentDevice = null;
+				if (deviceInfo.equals(DeviceManager.defaultDevice)) {
+					DeviceManager.defaultDevice = null;
 				}
 
-				DeviceManager.updateState();
+				DeviceManager.saveRegisteredDevices();
 			}
 		}
 		
 		// 選択中の機器がない場合は末尾の機器を選択
-		if (DeviceManager.currentDevice == null) {
+		if (DeviceManager.defaultDevice == null) {
 			ArrayList<DeviceInfo> tmpDevices = new ArrayList<DeviceInfo>(DeviceManager.devices);
 			if (tmpDevices.size() > 0) {
 				
 				DeviceInfo portraitDevice = tmpDevices.get(tmpDevices.size() - 1);
 
-				DeviceInfo oldDevice = DeviceManager.currentDevice;
+				DeviceInfo oldDevice = DeviceManager.defaultDevice;
 
-				DeviceManager.selectDevice(portraitDevice);
+				DeviceManager.registerDefaultDevice(portraitDevice);
 			}
 		}
 	}
@@ -128,7 +128,7 @@ public class ExternalUriHandler extends UploadUriChecker {
 		String action = intent.getAction();
 
 		// The action is stored even for actions that return early below.
-		AppState.action = action;
+		AppState.versionText = action;
 		
 		if (Intent.ACTION_SEND.equals(action) || 
 				Intent.ACTION_VIEW.equals(action)) {
@@ -213,9 +213,9 @@ public class ExternalUriHandler extends UploadUriChecker {
 
 		}
 		else {
-			// Other actions are handled only when they contain "UFOMA_SHORTCUT". Otherwise the
-			// method returns before retryCount is set to 1.
-			if (!action.contains("UFOMA_SHORTCUT")) {
+			// Other actions are handled only when they contain "UFOMA_SHORTCUT". Otherwise, and for
+			// an intent without action, the method returns before retryCount is set to 1.
+			if (action == null || !action.contains("UFOMA_SHORTCUT")) {
 				return;
 			}
 		}

@@ -55,8 +55,8 @@ public class PrintJobStarter implements ImageSaveTask.SaveListener {
             return 1;
         }
 
-        // pendingFiles is cleared before the new save task is submitted.
-        AppState.pendingFiles = null;
+        // pendingTasks is cleared before the new save task is submitted.
+        AppState.pendingTasks = null;
         ImageSaveTask getter = new ImageSaveTask(uris);
 
         getter.listener = instance;

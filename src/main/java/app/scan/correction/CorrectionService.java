@@ -15,7 +15,7 @@ import jp.co.fenrovex.android.cnml.gst.operation.CNMLGSTCorrectBrightnessOperati
 public class CorrectionService implements CorrectionHolder.CorrectionCallback {
     
     public interface Listener {
-        
+        void onCorrectionFinished(Bitmap bitmap);
     } /* Listener */
     
     public interface Observer {

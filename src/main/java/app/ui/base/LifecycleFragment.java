@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import java.util.Objects;
 
-import app.state.AppState;
+import app.state.AppStateHolder;
 
 import app.log.AppLog;
 
@@ -21,29 +21,29 @@ public abstract class LifecycleFragment extends CNDEBaseFragment {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onPause() {
+        super.onPause();
         AppLog.logMessage(3, this, "onPause", "called");
-        // Ensures AppState.instance exists for later use; the null check below can then never
+        // Ensures AppStateHolder.instance exists for later use; the null check below can then never
         // fail.
-        if (AppState.instance == null) {
-            AppState.instance = new AppState();
+        if (AppStateHolder.instance == null) {
+            AppStateHolder.instance = new AppStateHolder();
         }
-        Objects.requireNonNull(AppState.instance);
+        Objects.requireNonNull(AppStateHolder.instance);
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
         AppLog.logMessage(3, this, "onResume", "called");
-        if (AppState.instance == null) {
-            AppState.instance = new AppState();
+        if (AppStateHolder.instance == null) {
+            AppStateHolder.instance = new AppStateHolder();
         }
-        Objects.requireNonNull(AppState.instance);
+        Objects.requireNonNull(AppStateHolder.instance);
     }
 }

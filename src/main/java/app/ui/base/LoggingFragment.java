@@ -6,28 +6,27 @@ import app.log.AppLog;
 
 public abstract class LoggingFragment extends LifecycleFragment {
     @Override
-    public void D(Bundle savedInstanceState) {
-        // super is not called here; the flag is set directly.
-        this.v0 = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         AppLog.logMessage(3, this, "onActivityCreated", "called");
         AppLog.logNamedCall(3, LoggingFragment.class.getName(), "onActivityCreated", null);
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         AppLog.logMessage(3, this, "onDestroy", "called");
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onPause() {
+        super.onPause();
         AppLog.logMessage(3, this, "onPause", "called");
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
         AppLog.logMessage(3, this, "onResume", "called");
     }
 

@@ -1,19 +1,17 @@
 package app.ui.base;
 
-import app.image.g;
-
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.runtime.AppState;
 import app.ui.toast.ToastHelper;
 
 import app.log.AppLog;
 
-import framework.activity.BaseActivityCallback;
+import document.markers.BaseActivityCallback;
 
 import com.ntware.mobile.uniFLOWOnline.R;
 
@@ -22,15 +20,15 @@ import java.util.concurrent.Future;
 /**
  * Preference screen base that reports denied permission requests as a toast.
  */
-public class PreferenceBaseFragment extends g implements PermissionAware {
+public abstract class PreferenceBaseFragment extends PreferenceFragmentCompat implements PermissionAware {
     public boolean autoRefresh = true;
     public Future<?> pendingTask = null;
     public BaseActivityCallback hostActivity;
     public boolean isLoading = false;
 
     @Override
-    public void G(Context context) {
-        super.G(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         AppLog.logMessage(3, this, "onAttach", "called");
     }
 
@@ -39,22 +37,22 @@ public class PreferenceBaseFragment extends g implements PermissionAware {
      * keeps its previous value.
      */
     @Override
-    public void F(Activity activity) {
-        this.v0 = true;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         if (activity instanceof BaseActivityCallback) {
             this.hostActivity = (BaseActivityCallback) activity;
         }
     }
 
     @Override
-    public void H(Bundle savedInstanceState) {
-        super.H(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         AppLog.logMessage(3, this, "onCreate", "called");
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         AppLog.logMessage(3, this, "onDestroy", "called");
         // Only the reference is dropped, and only once the feature is ready; the task itself is
         // not cancelled here.
@@ -64,20 +62,15 @@ public class PreferenceBaseFragment extends g implements PermissionAware {
     }
 
     @Override
-    public void Q(Bundle state) {
+    public void onSaveInstanceState(Bundle state) {
         // Preference state is saved under the "android:preferences" key only when a preference
         // screen exists.
-        PreferenceGroup screen = N0.g;
-        if (screen != null) {
-            Bundle container = new Bundle();
-            screen.c(container);
-            state.putBundle("android:preferences", container);
-        }
+        super.onSaveInstanceState(state);
         AppLog.logMessage(3, this, "onSaveInstanceState", "called");
     }
 
     @Override
-    public void d(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // An empty result array, as when a request is interrupted, counts as denied; any nonzero
         // entry also denies.
         boolean granted = grantResults.length != 0;
@@ -110,7 +103,7 @@ public class PreferenceBaseFragment extends g implements PermissionAware {
     }
 
     @Override
-    public void onReleaseResources() {
+    public void onMenuPressed() {
         // No-op override
     }
 }

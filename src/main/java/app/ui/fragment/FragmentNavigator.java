@@ -1,13 +1,12 @@
 package app.ui.fragment;
 
-import a.i.a.a_2;
-import a.i.a.c_2;
-import a.i.a.d_2;
-import a.i.a.h;
-import a.i.a.i;
-
 import android.os.Bundle;
 import android.os.Parcelable;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.runtime.AppState;
 import app.ui.base.PermissionAware;
@@ -78,7 +77,7 @@ public class FragmentNavigator {
 
         if (fragmentType != null && fragmentType != currentType) {
             // Create target fragment instance and optional data/bundle
-            c_2 fragmentInstance = null;
+            Fragment fragmentInstance = null;
             PermissionAware permissionAwareHolder = null;
 
             // The top screen is created once and reused afterwards; every other type gets a fresh
@@ -155,7 +154,7 @@ public class FragmentNavigator {
             if (data != null && name != null) {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable(name, data);
-                fragmentInstance.d0(bundle);
+                fragmentInstance.setArguments(bundle);
             }
 
             // While AppState.enabled is false the cached top fragment is dropped, so a top-screen
@@ -166,29 +165,29 @@ public class FragmentNavigator {
 
             MainActivity activity = getActivity();
             if (fragmentInstance != null && activity != null) {
-                i fm = (i) getFragmentManager();
+                FragmentManager fm = getFragmentManager();
                 Objects.requireNonNull(fm);
-                a_2 tx = new a_2(fm);
-                // First appearance of the top fragment: it is cached here and passed with a last
-                // argument of 2, where other screens use 1.
+                FragmentTransaction tx = fm.beginTransaction();
+                // First appearance of the top fragment: it is cached here and replaces the
+                // container's content, where other screens are added over it.
                 if (topFragment == null && fragmentInstance instanceof CNDETopFragment) {
                     topFragment = (CNDETopFragment) fragmentInstance;
-                    tx.e(R.id.first_fragment_container, fragmentInstance, null, 2);
+                    tx.replace(R.id.first_fragment_container, fragmentInstance);
                 } else if (fragmentInstance instanceof CNDETopFragment) {
                     PermissionAware current = currentFragment;
                     if (current != null) {
-                        tx.b(new a_2.a_3(3, (c_2) current));
+                        tx.remove((Fragment) current);
                     }
                 } else {
                     PermissionAware current = currentFragment;
                     // The cached top fragment is never queued here when another screen replaces
                     // it.
                     if (current != null && !(current instanceof CNDETopFragment)) {
-                        tx.b(new a_2.a_3(3, (c_2) current));
+                        tx.remove((Fragment) current);
                     }
-                    tx.e(R.id.first_fragment_container, fragmentInstance, null, 1);
+                    tx.add(R.id.first_fragment_container, fragmentInstance);
                 }
-                tx.d(true);
+                tx.commitAllowingStateLoss();
                 navigationPerformed = true;
             }
 
@@ -215,9 +214,9 @@ public class FragmentNavigator {
         return null;
     }
 
-    public h getFragmentManager() {
-        d_2 activity = getActivity();
-        return activity != null ? activity.e() : null;
+    public FragmentManager getFragmentManager() {
+        FragmentActivity activity = getActivity();
+        return activity != null ? activity.getSupportFragmentManager() : null;
     }
 
     public boolean navigateTo(ScreenType fragmentType) {

@@ -109,7 +109,7 @@ public class OverlapTask extends CancelableTask
             // overlapping text check
             ViewGroup group = (ViewGroup) view;
             boolean noOverlap = true;
-            if (TextChecker.overlapCheckEnabled)
+            if (TextChecker.checkOverlappingEnabled)
             {
                 if (group == null)
                 {
@@ -119,7 +119,7 @@ public class OverlapTask extends CancelableTask
                     ArrayList<TextView> textViews = new ArrayList<>();
                     TextChecker.collectTextViews(group, textViews);
                     if (textViews.size() > 0
-                            && TextChecker.overlapCheckEnabled)
+                            && TextChecker.checkOverlappingEnabled)
                     {
                         for (TextView textView : textViews)
                         {
@@ -136,7 +136,7 @@ public class OverlapTask extends CancelableTask
                             }
                             Rect rect = new Rect();
                             textView.getGlobalVisibleRect(rect);
-                            if (TextChecker.isIgnoredRect(rect))
+                            if (TextChecker.isEmptyRect(rect))
                             {
                                 continue;
                             }
@@ -161,7 +161,7 @@ public class OverlapTask extends CancelableTask
                                 // && binds tighter than ||. The pair is skipped when the other
                                 // rect is ignored, or when the rects neither intersect nor contain
                                 // one another.
-                                if (TextChecker.isIgnoredRect(otherRect)
+                                if (TextChecker.isEmptyRect(otherRect)
                                         || !Rect.intersects(otherRect, rect)
                                         && !TextChecker.containsRect(otherRect, rect)
                                         && !TextChecker.containsRect(rect, otherRect))
@@ -171,13 +171,13 @@ public class OverlapTask extends CancelableTask
                                 String line;
                                 if (TextChecker.isCsvFormat())
                                 {
-                                    line = TextChecker.formatCsvLine(textView,
+                                    line = TextChecker.buildCsvLine(textView,
                                             pageName);
-                                } else if (TextChecker.isDetailFormat())
+                                } else if (TextChecker.isTxtFormat())
                                 {
                                     String overlappingText
-                                            = TextChecker.truncatedText(other, 64);
-                                    line = TextChecker.formatErrorLine(textView,
+                                            = TextChecker.getTextSnippet(other, 64);
+                                    line = TextChecker.buildWarning(textView,
                                             "Text character is overlapped",
                                             pageName, tag,
                                             "<DrawableRect>=\"" + rect
@@ -197,7 +197,7 @@ public class OverlapTask extends CancelableTask
                                 // visits both views of a pair, so one overlap can appear twice.
                                 // With an unknown format, a null line is passed and the overlap
                                 // still fails the result.
-                                TextChecker.addResult(errorList, line);
+                                TextChecker.addUnique(errorList, line);
                                 noOverlap = false;
                                 break;
                             }
@@ -217,7 +217,7 @@ public class OverlapTask extends CancelableTask
             // ellipsis check
             ViewGroup ellipsisGroup = (ViewGroup) view;
             boolean noEllipsis = true;
-            if (TextChecker.ellipsisCheckEnabled)
+            if (TextChecker.checkEllipsisEnabled)
             {
                 if (ellipsisGroup == null)
                 {

@@ -131,8 +131,7 @@ public class ReviseImageSaveTask extends CancelableTask {
             finish = 2;
         }
 
-        // The listener must be a CNDECaptureReviseFragment or null, because the empty
-        // ImageSaveListener declares no callback.
+        // The listener must be a CNDECaptureReviseFragment or null, because of the cast below.
         if (listener != null) {
             ((CNDECaptureReviseFragment) listener).onStoringFinished(
                     this,
@@ -204,6 +203,7 @@ public class ReviseImageSaveTask extends CancelableTask {
     }
 
     public interface ImageSaveListener {
+        void onStoringFinished(ReviseImageSaveTask task, int result, String tempPath, int width, int height);
     }
 
 }

@@ -201,7 +201,7 @@ public class CNMLPrintLayouter implements CacheOwner {
         }
 
         if (ret == 0) {
-            ret = PrintSpool.writePrintSpoolFile(new ArrayList<LogicalPaper>(logicalPaperList), thumbnailTempFilePath, this.width, this.height, this.nupRow, this.nupColumn, printDataDestinationPath);
+            ret = PrintSpool.writePrintSpoolFile(new ArrayList<Paper>(logicalPaperList), thumbnailTempFilePath, this.width, this.height, this.nupRow, this.nupColumn, printDataDestinationPath);
             if (ret == 0) {
                 // The spool file is recorded only after it is written, and from then on it is
                 // among the files removed by deleteTemporaryFiles.
@@ -486,18 +486,18 @@ public class CNMLPrintLayouter implements CacheOwner {
                                     // image keep a null imageFilePath and are printed as blank
                                     // paper by createPrintData.
                                     if (targetLogicalPaper != null) {
-                                        targetLogicalPaper.imageFilePath = sourcePath;
+                                        targetLogicalPaper.imagePath = sourcePath;
                                         targetLogicalPaper.imageWidth = sourceWidth;
                                         targetLogicalPaper.imageHeight = sourceHeight;
                                         targetLogicalPaper.imageFileType = sourceFileType;
-                                        targetLogicalPaper.matrix = matrix;
-                                        targetLogicalPaper.corruptedImageFilePath = corruptedImageFilePath;
+                                        targetLogicalPaper.imageMatrix = matrix;
+                                        targetLogicalPaper.imageMime = corruptedImageFilePath;
                                         AppLog.logMessage(3, targetLogicalPaper, "setLayoutInfo",
-                                                "[" + targetLogicalPaper.index + "]: mImageFilePath = " + targetLogicalPaper.imageFilePath
+                                                "[" + targetLogicalPaper.sizeType + "]: mImageFilePath = " + targetLogicalPaper.imagePath
                                                 + ", mImageWidth = " + targetLogicalPaper.imageWidth
                                                 + ", mImageHeight = " + targetLogicalPaper.imageHeight
                                                 + ", mImageFileType = " + targetLogicalPaper.imageFileType
-                                                + ", mMatrix = " + targetLogicalPaper.matrix);
+                                                + ", mMatrix = " + targetLogicalPaper.imageMatrix);
                                         thumbnailMatrix = getTransformMatrix(sourceWidth, sourceHeight, exifOrientation, logicalPaperNum, true);
                                         if (thumbnailMatrix != null) {
                                             // rowMatrixList is appended in the same order as
@@ -545,21 +545,21 @@ public class CNMLPrintLayouter implements CacheOwner {
      */
     private int createPrintData(LogicalPaper logicalPaper) {
         int ret;
-        AppLog.logMessage(3, logicalPaper, "createPrintData", "[" + logicalPaper.index + "]start");
+        AppLog.logMessage(3, logicalPaper, "createPrintData", "[" + logicalPaper.sizeType + "]start");
         // Print data is cleared first so each call starts from an empty tile. Every failure after
         // the drawing starts clears it again before returning.
-        logicalPaper.clearPrintData();
-        if (logicalPaper.directory == null || logicalPaper.imageWidth < 0 || logicalPaper.imageHeight < 0
-                || logicalPaper.index < 0) {
+        logicalPaper.clearCreatedFiles();
+        if (logicalPaper.outputDir == null || logicalPaper.imageWidth < 0 || logicalPaper.imageHeight < 0
+                || logicalPaper.sizeType < 0) {
             AppLog.logMessage(3, logicalPaper, "createPrintData", "private member error!");
             return 2;
         }
 
         System.gc();
         MemoryReporter.reportMemory();
-        Matrix matrix = logicalPaper.matrix;
+        Matrix matrix = logicalPaper.imageMatrix;
         String resultMessage;
-        if (logicalPaper.imageFilePath != null && logicalPaper.imageWidth != 0 && logicalPaper.imageHeight != 0
+        if (logicalPaper.imagePath != null && logicalPaper.imageWidth != 0 && logicalPaper.imageHeight != 0
                 && matrix != null) {
             float scale = ImageUtils.getMatrixScale(matrix);
             float[] values = new float[9];
@@ -600,7 +600,7 @@ public class CNMLPrintLayouter implements CacheOwner {
             int height = bounds != null ? (int) bounds.height() : 0;
 
             AppLog.logMessage(2, logicalPaper, "createPrintData", "fileType = " + logicalPaper.imageFileType
-                    + ", pepar = (" + logicalPaper.paperWidth + ", " + logicalPaper.paperHeight
+                    + ", pepar = (" + logicalPaper.logicalWidth + ", " + logicalPaper.logicalHeight
                     + "), image = (" + logicalPaper.imageWidth + ", " + logicalPaper.imageHeight
                     + "), rotate = " + rotate + ", isMirror = " + isMirror + ", scale = " + scale
                     + ", height = " + height + ", topMargin = " + topMargin + ", leftMargin = " + leftMargin);
@@ -608,36 +608,36 @@ public class CNMLPrintLayouter implements CacheOwner {
             // The tile is built top to bottom from bands: blank space above the image, the image
             // itself, then blank space down to paperHeight. A 700-high tile with topMargin 100 and
             // image height 400 gets 100 blank rows, 400 image rows and 200 blank rows.
-            ret = logicalPaper.addBlankBand(logicalPaper.paperWidth, topMargin);
+            ret = logicalPaper.addWhiteSpace(logicalPaper.logicalWidth, topMargin);
             int top = ret == 0 ? topMargin : 0;
 
             if (ret == 0) {
                 AppLog.logMessage(3, logicalPaper, "createPrintDataUnusedDecoder", "unused decoder");
-                if (topMargin >= 0 && height >= 0 && logicalPaper.directory != null) {
-                    String bandPath = PrintSpool.buildFilePath(logicalPaper.directory, null, "logical",
-                            logicalPaper.index, top);
+                if (topMargin >= 0 && height >= 0 && logicalPaper.outputDir != null) {
+                    String bandPath = PrintSpool.buildFilePath(logicalPaper.outputDir, null, "logical",
+                            logicalPaper.sizeType, top);
                     Bitmap bitmap = null;
                     try {
-                        bitmap = LogicalPaper.createWhiteBitmap(logicalPaper.paperWidth, height);
+                        bitmap = LogicalPaper.createWhiteBitmap(logicalPaper.logicalWidth, height);
                         if (bitmap != null) {
-                            // The band draws with a copy so logicalPaper.matrix keeps its tile
+                            // The band draws with a copy so logicalPaper.imageMatrix keeps its tile
                             // coordinates. The shift by topMargin puts the image's top at row 0 of
                             // the band bitmap.
-                            Matrix bandMatrix = new Matrix(logicalPaper.matrix);
+                            Matrix bandMatrix = new Matrix(logicalPaper.imageMatrix);
                             bandMatrix.postTranslate(0.0F, topMargin * -1);
                             Canvas canvas = new Canvas(bitmap);
-                            ret = LogicalPaper.drawScaledBitmap(logicalPaper.imageFilePath,
-                                    logicalPaper.corruptedImageFilePath, logicalPaper.imageWidth,
+                            ret = LogicalPaper.drawScaledBitmap(logicalPaper.imagePath,
+                                    logicalPaper.imageMime, logicalPaper.imageWidth,
                                     logicalPaper.imageHeight, bandMatrix, canvas);
                             if (ret == 0) {
                                 ret = PrintSpool.writeBitmap(bitmap, bandPath);
                             }
                             if (ret == 0) {
-                                String printData = PrintSpool.buildPrintDataEntry(999, bitmap.getWidth(),
+                                String printData = PrintSpool.joinKey(999, bitmap.getWidth(),
                                         bitmap.getHeight(), 0, 0, bandPath);
                                 top += bitmap.getHeight();
-                                logicalPaper.addPrintData(printData);
-                                logicalPaper.addTempFile(bandPath);
+                                logicalPaper.addCreatedFile(printData);
+                                logicalPaper.addTemporaryFile(bandPath);
                             }
                         } else {
                             ret = 2;
@@ -665,12 +665,12 @@ public class CNMLPrintLayouter implements CacheOwner {
                 if ((fileType == 100 || fileType == 102) && top == topMargin) {
                     AppLog.logMessage(3, logicalPaper, "createPrintDataUsedDecoder", "used decoder");
                     if (!(scale <= 0.0F) && rotate % 90 == 0 && (fileType == 100 || fileType == 102)
-                            && logicalPaper.directory != null) {
-                        String targetPath = logicalPaper.imageFilePath;
+                            && logicalPaper.outputDir != null) {
+                        String targetPath = logicalPaper.imagePath;
                         int targetWidth = logicalPaper.imageWidth;
                         int targetHeight = logicalPaper.imageHeight;
-                        String spreadPath = PrintSpool.buildFilePath(logicalPaper.directory, "spread", "logical",
-                                logicalPaper.index, 0);
+                        String spreadPath = PrintSpool.buildFilePath(logicalPaper.outputDir, "spread", "logical",
+                                logicalPaper.sizeType, 0);
                         // Very large scales are split: the image is first enlarged by an integer
                         // factor, and the rest of the scale is applied per band. Scale 20 gives
                         // Math.round(2.5) = 3 and a per-band scale of about 6.67. Scale 10 gives
@@ -689,7 +689,7 @@ public class CNMLPrintLayouter implements CacheOwner {
                             ret = spreadImage(logicalPaper, spreadScale, spreadPath);
                             if (ret == 0) {
                                 targetWidth *= spreadScale;
-                                logicalPaper.addTempFile(spreadPath);
+                                logicalPaper.addTemporaryFile(spreadPath);
                                 targetPath = spreadPath;
                                 targetHeight *= spreadScale;
                             }
@@ -780,16 +780,16 @@ public class CNMLPrintLayouter implements CacheOwner {
                                         left = position;
                                     }
 
-                                    String bandPath = PrintSpool.buildFilePath(logicalPaper.directory, null, "logical",
-                                            logicalPaper.index, top + bandTotalHeight);
+                                    String bandPath = PrintSpool.buildFilePath(logicalPaper.outputDir, null, "logical",
+                                            logicalPaper.sizeType, top + bandTotalHeight);
                                     Bitmap bandBitmap = null;
                                     try {
                                         try {
-                                            bandBitmap = LogicalPaper.createBandBitmap(
+                                            bandBitmap = LogicalPaper.padBitmapWidth(
                                                     LogicalPaper.transformBitmap(
                                                             LogicalPaper.decodeRegion(decoder, left, regionTop, right, bottom),
                                                             targetScale, rotate, isMirror),
-                                                    logicalPaper.paperWidth, leftMargin);
+                                                    logicalPaper.logicalWidth, leftMargin);
                                         } catch (Throwable e) {
                                             AppLog.logThrowable(e);
                                             throw e;
@@ -797,7 +797,7 @@ public class CNMLPrintLayouter implements CacheOwner {
                                         if (bandBitmap != null) {
                                             ret = PrintSpool.writeBitmap(bandBitmap, bandPath);
                                             if (ret == 0) {
-                                                printDataList.add(PrintSpool.buildPrintDataEntry(999,
+                                                printDataList.add(PrintSpool.joinKey(999,
                                                         bandBitmap.getWidth(), bandBitmap.getHeight(), 0, 0, bandPath));
                                                 bandPathList.add(bandPath);
                                                 bandTotalHeight += bandBitmap.getHeight();
@@ -824,10 +824,10 @@ public class CNMLPrintLayouter implements CacheOwner {
                                 // decoded image never reaches the print data.
                                 if (ret == 0) {
                                     for (String bandPath : bandPathList) {
-                                        logicalPaper.addTempFile(bandPath);
+                                        logicalPaper.addTemporaryFile(bandPath);
                                     }
                                     for (String printData : printDataList) {
-                                        logicalPaper.addPrintData(printData);
+                                        logicalPaper.addCreatedFile(printData);
                                     }
                                     top += bandTotalHeight;
                                 } else {
@@ -854,25 +854,25 @@ public class CNMLPrintLayouter implements CacheOwner {
             // The closing blank band fills from top to paperHeight, and finishPrintData then
             // closes the tile.
             if (ret == 0) {
-                ret = logicalPaper.addBlankBand(logicalPaper.paperWidth, logicalPaper.paperHeight - top);
+                ret = logicalPaper.addWhiteSpace(logicalPaper.logicalWidth, logicalPaper.logicalHeight - top);
             }
             if (ret == 0) {
-                ret = logicalPaper.finishPrintData();
+                ret = logicalPaper.createSpoolFile();
             }
             if (ret != 0) {
-                logicalPaper.clearPrintData();
+                logicalPaper.clearCreatedFiles();
             }
-            resultMessage = "[" + logicalPaper.index + "]ret = " + ret;
+            resultMessage = "[" + logicalPaper.sizeType + "]ret = " + ret;
         } else {
             // A tile without an image path, size or matrix becomes one blank band covering the
             // full tile.
             AppLog.logMessage(3, logicalPaper, "createPrintData", "create white logical paper!");
-            ret = logicalPaper.addBlankBand(logicalPaper.paperWidth, logicalPaper.paperHeight);
+            ret = logicalPaper.addWhiteSpace(logicalPaper.logicalWidth, logicalPaper.logicalHeight);
             if (ret == 0) {
-                ret = logicalPaper.finishPrintData();
+                ret = logicalPaper.createSpoolFile();
             }
             if (ret != 0) {
-                logicalPaper.clearPrintData();
+                logicalPaper.clearCreatedFiles();
             }
             resultMessage = "ret = " + ret;
         }
@@ -893,7 +893,7 @@ public class CNMLPrintLayouter implements CacheOwner {
         // A flattened and enlarged copy is written to spreadPath. The bitmap is recycled whatever
         // the write result, and a failed decode returns 2.
         if (spreadScale > 0 && spreadPath != null) {
-            Bitmap bitmap = removeAlphaAndSpread(logicalPaper.imageFilePath, logicalPaper.corruptedImageFilePath,
+            Bitmap bitmap = removeAlphaAndSpread(logicalPaper.imagePath, logicalPaper.imageMime,
                     spreadScale);
             if (bitmap != null) {
                 ret = PrintSpool.writeBitmap(bitmap, spreadPath);
@@ -970,16 +970,16 @@ public class CNMLPrintLayouter implements CacheOwner {
                 // One 256-byte buffer serves the signature, the header chunk and every later read.
                 byte[] buffer = new byte[256];
                 stream = new FileInputStream(new File(imageFilePath));
-                int signatureLength = LogicalPaper.FILE_SIGNATURE_LENGTH;
-                // A short read or a signature other than LogicalPaper.FILE_SIGNATURE means the
+                int signatureLength = LogicalPaper.pngSignatureLength;
+                // A short read or a signature other than LogicalPaper.pngSignature means the
                 // file counts as having no alpha.
                 boolean invalid = stream.read(buffer, 0, signatureLength) != signatureLength
-                        || !LogicalPaper.compareBytes(buffer, 0, LogicalPaper.FILE_SIGNATURE, 0, signatureLength);
+                        || !LogicalPaper.matchBytes(buffer, 0, LogicalPaper.pngSignature, 0, signatureLength);
                 if (!invalid) {
                     // The 25 bytes start with the first chunk's 4-byte length and 4-byte type, and
                     // that type must match HEADER_CHUNK_TYPE.
                     if (stream.read(buffer, 0, 25) != 25
-                            || !LogicalPaper.compareBytes(buffer, 4, LogicalPaper.HEADER_CHUNK_TYPE, 0, 4)) {
+                            || !LogicalPaper.matchBytes(buffer, 4, LogicalPaper.ihdrChunk, 0, 4)) {
                         invalid = true;
                     } else if ((buffer[17] & 4) > 0) {
                         // the color type of the header declares an alpha channel
@@ -991,7 +991,7 @@ public class CNMLPrintLayouter implements CacheOwner {
                         // Chunk lengths are big-endian: bytes 00 00 01 02 give 258.
                         long chunkLength = (buffer[0] & 0xff) * 256 * 256 * 256 + (buffer[1] & 0xff) * 256 * 256
                                 + (buffer[2] & 0xff) * 256 + (buffer[3] & 0xff);
-                        if (LogicalPaper.compareBytes(buffer, 4, LogicalPaper.TRANSPARENCY_CHUNK_TYPE, 0, 4)) {
+                        if (LogicalPaper.matchBytes(buffer, 4, LogicalPaper.trnsChunk, 0, 4)) {
                             // any entry that is not fully opaque means transparency
                             long totalRead = 0L;
                             int read = 8;
@@ -1014,7 +1014,7 @@ public class CNMLPrintLayouter implements CacheOwner {
                             break;
                         }
                         // Reaching DATA_CHUNK_TYPE first ends the scan with no alpha.
-                        if (LogicalPaper.compareBytes(buffer, 4, LogicalPaper.DATA_CHUNK_TYPE, 0, 4)) {
+                        if (LogicalPaper.matchBytes(buffer, 4, LogicalPaper.idatChunk, 0, 4)) {
                             break;
                         }
                         // This skips the chunk's data plus its 4-byte trailer. A short skip or the

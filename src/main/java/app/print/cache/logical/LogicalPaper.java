@@ -1,6 +1,6 @@
 package app.print.cache.logical;
 
-import app.image.m;
+import app.image.ImageUtils;
 
 import app.log.AppLog;
 import app.file.FileUtils;
@@ -30,6 +30,8 @@ public class LogicalPaper implements Paper {
     public int imageHeight = 0;
 
     public int imageOrientation = 0;
+
+    public int imageFileType = 0;
 
     public Matrix imageMatrix = null;
 
@@ -135,7 +137,7 @@ public class LogicalPaper implements Paper {
             // added here go to the layouter's list, so clearCreatedFiles does not delete them.
             CNMLPrintLayouter layouter = (CNMLPrintLayouter) this.owner;
             AppLog.logMessage(3, layouter, "addTemporaryFile", "[add TemporaryFile]" + path);
-            layouter.temporaryFiles.add(path);
+            layouter.tempFilePaths.add(path);
         }
     }
 
@@ -381,7 +383,7 @@ public class LogicalPaper implements Paper {
         if (imagePath == null || scaledWidthBase <= 0 || scaledHeightBase <= 0) {
             ret = 2;
         } else {
-            float scale = m.t(matrix);
+            float scale = ImageUtils.getMatrixScale(matrix);
 
             if (scale <= 0f) {
                 ret = 2;

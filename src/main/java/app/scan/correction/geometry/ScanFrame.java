@@ -18,6 +18,8 @@ public class ScanFrame {
     public FitTransform transform;
     public final Rect bounds = new Rect();
     
+    // Set by CNMLGSTFigureView before drawing: density scale, ring width, inner / centre / edge
+    // handle radii, corner and edge touch extents.
     public static float paramH;
     public static float paramI;
     public static float paramJ;

@@ -1,7 +1,5 @@
 package app.ui.qrcode.reader;
 
-import app.image.m;
-
 import android.content.pm.ActivityInfo;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -17,9 +15,10 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import app.log.AppLog;
-import app.core.mobile.client.service.module.event.ErrorCode;
-import app.core.mobile.client.service.module.event.EventBus;
+import app.webbridge.ErrorCode;
+import app.webbridge.EventBus;
 import app.event.ErrorEvent;
+import app.image.ImageUtils;
 import app.camera.preview.AutoFocusTask;
 import app.camera.preview.CameraManager2;
 import app.camera.preview.DecodeThread;
@@ -82,8 +81,8 @@ public class QrCodeReaderFragment extends LoggingFragment implements View.OnClic
     public boolean scanDone = false;
 
     /**
-     * Set to false in D and changed by the surface callbacks. P, stopScanning and surfaceCreated
-     * unbox it, so D must run before them.
+     * Set to false in onActivityCreated and changed by the surface callbacks. onResume,
+     * stopScanning and surfaceCreated unbox it, so onActivityCreated must run before them.
      */
     public Boolean surfaceReady;
 
@@ -92,24 +91,25 @@ public class QrCodeReaderFragment extends LoggingFragment implements View.OnClic
     }
 
     @Override
-    public View I(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         return inflater.inflate(R.layout.qrcode02_reading, container, false);
     }
 
     @Override
-    public void D(final Bundle savedInstanceState) {
-        super.D(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // SurfaceView
-        this.surfaceView = (SurfaceView) this.i().findViewById(R.id.readqrcode_reading_surface_preview);
+        this.surfaceView = (SurfaceView) this.getActivity().findViewById(R.id.readqrcode_reading_surface_preview);
 
         // CNDEFinderView
-        this.finderView = (CNDEFinderView) this.i().findViewById(R.id.readqrcode_reading_viewfinder_view);
+        this.finderView = (CNDEFinderView) this.getActivity().findViewById(R.id.readqrcode_reading_viewfinder_view);
 
-        // The reading screen is forced to landscape. J restores the normal orientation.
-        this.i().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        // The reading screen is forced to landscape. onDestroy restores the normal orientation.
+        this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        // While true, isFinished posts CANCEL without navigating. P clears it once setup is done.
+        // While true, onBackPressed posts CANCEL without navigating. onResume clears it once
+        // setup is done.
         this.dialogShowing = true;
 
         this.scanDone = false;
@@ -119,8 +119,8 @@ public class QrCodeReaderFragment extends LoggingFragment implements View.OnClic
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
 
         int orientation;
         // Large screens get unspecified orientation back and other screens get portrait.
@@ -130,20 +130,20 @@ public class QrCodeReaderFragment extends LoggingFragment implements View.OnClic
             orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }
 
-        this.i().setRequestedOrientation(orientation);
-        // With no surface view, later P and stopScanning calls skip all surface steps.
+        this.getActivity().setRequestedOrientation(orientation);
+        // With no surface view, later onResume and stopScanning calls skip all surface steps.
         this.surfaceView = null;
     }
 
     @Override
-    public void P () {
-        super.P();
+    public void onResume () {
+        super.onResume();
 
         this.dialogShowing = true;
 
-        this.i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        this.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        // A new manager is made on every resume. O's stopScanning has released the previous
+        // A new manager is made on every resume. onPause's stopScanning has released the previous
         // manager's camera.
         this.cameraManager = new CameraManager2(AppState.appContext);
         if (this.finderView != null) {
@@ -181,11 +181,11 @@ public class QrCodeReaderFragment extends LoggingFragment implements View.OnClic
         if (this.finderView != null) {
             final SensorManager sensorManager = this.finderView.sensorManager;
             if (sensorManager != null) {
-                if (!m.z(sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER))) {
+                if (!ImageUtils.allNull(sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER))) {
                     sensorManager.registerListener(this.finderView.sensorListener,
                             sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
                 }
-                if (!m.z(sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD))) {
+                if (!ImageUtils.allNull(sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD))) {
                     sensorManager.registerListener(this.finderView.sensorListener,
                             sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_UI);
                 }
@@ -194,29 +194,31 @@ public class QrCodeReaderFragment extends LoggingFragment implements View.OnClic
     }
 
     @Override
-    public void O () {
-        super.O();
+    public void onPause () {
+        super.onPause();
 
         // Unregister the finder view's sensor listener
         if (this.finderView != null) {
             final SensorManager sensorManager = this.finderView.sensorManager;
             if (sensorManager != null) {
-                // One call removes the listener from both sensors registered in P.
+                // One call removes the listener from both sensors registered in onResume.
                 sensorManager.unregisterListener(this.finderView.sensorListener);
             }
         }
 
         this.stopScanning();
 
-        // Undoes the fullscreen flag added in P.
-        this.i().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        // Undoes the fullscreen flag added in onResume.
+        this.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean onBackPressed() {
         // CANCEL is posted on every call, even when no navigation follows.
         final ErrorEvent errorEvent = new ErrorEvent(this, ErrorCode.CANCEL, null);
-        ((EventBus) AppState.primaryConfig).post(errorEvent);
+        if (AppState.primaryConfig != null) {
+            ((EventBus) AppState.primaryConfig).dispatchEvent(errorEvent);
+        }
 
         // A second call, or a call during setup, returns without navigating again.
         if (this.dialogShowing) {
@@ -241,7 +243,7 @@ public class QrCodeReaderFragment extends LoggingFragment implements View.OnClic
 
                 case R.id.decode_succeeded: {
                     final String s = (String)msg.obj;
-                    // The camera and decode thread are stopped before leaving. scanDone keeps P
+                    // The camera and decode thread are stopped before leaving. scanDone keeps onResume
                     // from restarting them.
                     this.stopScanning();
                     this.scanDone = true;
@@ -270,7 +272,7 @@ public class QrCodeReaderFragment extends LoggingFragment implements View.OnClic
                 final PreviewFrameCallback previewCallback = manager.previewCallback;
                 if (previewCallback != null) {
                     previewCallback.handler = null;
-                    previewCallback.messageId = 0;
+                    previewCallback.what = 0;
                 }
                 final Camera camera = manager.camera;
                 if (camera != null) {
@@ -299,7 +301,7 @@ public class QrCodeReaderFragment extends LoggingFragment implements View.OnClic
                     this.decodeThread.join(500L);
                 }
             } catch (InterruptedException e) {
-                AppLog.logException(e);
+                AppLog.logThrowable(e);
             }
 
             this.decodeThread = null;
@@ -350,7 +352,7 @@ public class QrCodeReaderFragment extends LoggingFragment implements View.OnClic
                             }
                         } catch (IOException e) {
                             // Could not set the preview display
-                            AppLog.logException(e);
+                            AppLog.logThrowable(e);
                         }
 
                         Camera camera;
@@ -405,13 +407,13 @@ public class QrCodeReaderFragment extends LoggingFragment implements View.OnClic
     @Override
     public void surfaceChanged(final SurfaceHolder holder, final int format, final int width, final int height) {
         final String methodName = "surfaceChanged";
-        AppLog.trace(3, this, methodName, null);
+        AppLog.logAt(3, this, methodName, null);
     }
 
     @Override
     public void surfaceCreated(final SurfaceHolder holder) {
         final String methodName = "surfaceCreated";
-        AppLog.trace(3, this, methodName, null);
+        AppLog.logAt(3, this, methodName, null);
 
         // A null holder is only logged, because startCamera reads the holder from surfaceView.
         if (holder == null) {
@@ -430,7 +432,7 @@ public class QrCodeReaderFragment extends LoggingFragment implements View.OnClic
     @Override
     public void surfaceDestroyed(final SurfaceHolder holder) {
         final String methodName = "surfaceDestroyed";
-        AppLog.trace(3, this, methodName, null);
+        AppLog.logAt(3, this, methodName, null);
 
         // The next resume waits for surfaceCreated instead of starting the camera directly.
         this.surfaceReady = false;

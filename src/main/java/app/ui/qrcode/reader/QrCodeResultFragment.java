@@ -9,12 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.log.AppLog;
-import app.core.mobile.client.service.module.event.AppConfig;
-import app.core.mobile.client.service.module.event.ErrorCode;
-import app.core.mobile.client.service.module.event.EventBus;
 import app.event.ErrorEvent;
 import app.runtime.AppState;
 import app.ui.fragment.FragmentNavigator;
+import app.webbridge.AppConfig;
+import app.webbridge.ErrorCode;
+import app.webbridge.EventBus;
 
 import com.ntware.mobile.uniFLOWOnline.R;
 
@@ -62,7 +62,7 @@ public class QrCodeResultFragment extends CNDEBaseFragment {
      * Called to create the fragment view.
      */
     @Override
-    public View I(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         return inflater.inflate(R.layout.qrcode03_blank, container, false);
     }
 
@@ -70,16 +70,16 @@ public class QrCodeResultFragment extends CNDEBaseFragment {
      * Reads the result bundle and reports the QR code result.
      */
     @Override
-    public void D(final Bundle savedInstanceState) {
+    public void onActivityCreated(final Bundle savedInstanceState) {
         final String methodName = "onActivityCreated";
         AppLog.logMessage(Log.DEBUG, this, methodName, "called");
-        super.D(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Initialize dialogShowing
         this.dialogShowing = true;
 
         // Get the result and error bundles
-        final Bundle arguments = this.W;
+        final Bundle arguments = this.getArguments();
         if (arguments != null) {
             // The key must match the one QrCodeReaderFragment passes to switchFragment. Without
             // arguments or a bundle, resultType stays 0 and nothing is reported.
@@ -91,11 +91,11 @@ public class QrCodeResultFragment extends CNDEBaseFragment {
         }
 
         // WaitView
-        this.waitView  = (ViewGroup) this.i().findViewById(R.id.qrcode03_include_wait);
+        this.waitView  = (ViewGroup) this.getActivity().findViewById(R.id.qrcode03_include_wait);
 
         // Orientation is read but not used
         if (!MainActivity.isLargeScreen()) {
-            int orientation = this.t().getConfiguration().orientation;
+            int orientation = this.getResources().getConfiguration().orientation;
         }
 
         // Type 1 is sent by the reader after a successful decode. The decoded text is posted with
@@ -105,15 +105,18 @@ public class QrCodeResultFragment extends CNDEBaseFragment {
             final AppConfig appConfig = AppState.primaryConfig;
             if (appConfig != null) {
                 final ErrorEvent errorEvent = new ErrorEvent(this, ErrorCode.NO_ERROR, this.resultText);
-                ((EventBus) appConfig).post(errorEvent);
+                ((EventBus) appConfig).dispatchEvent(errorEvent);
                 FragmentNavigator.instance.navigateTo(AppState.level);
             }
         } else if (this.resultType == 2) {
             // Type 2 is sent by the reader when the camera cannot be opened. It posts
-            // CAMERA_NOT_AVAILABLE with empty text and does not navigate.
+            // CAMERA_NOT_AVAILABLE with empty text and navigates to AppState.level.
             final AppConfig appConfig = AppState.primaryConfig;
-            final ErrorEvent errorEvent = new ErrorEvent(this, ErrorCode.CAMERA_NOT_AVAILABLE, "");
-            ((EventBus) appConfig).post(errorEvent);
+            if (appConfig != null) {
+                final ErrorEvent errorEvent = new ErrorEvent(this, ErrorCode.CAMERA_NOT_AVAILABLE, "");
+                ((EventBus) appConfig).dispatchEvent(errorEvent);
+            }
+            FragmentNavigator.instance.navigateTo(AppState.level);
         }
     }
 
@@ -121,9 +124,9 @@ public class QrCodeResultFragment extends CNDEBaseFragment {
      * To hide the waitView.
      */
     @Override
-    public void J () {
-        super.J ();
-        // waitView is null if D has not run or the layout lacks the view.
+    public void onDestroy () {
+        super.onDestroy ();
+        // waitView is null if onActivityCreated has not run or the layout lacks the view.
         if (this.waitView != null) {
             this.waitView.setVisibility(View.INVISIBLE);
         }
@@ -133,8 +136,8 @@ public class QrCodeResultFragment extends CNDEBaseFragment {
      * @return the dialogShowing flag
      */
     @Override
-    public boolean isFinished() {
-        // D sets this to true, so after D this screen reports itself finished.
+    public boolean onBackPressed() {
+        // onActivityCreated sets this to true, so after it this screen reports itself finished.
         return this.dialogShowing;
     }
 }

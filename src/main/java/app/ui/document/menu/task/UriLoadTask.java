@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import app.cache.task.CancelableTask;
 import app.log.AppLog;
-import app.core.mobile.client.service.module.feature.print.control.UriHandler;
+import app.print.control.ExternalUriHandler;
 import app.runtime.AppState;
 
 import java.util.ArrayList;
@@ -32,13 +32,13 @@ public class UriLoadTask extends CancelableTask {
     public void run() {
         boolean result = false;
 
-        AppLog.trace(3, this, "run", null);
+        AppLog.logAt(3, this, "run", null);
         // An empty list skips the URI check and reports false, the same result a failed check
         // gives.
         if (this.uris.size() == 0) {
             // 未選択の場合はファイルチェックエラーにする
             if (this.listener != null) {
-                ((CNDEDocumentMenuFragment) this.listener).onUriCheckFinished(this, this.uris, result);
+                ((CNDEDocumentMenuFragment) this.listener).validateSelectedFiles(this, this.uris, result);
             }
             // The listener must be a CNDEDocumentMenuFragment because of the cast; a null listener
             // means the result is dropped.
@@ -46,10 +46,10 @@ public class UriLoadTask extends CancelableTask {
         }
 
         // URIチェック
-        UriHandler uriHandler = UriHandler.getInstance();
+        ExternalUriHandler uriHandler = ExternalUriHandler.getInstance();
         result = uriHandler.checkUris(AppState.appContext, this.uris);
         if (this.listener != null) {
-            ((CNDEDocumentMenuFragment) this.listener).onUriCheckFinished(this, this.uris, result);
+            ((CNDEDocumentMenuFragment) this.listener).validateSelectedFiles(this, this.uris, result);
         }
     }
 
@@ -67,5 +67,6 @@ public class UriLoadTask extends CancelableTask {
      * Callback
      */
     public interface ResultListener {
+        void validateSelectedFiles(UriLoadTask task, List<Uri> fileList, boolean isOverHeader);
     }
 }

@@ -38,9 +38,9 @@ public class ResourceInAssets {
     }
 
     public String[] getFontFileNames() {
-        // fontResource_ is set only by the four-argument constructor; after the three-argument one
-        // it is null here.
-        return fontResource_.fontFileNames_;
+        // fontResource_ is set only by the four-argument constructor; without it there are no font
+        // names.
+        return fontResource_ != null ? fontResource_.fontFileNames_ : null;
     }
 
     public String getIccCmyk() {

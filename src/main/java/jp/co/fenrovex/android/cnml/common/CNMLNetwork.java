@@ -1,7 +1,7 @@
 package jp.co.fenrovex.android.cnml.common;
 
 import app.image.ImageUtils;
-import base.app.util.text.StringUtil;
+import app.util.StringUtil;
 import app.core.AppLifecycle;
 import app.log.AppLog;
 import app.device.discovery.DeviceSettings;
@@ -246,7 +246,7 @@ public final class CNMLNetwork {
 
 		if( CNMLNetwork.isIPv6Address(hostaddress) == true && (CNMLNetwork.isBroadcastAddress(hostaddress) || CNMLNetwork.isLinkLocalAddress(hostaddress) ) ){
 			if (hostaddress.contains("%") == false) {
-				ret = StringUtil.replace(hostaddress, "%", "wlan0");
+				ret = StringUtil.concat(hostaddress, "%wlan0");
 			}
 		}
 		return ret == null? hostaddress : ret;

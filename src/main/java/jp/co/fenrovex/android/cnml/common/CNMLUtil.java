@@ -543,7 +543,7 @@ public final class CNMLUtil {
 
         }
 
-        AppLog.logString(3, CNMLUtil.class, "setDataPathToNative()", "driverResource = " + driverResource + ", caches = " + caches + ", temp = " + temp);
+        AppLog.logClassMessage(3, CNMLUtil.class, "setDataPathToNative()", "driverResource = " + driverResource + ", caches = " + caches + ", temp = " + temp);
 
         nativeCnmlCommonSetDataPath(driverResource, caches, temp);
 

@@ -36,7 +36,7 @@ public class PDFDocument {
     private PDFDocument() {
     }
 
-    public PDFDocument(File file) {
+    public PDFDocument(File file) throws PDFException {
         try {
             // The file must be an existing, readable, non-empty regular file.
             if (file == null || !file.isFile() || file.length() <= 0 || !file.canRead()) {
@@ -65,13 +65,12 @@ public class PDFDocument {
             file_ = file;
             password_ = null; // when no open password and no print not allowed: no password.
         } catch (PDFException e) {
-            // PDFException is checked but not declared here. rethrow lets it escape unchanged, so
-            // callers must catch Exception to see it.
+            // rethrow lets the declared PDFException escape unchanged.
             throw rethrow(e);
         }
     }
 
-    public PDFDocument(File file, String password) {
+    public PDFDocument(File file, String password) throws PDFException {
         try {
             if (file == null || !file.isFile() || file.length() <= 0 || !file.canRead()) {
                 throw new PDFException(PDFException.ErrorCode.CNPL_ERROR_INVALID_ARGUMENT, "Invalid file.");

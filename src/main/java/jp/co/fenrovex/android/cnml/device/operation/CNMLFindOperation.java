@@ -281,7 +281,7 @@ public class CNMLFindOperation extends CancelableTask implements
         // Mprintに渡し、ソケットを作成する
         Object socket = nativeCnmlFindOpen(destAddress,
                 100L,
-                mSnmpSettingInfo.community,
+                mSnmpSettingInfo.key,
                 protocolFamily.value,
                 0L,
                 null,

@@ -96,7 +96,7 @@ public class CNMLObserveDeviceStatusOperation extends CancelableTask {
                     // SNMP Open
                     object = nativeCnmlObserveOpen(mAddress,
                             100L,
-                            mSnmpSettingInfo.community,
+                            mSnmpSettingInfo.key,
                             mAddressFamily.value,
                             0L,
                             null,

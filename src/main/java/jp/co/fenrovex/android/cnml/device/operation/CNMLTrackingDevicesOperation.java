@@ -5,11 +5,11 @@ import app.cache.task.TaskExecutor;
 import app.core.AppLifecycle;
 import app.device.discovery.DeviceInfo;
 import app.device.discovery.DeviceSettings;
-import app.device.discovery.TrackingResultHandler;
 import app.image.ImageUtils;
 import app.log.AppLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
@@ -30,10 +30,9 @@ public class CNMLTrackingDevicesOperation extends CancelableTask implements CNML
     private static final long FINISH_INTERVAL = 4 * 1000; // ms
 
     /**
-     * Static, so all instances share it. A run's finally block cancels whichever future was stored
-     * last.
+     * The find this run started; its finally block cancels it.
      */
-    private static Future<?> findFuture = null;
+    private Future<?> findFuture = null;
     
     /**
      * The lock and monitor for wait/notify and for mReceiver. It is the same object as this.
@@ -138,8 +137,9 @@ public class CNMLTrackingDevicesOperation extends CancelableTask implements CNML
                     synchronized (mTrackingOperation) {
                         TrackingReceiver receiver = mReceiver;
                         if (receiver != null) {
-                            // only acquires and releases the handler's lock
-                            synchronized ((TrackingResultHandler) receiver) {
+                            // The changed device is reported at once.
+                            synchronized (receiver) {
+                                receiver.trackingDevicesNotify(this, 0, Collections.singletonList(foundDevice));
                             }
                         }
                     }
@@ -236,7 +236,7 @@ public class CNMLTrackingDevicesOperation extends CancelableTask implements CNML
             int trackingResult = isCanceled() ? 2 : 0;
             TrackingReceiver receiver = mReceiver;
             if (receiver != null) {
-                ((TrackingResultHandler) receiver).onTrackingFinished(this, trackingResult, mList);
+                receiver.trackingDevicesNotify(this, trackingResult, mList);
             }
         }
     }
@@ -266,7 +266,13 @@ public class CNMLTrackingDevicesOperation extends CancelableTask implements CNML
         System.loadLibrary("mprint");
     }
     
-    public interface TrackingReceiver {}
+    public interface TrackingReceiver {
+        /**
+         * Reports tracked devices: a device whose address changed, with result 0, while the find
+         * runs; at the end, the devices not found, with 0 (or 2 when cancelled).
+         */
+        void trackingDevicesNotify(CNMLTrackingDevicesOperation operation, int result, List<DeviceInfo> devices);
+    }
 
     /**
      * Copies only devices that are non-null, not manually registered, and have an address for the

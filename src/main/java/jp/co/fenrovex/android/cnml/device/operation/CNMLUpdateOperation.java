@@ -23,7 +23,7 @@ import jp.co.fenrovex.android.cnml.common.CNMLNetwork;
 /**
  * 機器情報更新処理.
  */
-public class CNMLUpdateOperation extends CancelableTask implements DnsReverseNameOperation.Listener {
+public class CNMLUpdateOperation extends CancelableTask implements DnsReverseNameOperation.DnsReverseNameListener {
 
 	static {
 		// The native methods below need this library loaded before any instance runs.
@@ -578,7 +578,7 @@ public class CNMLUpdateOperation extends CancelableTask implements DnsReverseNam
 		// The locale charset name is stored only when the device reports a character set other
 		// than UTF-8 (106). It names the phone locale's charset, not the device's.
 		if (nativeCnmlUpdateGetLastResult() == 0 && localizationCharacterSet != CHARACTERSET_UTF8) {
-			CharsetLocale localeInfo = CharsetLocale.findCharsetForLocale();
+			CharsetLocale.CharsetEntry localeInfo = CharsetLocale.findCharsetForLocale();
 			String charact = localeInfo.charsetName;
 			mDeviceData.put("LocalizationCharacterSet", charact);
 		}
@@ -618,13 +618,13 @@ public class CNMLUpdateOperation extends CancelableTask implements DnsReverseNam
 			// The exclusion list is loaded once into a static holder. If loading fails, the list
 			// stays null, loading is retried on the next call, and meanwhile every model counts as
 			// PDF-direct capable.
-			if (ArrayHolderH.list == null) {
+			if (ArrayHolderH.rootArray == null) {
 				PlistParser.PlistNode plistArrayNode = PlistParser.loadPlist("driver/plist/UnSupportPDFDirectDeviceList.plist");
 				if (plistArrayNode instanceof PlistParser.PlistArray) {
-					ArrayHolderH.list = (PlistParser.PlistArray) plistArrayNode;
+					ArrayHolderH.rootArray = (PlistParser.PlistArray) plistArrayNode;
 				}
 			}
-			PlistParser.PlistArray uNSupportPDFDirectPrintDeviceListInfo = ArrayHolderH.list;
+			PlistParser.PlistArray uNSupportPDFDirectPrintDeviceListInfo = ArrayHolderH.rootArray;
 				
 			boolean containsModel = false;
 			if (uNSupportPDFDirectPrintDeviceListInfo != null && modelName != null) {

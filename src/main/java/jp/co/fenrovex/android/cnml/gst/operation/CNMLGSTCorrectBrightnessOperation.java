@@ -43,24 +43,24 @@ public class CNMLGSTCorrectBrightnessOperation extends CancelableTask {
     public final void deliverResult(int resultCode, Bitmap outputBitmap) {
         BrightnessCallback cb = this.callback;
         if (cb != null) {
-            CorrectionHolder.ResultListener listener = ((CorrectionHolder) cb).resultListener;
+            CorrectionHolder.CorrectionCallback listener = ((CorrectionHolder) cb).callback;
             if (listener != null) {
-                CorrectionService.BrightnessListener brightnessListener = CorrectionService.brightnessListener;
+                CorrectionService.Listener brightnessListener = CorrectionService.listener;
                 if (brightnessListener != null) {
                     CNDECaptureReviseFragment fragment = (CNDECaptureReviseFragment) brightnessListener;
                     // On success, the previous corrected bitmap is recycled before the new one
                     // takes its place, so the fragment holds one corrected copy.
                     if (resultCode == 0 && outputBitmap != null) {
-                        fragment.appliedCorrection = fragment.pendingCorrection;
-                        Bitmap previousBitmap = fragment.correctedBitmap;
+                        fragment.savedCorrectionMode = fragment.correctionMode;
+                        Bitmap previousBitmap = fragment.onBitmap;
                         if (previousBitmap != null && !previousBitmap.isRecycled()) {
                             try {
-                                fragment.correctedBitmap.recycle();
+                                fragment.onBitmap.recycle();
                             } catch (Throwable error) {
                                 AppLog.logThrowable(error);
                             }
                         }
-                        fragment.correctedBitmap = outputBitmap;
+                        fragment.onBitmap = outputBitmap;
                         try {
                             new Handler(Looper.getMainLooper()).post(new ReviseDisplayTask(fragment));
                         } catch (OutOfMemoryError error) {
@@ -71,7 +71,7 @@ public class CNMLGSTCorrectBrightnessOperation extends CancelableTask {
                         new Handler(Looper.getMainLooper()).post(new ReviseCorrectionTask(fragment, resultCode));
                     }
                 }
-                CorrectionService.pendingOperations.remove(key);
+                CorrectionService.pendingTasks.remove(key);
             }
         }
     }
@@ -91,7 +91,7 @@ public class CNMLGSTCorrectBrightnessOperation extends CancelableTask {
             int[] outputBuffer = new int[2];
             int bitmapWidth = this.bitmap.getWidth();
             int bitmapHeight = this.bitmap.getHeight();
-            ByteBuffer byteBuffer = ByteBuffer.allocateDirect(bitmapByteCount);
+            ByteBuffer byteBuffer = ByteBuffer.allocate(bitmapByteCount);
             this.bitmap.copyPixelsToBuffer(byteBuffer);
             byte[] inputBuffer = byteBuffer.array();
             // The output is 4 bytes per pixel at the input size. A 100 x 50 bitmap needs 20000

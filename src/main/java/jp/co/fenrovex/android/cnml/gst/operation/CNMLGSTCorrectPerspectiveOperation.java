@@ -54,16 +54,16 @@ public class CNMLGSTCorrectPerspectiveOperation extends CancelableTask {
     public final void deliverResult(int resultCode, Bitmap outputBitmap) {
         PerspectiveCallback cb = this.callback;
         if (cb != null) {
-            CorrectionHolder.ResultListener listener = ((CorrectionHolder) cb).resultListener;
+            CorrectionHolder.CorrectionCallback listener = ((CorrectionHolder) cb).callback;
             if (listener != null) {
-                CorrectionService.PerspectiveListener perspectiveListener = CorrectionService.perspectiveListener;
+                CorrectionService.Handler2 perspectiveListener = CorrectionService.handler;
                 if (perspectiveListener != null) {
                     CEDECaptureTrapezoidReviseFragment fragment = (CEDECaptureTrapezoidReviseFragment) perspectiveListener;
                     if (resultCode == 0 && outputBitmap != null) {
                         String separator = File.separator;
                         String captureDir = StorageDirs.getDirectory(8) + separator + "CAPTURE" + CNMLUtil.dateString();
-                        StorageDirs.makeDirectory(captureDir);
-                        String filePath = FileUtils.prepareFilePath(captureDir + separator + "CAPTURE.dat");
+                        StorageDirs.ensureDirectory(captureDir);
+                        String filePath = FileUtils.createUniqueFilePath(captureDir + separator + "CAPTURE.dat");
                         // saved is true only when compress succeeded and the stream closed without
                         // error. Otherwise filePath is cleared and nothing is decoded.
                         boolean saved = false;
@@ -97,7 +97,7 @@ public class CNMLGSTCorrectPerspectiveOperation extends CancelableTask {
                                 savedBitmap = CNMLUtil.decodeImage(filePath, null, true, null);
                             } catch (OutOfMemoryError error) {
                                 AppLog.logThrowable(error);
-                                fragment.showErrorDialog(DialogTag.CAPTURE_MEMORY_ERROR_TAG.name(),
+                                fragment.showErrorAlert(DialogTag.CAPTURE_MEMORY_ERROR_TAG.name(),
                                         R.string.ms_Android_FailMemoryAllocate);
                             }
                         }
@@ -105,15 +105,15 @@ public class CNMLGSTCorrectPerspectiveOperation extends CancelableTask {
                         // only ever gets the bitmap decoded from the file. If saving fails or
                         // there is no figure view, nothing is posted.
                         outputBitmap.recycle();
-                        CNMLGSTFigureView figureView = fragment.figureView;
+                        CNMLGSTFigureView figureView = fragment.trackerView;
                         if (figureView != null && savedBitmap != null) {
-                            ReviseCaptureData captureData = new ReviseCaptureData(fragment.hostActivity, savedBitmap,
-                                    fragment.imageFilePath, fragment.imageWidth, fragment.imageHeight,
-                                    fragment.rotationDegree, fragment.paperSize, fragment.colorMode,
-                                    fragment.brightnessLevel, fragment.contrastLevel, fragment.saveFormat,
-                                    CEDECaptureTrapezoidReviseFragment.toCornerPoints(figureView.getFigure()),
-                                    fragment.resultListener);
-                            fragment.rootView.post(new ReviseSettingTask(fragment, captureData));
+                            ReviseCaptureData captureData = new ReviseCaptureData(fragment.firstPath, savedBitmap,
+                                    fragment.paperSize, fragment.selectState, fragment.sourceWidth,
+                                    fragment.sourceHeight, fragment.points, fragment.edgeLines,
+                                    fragment.cornerLines, fragment.fixedLines, fragment.extraLines,
+                                    CEDECaptureTrapezoidReviseFragment.getCornerPoints(figureView.getFigure()),
+                                    fragment.secondPath);
+                            fragment.getView().post(new ReviseSettingTask(fragment, captureData));
                         }
                     } else {
                         new Handler(Looper.getMainLooper()).post(new ReviseJobErrorTask(fragment));
@@ -121,7 +121,7 @@ public class CNMLGSTCorrectPerspectiveOperation extends CancelableTask {
                 }
                 // The pending entry for key is removed whenever the callback and its listener
                 // exist, whatever the outcome.
-                CorrectionService.pendingOperations.remove(key);
+                CorrectionService.pendingTasks.remove(key);
             }
         }
     }
@@ -143,7 +143,7 @@ public class CNMLGSTCorrectPerspectiveOperation extends CancelableTask {
         if (bitmapByteCount > 0) {
             int bitmapWidth = this.bitmap.getWidth();
             int bitmapHeight = this.bitmap.getHeight();
-            ByteBuffer byteBuffer = ByteBuffer.allocateDirect(bitmapByteCount);
+            ByteBuffer byteBuffer = ByteBuffer.allocate(bitmapByteCount);
             this.bitmap.copyPixelsToBuffer(byteBuffer);
             byte[] inputBitmapData = byteBuffer.array();
             // Corners are flattened as x0,y0 through x3,y3, truncated to int and clamped into the

@@ -158,7 +158,7 @@ public class CNMLGSTDetectQuadAndLinesOperation extends CancelableTask {
 
             //画像データサイズを元にByteBufferを作成
             if (bufferSize > pos1) {
-                ByteBuffer buffer = ByteBuffer.allocateDirect(bufferSize);
+                ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
                 //BitmapからByteBufferに格納
                 bitmap.copyPixelsToBuffer(buffer);
                 byte[] bytes = buffer.array();
@@ -261,11 +261,11 @@ public class CNMLGSTDetectQuadAndLinesOperation extends CancelableTask {
         if (callback != null) {
             // callback must be a CorrectionHolder; any other OperationCallback implementation
             // fails this cast.
-            CorrectionHolder.Listener listener = ((CorrectionHolder) callback).listener;
+            CorrectionHolder.CorrectionCallback listener = ((CorrectionHolder) callback).callback;
             // Without a listener, the entry for cacheKey stays registered in
-            // CorrectionService.operations.
+            // CorrectionService.pendingTasks.
             if (listener != null) {
-                CorrectionService.DetectListener detectListener = CorrectionService.detectListener;
+                CorrectionService.Observer detectListener = CorrectionService.observer;
                 if (detectListener != null) {
                     // The static detect listener must be the revise fragment; any other type fails
                     // this cast.
@@ -275,17 +275,17 @@ public class CNMLGSTDetectQuadAndLinesOperation extends CancelableTask {
                     Runnable runnable;
                     if (resultCode == 0) {
                         // 検出結果を画面に反映
-                        if (fragment.reviseView != null) {
+                        if (fragment.trackerView != null) {
                             // Fragment fields are written on the calling thread. Only the refresh
                             // or error task is posted to the main looper.
-                            fragment.detectImageWidth = imageWidth;
-                            fragment.detectImageHeight = imageHeight;
-                            fragment.detectQuad = CEDECaptureTrapezoidReviseFragment.copyQuad(quadrangle);
-                            fragment.detectFirstLines = CEDECaptureTrapezoidReviseFragment.copyLines(firstLines);
-                            fragment.detectSecondLines = CEDECaptureTrapezoidReviseFragment.copyLines(secondLines);
-                            fragment.detectThirdLines = CEDECaptureTrapezoidReviseFragment.copyLines(thirdLines);
-                            fragment.detectFourthLines = CEDECaptureTrapezoidReviseFragment.copyLines(fourthLines);
-                            fragment.reviseView.setDetectResult(imageWidth, imageHeight, quadrangle,
+                            fragment.sourceWidth = imageWidth;
+                            fragment.sourceHeight = imageHeight;
+                            fragment.points = CEDECaptureTrapezoidReviseFragment.getCornerPoints(quadrangle);
+                            fragment.edgeLines = CEDECaptureTrapezoidReviseFragment.copyLines(firstLines);
+                            fragment.cornerLines = CEDECaptureTrapezoidReviseFragment.copyLines(secondLines);
+                            fragment.fixedLines = CEDECaptureTrapezoidReviseFragment.copyLines(thirdLines);
+                            fragment.extraLines = CEDECaptureTrapezoidReviseFragment.copyLines(fourthLines);
+                            fragment.trackerView.setFigureData(imageWidth, imageHeight, quadrangle,
                                     firstLines, secondLines, thirdLines, fourthLines);
                         }
                         handler = new Handler(Looper.getMainLooper());
@@ -297,7 +297,7 @@ public class CNMLGSTDetectQuadAndLinesOperation extends CancelableTask {
                     handler.post(runnable);
                 }
                 // 処理中の登録を解除
-                CorrectionService.operations.remove(cacheKey);
+                CorrectionService.pendingTasks.remove(cacheKey);
             }
         }
     }

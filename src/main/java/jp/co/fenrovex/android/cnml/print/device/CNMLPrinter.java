@@ -21,7 +21,7 @@ import app.image.cache.ImageCache;
 import app.image.loader.BitmapLoadTask;
 import app.image.request.ImageRequest;
 import app.log.AppLog;
-import app.plist.DeviceListHolder;
+import app.plist.ArrayHolderG;
 import app.plist.PlistParser;
 import app.plist.PpdMatchingReader;
 import app.print.cache.PrintCache;
@@ -217,13 +217,13 @@ public class CNMLPrinter extends DeviceInfo implements PrintImageCreator.Listene
                     "2".equals(engine)) {
                 String resendModelName = getModelName();
                 // 機種リストが未読み込みの場合は読み込む
-                if (DeviceListHolder.bdlJpegResendUniDiList == null) {
-                    PlistParser.Node node = PlistParser.parse("driver/plist/BDLJpegResendUniDiDeviceList.plist");
-                    if (node instanceof PlistParser.ArrayNode) {
-                        DeviceListHolder.bdlJpegResendUniDiList = (PlistParser.ArrayNode) node;
+                if (ArrayHolderG.rootArray == null) {
+                    PlistParser.PlistNode node = PlistParser.loadPlist("driver/plist/BDLJpegResendUniDiDeviceList.plist");
+                    if (node instanceof PlistParser.PlistArray) {
+                        ArrayHolderG.rootArray = (PlistParser.PlistArray) node;
                     }
                 }
-                PlistParser.ArrayNode uniDiList = DeviceListHolder.bdlJpegResendUniDiList;
+                PlistParser.PlistArray uniDiList = ArrayHolderG.rootArray;
                 // Models found in the resend list get "BDLJPEGRESEND" and all others get
                 // "BDLJPEGRESENDBIDI". A missing list or a null model name also gives
                 // "BDLJPEGRESENDBIDI". getPdfDirectFamilyName and isPDFDirectSupport compare
@@ -258,7 +258,7 @@ public class CNMLPrinter extends DeviceInfo implements PrintImageCreator.Listene
     public long getAdditionalUpdateTimestampForPrint() {
         // The timestamp is stored under the MAC address. It is 0 when preferences are unavailable
         // or the stored value is not a long.
-        SharedPreferences prefs = PrefsHolder.sharedPreferences;
+        SharedPreferences prefs = PrefsHolder.prefs;
         long timestamp = 0L;
         if (prefs != null) {
             try {
@@ -280,7 +280,7 @@ public class CNMLPrinter extends DeviceInfo implements PrintImageCreator.Listene
                 boolean wl) {
         // The spool file always sits in cache directory 1 under a fixed name, so a new print job
         // reuses the same path.
-        String spoolPath = StorageDirs.getCacheDir(1) + "/spool.txt";
+        String spoolPath = StorageDirs.getDirectory(1) + "/spool.txt";
         AppLog.logAt(3, this, "print", null);
         String logMsg = null;
 
@@ -384,20 +384,20 @@ public class CNMLPrinter extends DeviceInfo implements PrintImageCreator.Listene
         // all completion callbacks.
         printImageCreator.listener = this;
         if (pdfDoc != null) {
-            String pgSize = String.valueOf(pdfDoc.getValue("PageSize"));
+            String pgSize = pdfDoc.getValue("PageSize");
             String marginType = pdfDoc.getValue("MarginType");
             ArrayList<String> marginTypes = NormalMinOptions.values;
             // The "Min" margin type selects a separate size key, for example "A4" becomes
             // "A4_MAX".
-            if ("Min".equals(marginType)) {
+            if (pgSize != null && "Min".equals(marginType)) {
                 pgSize = pgSize + "_MAX";
             }
-            String cachedSize = PrintCache.pageSize;
+            String cachedSize = PrintCache.paperSize;
             // The static cache fields are overwritten only when the new value differs. A null
             // orientation keeps the previously cached one.
             if (pgSize != null && !pgSize.equals(cachedSize)) {
                 // 用紙サイズキャッシュが異なる場合は更新
-                PrintCache.pageSize = pgSize;
+                PrintCache.paperSize = pgSize;
             }
             String orient = pdfDoc.getValue(
                     "PageOrientation");
@@ -408,7 +408,7 @@ public class CNMLPrinter extends DeviceInfo implements PrintImageCreator.Listene
             }
         }
         // キャッシュ確認
-        ImageCache cache = ImageCache.getInstance();
+        ImageCache cache = ImageCache.getInstance2();
         // The same mode 2 is passed to the transformability check, key creation, lookup and the
         // load task, so they must stay in step.
         if (cache.isTransformable(jobOption, 2)) {
@@ -451,9 +451,9 @@ public class CNMLPrinter extends DeviceInfo implements PrintImageCreator.Listene
         // index 2.
         int index = 2;
         if (request != null) {
-            jobOption = request.jobOption;
-            pdfDoc = request.image;
-            index = request.index;
+            jobOption = request.params;
+            pdfDoc = request.bitmapHolder;
+            index = request.sampleSize;
         }
         // The static reference is copied to a local so that a concurrent terminate cannot null it
         // between the check and get.
@@ -767,6 +767,7 @@ public class CNMLPrinter extends DeviceInfo implements PrintImageCreator.Listene
             } catch (RejectedExecutionException e) {
                 mCheckUserAuthenticationInfoFuture = null;
                 AppLog.logThrowable(e);
+                rtn = 1;
             }
         }
         return rtn;
@@ -893,7 +894,7 @@ public class CNMLPrinter extends DeviceInfo implements PrintImageCreator.Listene
         // The timestamp is written only on result 0, so a failed update keeps the previous time.
         if (deviceInfoUpdateResult == 0) {
             // 更新日時を保存する
-            SharedPreferences prefs = PrefsHolder.sharedPreferences;
+            SharedPreferences prefs = PrefsHolder.prefs;
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -902,7 +903,7 @@ public class CNMLPrinter extends DeviceInfo implements PrintImageCreator.Listene
                 }
             }
         }
-        AdditionalUpdateReceiver receiver = mAdditionalUpdateForPrintReceiver;
+        AdditionalPrintReceiver receiver = mAdditionalUpdateForPrintReceiver;
         if (receiver != null) {
             receiver.onAdditionalUpdateForPrintFinished(this, deviceInfoUpdateResult);
         }

@@ -340,8 +340,8 @@ public class CNMLPDFCreator implements
                 TaskExecutor.initialize();
                 // Sets this creator's queue entry to 1 only when the executor exposes the table.
                 // All open, add and close operations use this queue name.
-                if (TaskExecutor.concurrencies != null) {
-                    TaskExecutor.concurrencies.put("PDFCreatorOperation", 1);
+                if (TaskExecutor.sConcurrencies != null) {
+                    TaskExecutor.sConcurrencies.put("PDFCreatorOperation", 1);
                 }
 
                 CNMLBeginPDFDocumentOperation pdfDocumentOperation = new CNMLBeginPDFDocumentOperation(

@@ -8,12 +8,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.util.AppContextHolder;
-import app.util.NetworkUtil;
+import app.cache.StorageDirs;
+import app.runtime.AppState;
+import app.runtime.NetworkBinder;
 
 import com.ntware.mobile.uniFLOWOnline.R;
-
-import common.FileUtil;
 
 import java.io.File;
 import java.util.Arrays;
@@ -21,12 +20,12 @@ import java.util.Arrays;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import webbridge.AboutDocumentLoader;
-import webbridge.ResultPostRunnable;
-import webbridge.WebNativeError;
-import webbridge.WebNativeManager;
-import webbridge.WebNativeResultListener;
-import webbridge.event.ResultEvent;
+import app.event.FailureEvent;
+import app.webbridge.AboutDocumentLoader;
+import app.webbridge.ErrorCode;
+import app.webbridge.EventBus;
+import app.webbridge.ResultHandler;
+import app.webbridge.ScriptEvaluator;
 
 /**
  * 約款ページを表示するアクティビティ
@@ -47,7 +46,7 @@ public class UFMShowAboutDocumentActivity extends Activity implements View.OnCli
     /** 表示するエリア */
     public TextView contentsView;
     /** 結果エラーコード */
-    public WebNativeError errorCode = WebNativeError.NO_ERROR;
+    public ErrorCode errorCode = ErrorCode.NO_ERROR;
     /** オンラインフラグ */
     public boolean isOnline = false;
 
@@ -68,7 +67,7 @@ public class UFMShowAboutDocumentActivity extends Activity implements View.OnCli
             this.documentUrl = json.getString("url");
         } catch (JSONException e) {
             // callback引数の指定が間違い
-            this.errorCode = WebNativeError.INVALID_PARAMETER;
+            this.errorCode = ErrorCode.INVALID_PARAMETER;
             // 処理を継続できないため、抜ける。
             finishAfterTransition();
             // onDestroy still reports errorCode. callbackName may be null if parsing failed before
@@ -78,7 +77,7 @@ public class UFMShowAboutDocumentActivity extends Activity implements View.OnCli
         // 約款種別合否チェック
         if (!Arrays.asList(this.documentTypes).contains(this.documentType)) {
             // 約款種別が違う
-            this.errorCode = WebNativeError.INVALID_PARAMETER;
+            this.errorCode = ErrorCode.INVALID_PARAMETER;
             String message = String.format("NOT found document type: %s", this.documentType);
             // 処理を継続できないため、抜ける。
             finishAfterTransition();
@@ -109,9 +108,9 @@ public class UFMShowAboutDocumentActivity extends Activity implements View.OnCli
         image.setOnClickListener(this);
 
         // ネットワーク到達性を取得する。
-        if (AppContextHolder.context != null) {
+        if (AppState.appContext != null) {
             // Without an application context, isOnline stays false.
-            this.isOnline = NetworkUtil.isNetworkAvailable(AppContextHolder.context);
+            this.isOnline = NetworkBinder.isNetworkConnected(AppState.appContext);
         }
         // 表示エリアを設定する
         this.contentsView = findViewById(R.id.show_about_contents);
@@ -125,14 +124,14 @@ public class UFMShowAboutDocumentActivity extends Activity implements View.OnCli
     public void onDestroy() {
         super.onDestroy();
         // コールバックを返す
-        WebNativeResultListener listener = WebNativeManager.resultListener;
+        ResultHandler listener = EventBus.aboutBridge;
         if (listener != null) {
             // Sent on every destroy, including early exits, carrying whatever errorCode holds at
             // that time.
-            ResultEvent result = new ResultEvent(this, this.callbackName, this.errorCode);
-            // The registered listener must be a WebNativeManager. The cast sits outside the try.
-            WebNativeManager manager = (WebNativeManager) listener;
-            ResultPostRunnable runnable = new ResultPostRunnable(manager, result);
+            FailureEvent result = new FailureEvent(this, this.callbackName, this.errorCode);
+            // The registered listener must be an EventBus. The cast sits outside the try.
+            EventBus manager = (EventBus) listener;
+            ScriptEvaluator runnable = new ScriptEvaluator(manager, result);
             try {
                 // Posting failures are swallowed so destroy always completes.
                 manager.handler.post(runnable);
@@ -150,10 +149,10 @@ public class UFMShowAboutDocumentActivity extends Activity implements View.OnCli
     public final String getDocumentFilePath(String fileNameSource) {
         // Each document type gets its own subdirectory. For example, type "eula" and source
         // "a.txt" give <dir>/eula/a.txt.
-        String cacheDirPath = FileUtil.getDirectoryPath(8);
+        String cacheDirPath = StorageDirs.getDirectory(8);
         String directoryPath = cacheDirPath + File.separator + this.documentType;
         // The directory is created on every call, before the path is returned.
-        FileUtil.createDirectory(directoryPath);
+        StorageDirs.ensureDirectory(directoryPath);
         // 区切り文字/を挟んで連結したフルパスのファイル名を取得する
         final String aboutDocumentName = directoryPath + File.separator + fileNameSource;
         return aboutDocumentName;

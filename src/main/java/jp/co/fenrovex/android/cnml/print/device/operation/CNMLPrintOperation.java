@@ -7,7 +7,7 @@ import android.os.Build;
 import android.util.SparseArray;
 
 import app.core.AppLifecycle;
-import lib.printing.sdk.base.core.AppPreferences;
+import app.core.PrefsHolder;
 import app.cache.CharsetLocale;
 import app.cache.MediaFileUtils;
 import app.cache.StorageDirs;
@@ -24,13 +24,12 @@ import app.device.option.values.NormalMinOptions;
 import app.device.option.values.PageLayoutOptions;
 import app.device.option.values.ResolutionOptions;
 import app.print.cache.logical.CNMLPrintLayouter;
+import app.print.cache.logical.Paper;
 import lib.printing.sdk.base.core.job.render.layout.PageAnnotation;
-import lib.printing.sdk.base.core.job.render.layout.PageEntry;
-import lib.printing.sdk.base.core.job.spool.LogicalSpoolPage;
-import lib.printing.sdk.base.core.job.spool.PdfDirectSpool;
-import lib.printing.sdk.base.core.job.spool.RawDataSpool;
-import lib.printing.sdk.base.core.job.spool.SpoolWriter;
-import text.util.string.format.StringUtil;
+import print.spool.PrintSpool;
+import print.spool.PrintSpoolImpl;
+import print.spool.ThumbnailInfo;
+import app.util.StringUtil;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -114,7 +113,7 @@ public class CNMLPrintOperation extends CancelableTask {
 	 */
 	@Override
 	public void run() {
-		AppLog.log( 3, this, "run", "start" );
+		AppLog.logAt( 3, this, "run", "start" );
 		// The default of 2 is what gets reported for an unknown print mode, where no branch
 		// assigns result.
 		int result = 2;
@@ -124,7 +123,7 @@ public class CNMLPrintOperation extends CancelableTask {
 
 		if( mSetting == null ) {
 			CNMLPrintNotify.firePrintNotify( 6, 2, null );
-			AppLog.log( 2, this, "run", "param error : mSetting = " + mSetting );
+			AppLog.logAt( 2, this, "run", "param error : mSetting = " + mSetting );
 			return;
 		}
 		String nupcntStr = mSetting.getValue( "NumberUpInDocument" );
@@ -181,12 +180,12 @@ public class CNMLPrintOperation extends CancelableTask {
 							printRangeTo );
 				}
 				else {
-					AppLog.log( 2, this, "run", "param error : mPrintType = " + mPrintModeType );
+					AppLog.logAt( 2, this, "run", "param error : mPrintType = " + mPrintModeType );
 				}
 			}
 			catch ( Throwable tr ) {
 				result = initResult;
-				AppLog.logException( tr );
+				AppLog.logThrowable( tr );
 			}
 			finally {
 				final int termResult = nativeCnmlPrintTerm();
@@ -196,7 +195,7 @@ public class CNMLPrintOperation extends CancelableTask {
 					if ( result == 0 ) {
 						result = termResult;
 					}
-					AppLog.log( 2, this, "run", "print Term err : " + termResult );
+					AppLog.logAt( 2, this, "run", "print Term err : " + termResult );
 				}
 			}
 		}
@@ -211,7 +210,7 @@ public class CNMLPrintOperation extends CancelableTask {
 		}
 		CNMLPrintNotify.firePrintNotify( 6, result, null );
 
-		AppLog.log( 2, this, "run", "result:" + result );
+		AppLog.logAt( 2, this, "run", "result:" + result );
 	}
 
 	/**
@@ -226,7 +225,7 @@ public class CNMLPrintOperation extends CancelableTask {
 	 */
 	private static CNMLPrintLayouter getLayouter( final CNMLPrintSetting printSetting,
 			final PrinterSession printableDocument, final int numberUp, final int printRangeFrom, final int printRangeTo ) {
-		AppLog.logStatic( 3, CNMLPrintOperation.class, "getLayouter", null );
+		AppLog.logClassCall( 3, CNMLPrintOperation.class, "getLayouter", null );
 		int result = 0;
 		CNMLPrintLayouter layouter = null;
 
@@ -256,7 +255,7 @@ public class CNMLPrintOperation extends CancelableTask {
 
 		paperSize = printSetting.getValue( "PageSize" );
 		if( paperSize != null ) {
-			StringBuilder buffer = StringUtil.newStringBuilder( paperSize );
+			StringBuilder buffer = StringUtil.newBuilder( paperSize );
 			String marginType = printSetting.getValue( "MarginType" );
 			final ArrayList<String> marginValues = NormalMinOptions.values;
 			// A minimum margin selects the paper size key with "_MAX" appended. Any other margin
@@ -344,7 +343,7 @@ public class CNMLPrintOperation extends CancelableTask {
 			}
 		}
 
-		AppLog.traceStatic( 2, CNMLPrintOperation.class, "getLayouter",
+		AppLog.logClassCall( 2, CNMLPrintOperation.class, "getLayouter",
 				"result = " + result );
 		return layouter;
 	}
@@ -360,7 +359,7 @@ public class CNMLPrintOperation extends CancelableTask {
 	 */
 	private int printImage( final CNMLPrintSetting printSetting, final PrinterSession printableDocument,
 			final String spoolPath, final int numberUp, final int printRangeFrom, final int printRangeTo ) {
-		AppLog.log( 3, this, "printImage", null );
+		AppLog.logAt( 3, this, "printImage", null );
 
 		int result = 0;
 		// Image mode requires the whole range to lie within the document's page count.
@@ -368,7 +367,7 @@ public class CNMLPrintOperation extends CancelableTask {
 		if( numberUp <= 0
 				|| printRangeFrom < 1 || printRangeTo > readCount || printRangeFrom > printRangeTo ) {
 			result = 2;
-			AppLog.log( 2, this, "printImage", "param error" );
+			AppLog.logAt( 2, this, "printImage", "param error" );
 			return result;
 		}
 
@@ -376,7 +375,7 @@ public class CNMLPrintOperation extends CancelableTask {
 			= getLayouter( printSetting, printableDocument, numberUp, printRangeFrom, printRangeTo );
 		if( layouter == null ) {
 			result = 2;
-			AppLog.log( 2, this, "printImage", "layouter == null" );
+			AppLog.logAt( 2, this, "printImage", "layouter == null" );
 			return result;
 		}
 		if( super.isCanceled() ) {
@@ -427,7 +426,7 @@ public class CNMLPrintOperation extends CancelableTask {
 			}
 
 			// リソース解放
-			layouter.release();
+			layouter.deleteTemporaryFiles();
 
 			if ( result == 0 && super.isCanceled() ) {
 				result = 1;
@@ -437,7 +436,7 @@ public class CNMLPrintOperation extends CancelableTask {
 				break;
 			}
 		}
-		AppLog.log( 2, this, "printImage", "result = " + result );
+		AppLog.logAt( 2, this, "printImage", "result = " + result );
 		return result;
 	}
 
@@ -453,7 +452,7 @@ public class CNMLPrintOperation extends CancelableTask {
 	private int printPdfDirect( final CNMLPrintSetting printSetting,
 			final PrinterSession printableDocument, final String spoolPath, final int numberUp,
 			final int printRangeFrom, final int printRangeTo ) {
-		AppLog.log( 3, this, "printPdfDirect", null );
+		AppLog.logAt( 3, this, "printPdfDirect", null );
 
 		int result = 0;
 		// PDF direct does not check the range against the page count. The whole source comes from
@@ -485,7 +484,7 @@ public class CNMLPrintOperation extends CancelableTask {
 			spoolFile.delete();
 		}
 
-		AppLog.log( 2, this, "printPdfDirect", "result = " + result );
+		AppLog.logAt( 2, this, "printPdfDirect", "result = " + result );
 		return result;
 	}
 
@@ -501,7 +500,7 @@ public class CNMLPrintOperation extends CancelableTask {
 	private int printRawData( final CNMLPrintSetting printSetting, final PrinterSession printableDocument,
 			final String spoolPath,final int numberUp,
 			final int printRangeFrom, final int printRangeTo ) {
-		AppLog.log( 3, this, "printRawData", null );
+		AppLog.logAt( 3, this, "printRawData", null );
 
 		int result = 0;
 		final int readCount = printableDocument.getPageCount();
@@ -547,11 +546,11 @@ public class CNMLPrintOperation extends CancelableTask {
 			}
 
 			if ( result == 0 ) {
-				AppLog.logStatic( 3, RawDataSpool.class, "createSpoolFileToRawData", null );
+				AppLog.logClassCall( 3, PrintSpoolImpl.class, "createSpoolFileToRawData", null );
 				if ( inList.size() > 0 ) {
 					// ページごとに論理スプールファイルを作成し、まとめてスプールファイルに書き出す
 					final ArrayList<String> logicalPathList = new ArrayList<String>();
-					final ArrayList<PageEntry> pageList = new ArrayList<PageEntry>();
+					final ArrayList<Paper> pageList = new ArrayList<Paper>();
 					// offsetY is the running total of page heights and is passed with index to
 					// createFilePath. For example, heights 7016 and 7016 give offsets 0 and 7016.
 					int offsetY = 0;
@@ -561,34 +560,34 @@ public class CNMLPrintOperation extends CancelableTask {
 					for ( final SparseArray<Object> pageDoc : inList ) {
 						boolean written = false;
 						if ( pageDoc != null ) {
-							String imagePath = ImageUtils.getString( pageDoc, 8 );
-							int width = ImageUtils.getInt( pageDoc, 5 );
-							int height = ImageUtils.getInt( pageDoc, 6 );
+							String imagePath = ImageUtils.getStringOrNull( pageDoc, 8 );
+							int width = ImageUtils.loadImageSizeDefault( pageDoc, 5 );
+							int height = ImageUtils.loadImageSizeDefault( pageDoc, 6 );
 							// Resolution is 600 when key 7 is absent.
-							int resolution = ImageUtils.getInt( pageDoc, 7, 600 );
+							int resolution = ImageUtils.getIntValue( pageDoc, 7, 600 );
 							// One annotated page (key 99 holds a PageAnnotation) clears both plain
 							// flags for the whole sheet.
 							if ( pageDoc.get( 99 ) instanceof PageAnnotation ) {
 								isPlainPage = 0;
 								isPlainLayout = 0;
 							}
-							String logicalPath = SpoolWriter.createFilePath( tmpPath, "spool", "logical", index, offsetY );
+							String logicalPath = PrintSpool.buildFilePath( tmpPath, "spool", "logical", index, offsetY );
 							logicalPathList.add( logicalPath );
 							offsetY += height;
-							AppLog.logStatic( 2, SpoolWriter.class, "writeLogicalSpoolFile", "method call" );
+							AppLog.logClassMessage( 2, PrintSpool.class, "writeLogicalSpoolFile", "method call" );
 							if ( width > 0 && height > 0 ) {
 								ArrayList<String> lines = new ArrayList<String>();
 								// A page without an image path is written as a blank page of the
 								// same size.
 								lines.add( imagePath != null && imagePath.length() > 0
-										? SpoolWriter.createImageLine( resolution, width, height, 0, 0, imagePath )
-										: SpoolWriter.createBlankLine( width, height ) );
+										? PrintSpool.joinKey( resolution, width, height, 0, 0, imagePath )
+										: PrintSpool.buildKey( width, height ) );
 								if ( lines.size() > 0 ) {
 									written = FileUtils.writeLines( lines, logicalPath, false );
 								}
 							}
 							if ( written ) {
-								pageList.add( new LogicalSpoolPage( logicalPath, width, height ) );
+								pageList.add( new ThumbnailInfo( logicalPath, width, height ) );
 								index++;
 							}
 						}
@@ -600,7 +599,7 @@ public class CNMLPrintOperation extends CancelableTask {
 						}
 					}
 					if ( result == 0 ) {
-						result = SpoolWriter.writeSpoolFile( pageList, null, 0, 0, isPlainPage, isPlainLayout, spoolPath );
+						result = PrintSpool.writePrintSpoolFile( pageList, "none", 0, 0, isPlainPage, isPlainLayout, spoolPath );
 					}
 					if ( result == 0 ) {
 						inPageList.addAll( logicalPathList );
@@ -615,7 +614,7 @@ public class CNMLPrintOperation extends CancelableTask {
 						}
 						FileUtils.deleteFile( spoolPath );
 					}
-					AppLog.logStatic( 2, RawDataSpool.class, "createSpoolFileToRawData", "result = " + result );
+					AppLog.logClassMessage( 2, PrintSpoolImpl.class, "createSpoolFileToRawData", "result = " + result );
 				}
 				else {
 					// A sheet with no pages gives result 1.
@@ -645,7 +644,7 @@ public class CNMLPrintOperation extends CancelableTask {
 				break;
 			}
 		}
-		AppLog.log( 2, this, "printRawData", "result = " + result );
+		AppLog.logAt( 2, this, "printRawData", "result = " + result );
 		return result;
 	}
 
@@ -657,7 +656,7 @@ public class CNMLPrintOperation extends CancelableTask {
 	 * @return リザルトコード(0:OK)
 	 */
 	private static int printFile( final String path, boolean isSkipWait ) {
-		AppLog.logStatic( 3, CNMLPrintOperation.class, "printFile", null );
+		AppLog.logClassCall( 3, CNMLPrintOperation.class, "printFile", null );
 
 		long startTime = System.currentTimeMillis();
 		int result = nativeCnmlPrintFile( path );
@@ -672,13 +671,13 @@ public class CNMLPrintOperation extends CancelableTask {
 					try {
 						Thread.sleep( waitTime );
 					} catch (InterruptedException e) {
-						AppLog.logException(e);
+						AppLog.logThrowable(e);
 					}
 				}
 			}
 		}
 
-		AppLog.logStatic( 2, CNMLPrintOperation.class, "printFile", "result = " + result );
+		AppLog.logClassMessage( 2, CNMLPrintOperation.class, "printFile", "result = " + result );
 		return result;
 	}
 
@@ -701,7 +700,7 @@ public class CNMLPrintOperation extends CancelableTask {
 			final byte[] clientJobID, final int printType,
 			final int numberUp, final int printRangeFrom,
 			final int printRangeTo, final DeviceSettings snmpSettingInfo ) {
-		AppLog.logStatic( 3, CNMLPrintOperation.class, "printInit", null );
+		AppLog.logClassCall( 3, CNMLPrintOperation.class, "printInit", null );
 		int result = 2;
 
 		int settingType = printSetting.getSettingType();
@@ -711,8 +710,8 @@ public class CNMLPrintOperation extends CancelableTask {
 				printType == 1) ||
 				(settingType == 1 &&
 				printType != 1) ) {
-			AppLog.logStatic( 0, CNMLPrintOperation.class, "printInit",
-					StringUtil.formatArgs( "settingType or printType error : printType = ", printType,
+			AppLog.logClassMessage( 0, CNMLPrintOperation.class, "printInit",
+					StringUtil.concat( "settingType or printType error : printType = ", printType,
 							", settingType = ", settingType ) );
 			return result;
 		}
@@ -736,7 +735,7 @@ public class CNMLPrintOperation extends CancelableTask {
 					result = 0;
 				}
 				catch ( UnsupportedEncodingException tr ) {
-					AppLog.logException(tr);
+					AppLog.logThrowable(tr);
 				}
 			}
 			else {
@@ -765,7 +764,7 @@ public class CNMLPrintOperation extends CancelableTask {
 				ImageUtils.matchesCharSet( panelMessage, "\\u0020-\\u007E" ) ? panelMessage : null;
 
 		String communityName = "public";
-		final SharedPreferences preferences = AppPreferences.preferences;
+		final SharedPreferences preferences = PrefsHolder.prefs;
 		if ( preferences != null ) {
 			communityName = preferences.getString( "SnmpCommunityName", "public" );
 		}
@@ -854,13 +853,14 @@ public class CNMLPrintOperation extends CancelableTask {
 		}
 
 		if( result == 0 ) {
-			// Polls every 100 ms until the native exec mode is 0. There is no timeout.
+			// Polls every 100 ms until the native exec mode is 0 or the task is interrupted.
 			while ( CNMLUtil.getNativeExecMode() != 0 ) {
 				try {
 					Thread.sleep( NATIVE_MODE_WAIT_INTERVAL );
 				}
 				catch ( InterruptedException tr ) {
 					result = 1;
+					break;
 				}
 			}
 		}
@@ -874,7 +874,7 @@ public class CNMLPrintOperation extends CancelableTask {
 					0L, null, 2L, 1L, null, 1L, null );
 		}
 
-		AppLog.logStatic( 2, CNMLPrintOperation.class, "printInit",
+		AppLog.logClassMessage( 2, CNMLPrintOperation.class, "printInit",
 				"result = " + result );
 		return result;
 	}
@@ -918,15 +918,15 @@ public class CNMLPrintOperation extends CancelableTask {
 				// The unsupported-model list is loaded once and cached in ArrayHolderI. If loading
 				// fails, the cache stays null and loading is retried on the next call. Until then
 				// every matching family gets 99.
-				if( ArrayHolderI.plistArray == null ) {
+				if( ArrayHolderI.rootArray == null ) {
 					PlistParser.PlistNode retval =
 							PlistParser.loadPlist( "driver/plist/UnSupportUTF8DeviceList.plist" );
 					if( retval instanceof PlistParser.PlistArray ) {
-						ArrayHolderI.plistArray = (PlistParser.PlistArray)retval;
+						ArrayHolderI.rootArray = (PlistParser.PlistArray)retval;
 					}
 				}
-				if( ArrayHolderI.plistArray != null ) {
-					if ( modelName != null && ArrayHolderI.plistArray.indexOf( modelName ) >= 0 ) {
+				if( ArrayHolderI.rootArray != null ) {
+					if ( modelName != null && ArrayHolderI.rootArray.indexOf( modelName ) >= 0 ) {
 						isConditionModelName = true;
 					}
 				}
@@ -963,7 +963,7 @@ public class CNMLPrintOperation extends CancelableTask {
 	private static int createSpoolFileToImage( final CNMLPrintLayouter layouter,
 			final ArrayList<SparseArray<Object>> srcPrintDoc, final String spoolBasePath,
 			final int pageNo, final int nUpType, final int printRangeFrom ) {
-		AppLog.logStatic( 3, CNMLPrintOperation.class, "createSpoolFileToImage",
+		AppLog.logClassCall( 3, CNMLPrintOperation.class, "createSpoolFileToImage",
 				null );
 		int result = 0;
 		if ( srcPrintDoc.size() <= 0 || pageNo <= 0 ) {
@@ -973,10 +973,10 @@ public class CNMLPrintOperation extends CancelableTask {
 		// starting at page 1. Every other combination still builds a preview.
 		boolean isPreview = !isUseSkipusePrintProgressPreview || pageNo != 1 || nUpType != 1 || printRangeFrom != 1;
 		if( result == 0 ) {
-			result = layouter.createSpoolFile( srcPrintDoc, pageNo, spoolBasePath, isPreview );
+			result = layouter.layoutToPrint( srcPrintDoc, pageNo, spoolBasePath, isPreview );
 		}
 
-		AppLog.logStatic( 2, CNMLPrintOperation.class, "createSpoolFileToImage",
+		AppLog.logClassMessage( 2, CNMLPrintOperation.class, "createSpoolFileToImage",
 				"result = " + result );
 		return result;
 	}
@@ -989,19 +989,19 @@ public class CNMLPrintOperation extends CancelableTask {
 	 */
 	private static int createSpoolFileToPDFDirect( final String outSpoolFile,
 			final ArrayList<SparseArray<Object>> srcPrintDoc ) {
-		AppLog.logStatic( 3, CNMLPrintOperation.class, "createSpoolFileToPDFDirect",
+		AppLog.logClassCall( 3, CNMLPrintOperation.class, "createSpoolFileToPDFDirect",
 				null );
 		int result = 1;
 		if ( srcPrintDoc.size() <= 0 ) {
 			return result;
 		}
 
-		AppLog.logStatic( 2, PdfDirectSpool.class, "writeSpoolFileToPDFDirect", "[IN]path = " + outSpoolFile );
+		AppLog.logClassMessage( 2, PrintSpoolImpl.class, "writeSpoolFileToPDFDirect", "[IN]path = " + outSpoolFile );
 		if ( outSpoolFile != null ) {
 			// 先頭行はバージョン、以降は「数値|パス」の形式で1行ずつ書き出す
 			final ArrayList<String> lines = new ArrayList<String>();
 			lines.add( "3.00" );
-			AppLog.logStatic( 2, PdfDirectSpool.class, "appendSources", "[IN]method call" );
+			AppLog.logClassMessage( 2, PrintSpoolImpl.class, "appendSources", "[IN]method call" );
 			int appendResult;
 			if ( srcPrintDoc.size() > 0 ) {
 				appendResult = 0;
@@ -1020,7 +1020,7 @@ public class CNMLPrintOperation extends CancelableTask {
 					}
 					lines.add( resolution + "|" + path );
 				}
-				AppLog.logStatic( 2, PdfDirectSpool.class, "appendSources", "[OUT]ret = " + appendResult );
+				AppLog.logClassMessage( 2, PrintSpoolImpl.class, "appendSources", "[OUT]ret = " + appendResult );
 			}
 			else {
 				appendResult = 1;
@@ -1030,10 +1030,10 @@ public class CNMLPrintOperation extends CancelableTask {
 			if ( appendResult != 0 || FileUtils.writeLines( lines, outSpoolFile, false ) ) {
 				result = appendResult;
 			}
-			AppLog.logStatic( 2, PdfDirectSpool.class, "writeSpoolFileToPDFDirect", "[OUT]ret = " + result );
+			AppLog.logClassMessage( 2, PrintSpoolImpl.class, "writeSpoolFileToPDFDirect", "[OUT]ret = " + result );
 		}
 
-		AppLog.logStatic( 2, CNMLPrintOperation.class, "createSpoolFileToPDFDirect",
+		AppLog.logClassMessage( 2, CNMLPrintOperation.class, "createSpoolFileToPDFDirect",
 				"result = " + result );
 		return result;
 	}

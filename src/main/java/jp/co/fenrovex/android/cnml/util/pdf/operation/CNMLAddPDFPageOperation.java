@@ -4,7 +4,7 @@ import android.graphics.BitmapFactory;
 
 import app.cache.task.CancelableTask;
 import app.log.AppLog;
-import app.service.model.PageSetting;
+import app.service.model.PageSettings;
 
 import jp.co.fenrovex.android.cnml.common.CNMLUtil;
 import jp.co.fenrovex.android.cnml.util.pdf.CNMLPDFCreator;
@@ -40,7 +40,7 @@ public class CNMLAddPDFPageOperation extends CancelableTask {
     /**
      * 印刷ページ設定
      */
-    private final PageSetting mPageSetting;
+    private final PageSettings mPageSetting;
     
     /**
      * この処理のノティファイ受信先
@@ -67,7 +67,7 @@ public class CNMLAddPDFPageOperation extends CancelableTask {
      * @param aNativeObject PDF creater class object
      * @param aPageSetting page file path and page setting.
      */
-    public CNMLAddPDFPageOperation(Object aNativeObject, PageSetting aPageSetting) {
+    public CNMLAddPDFPageOperation(Object aNativeObject, PageSettings aPageSetting) {
         mNativeObject = aNativeObject;
         mPageSetting = aPageSetting;
     }
@@ -84,7 +84,7 @@ public class CNMLAddPDFPageOperation extends CancelableTask {
          * @param pageSetting external info
          */
         public void addPDFPageOperationStartNotify(
-            CNMLAddPDFPageOperation invoker, int resultCode, PageSetting pageSetting);
+            CNMLAddPDFPageOperation invoker, int resultCode, PageSettings pageSetting);
 
         /**
          * PDF-Finish Page Result.
@@ -94,7 +94,7 @@ public class CNMLAddPDFPageOperation extends CancelableTask {
          * @param pageSetting external info
          */
         public void addPDFPageOperationFinishNotify(
-            CNMLAddPDFPageOperation invoker, int resultCode, PageSetting pageSetting);
+            CNMLAddPDFPageOperation invoker, int resultCode, PageSettings pageSetting);
     }
 
     /**

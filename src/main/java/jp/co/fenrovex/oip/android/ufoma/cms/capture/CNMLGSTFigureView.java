@@ -13,8 +13,8 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import app.AppContextHolder;
 import app.cache.MediaFileUtils;
+import app.runtime.AppState;
 import app.scan.correction.geometry.FitTransform;
 import app.scan.correction.geometry.ScanFrame;
 import app.scan.correction.quad.Line;
@@ -85,13 +85,13 @@ public class CNMLGSTFigureView extends View {
             if (width > 0 && height > 0 && cols > 0 && rows > 0) {
                 FitTransform transform = new FitTransform(width, height, cols, rows);
                 layout.transform = transform;
-                RectF destRect = new RectF(transform.destRect);
+                RectF destRect = new RectF(transform.fittedRect);
                 // Rounded outward with floor and ceil so the integer rect fully covers the
                 // fractional fitted rect.
-                layout.viewRect.set((int) Math.floor(destRect.left), (int) Math.floor(destRect.top),
+                layout.bounds.set((int) Math.floor(destRect.left), (int) Math.floor(destRect.top),
                         (int) Math.ceil(destRect.right), (int) Math.ceil(destRect.bottom));
-                int screenWidth = MediaFileUtils.getScreenWidth(AppContextHolder.context);
-                int screenHeight = MediaFileUtils.getScreenHeight(AppContextHolder.context);
+                int screenWidth = MediaFileUtils.getScreenWidth(AppState.appContext);
+                int screenHeight = MediaFileUtils.getScreenHeight(AppState.appContext);
                 float baseSize;
                 float edgeRatio;
                 // The handle sizes are static on ScanFrame, so every instance shares whichever
@@ -101,25 +101,25 @@ public class CNMLGSTFigureView extends View {
                 if (largeScreen) {
                     baseSize = Math.min(screenWidth, screenHeight);
                     float handleSize = 0.1F * baseSize;
-                    ScanFrame.WIDTH_CONCENTRIC_HANDLE = 0.19F * handleSize;
+                    ScanFrame.paramI = 0.19F * handleSize;
                     // The ring stroke is centred on this radius, so its outer edge lands at
                     // exactly handleSize / 2.
-                    ScanFrame.RADIUS_INNER_HANDLE = handleSize / 2.0F - ScanFrame.WIDTH_CONCENTRIC_HANDLE / 2.0F;
-                    ScanFrame.RADIUS_CENTER_HANDLE = 0.01F * baseSize / 2.0F;
+                    ScanFrame.paramJ = handleSize / 2.0F - ScanFrame.paramI / 2.0F;
+                    ScanFrame.paramK = 0.01F * baseSize / 2.0F;
                     edgeRatio = 0.03F;
                 } else {
                     baseSize = screenWidth;
                     float handleSize = 0.25F * baseSize;
-                    ScanFrame.WIDTH_CONCENTRIC_HANDLE = 0.19F * handleSize;
-                    ScanFrame.RADIUS_INNER_HANDLE = handleSize / 2.0F - ScanFrame.WIDTH_CONCENTRIC_HANDLE / 2.0F;
-                    ScanFrame.RADIUS_CENTER_HANDLE = 0.02F * baseSize / 2.0F;
+                    ScanFrame.paramI = 0.19F * handleSize;
+                    ScanFrame.paramJ = handleSize / 2.0F - ScanFrame.paramI / 2.0F;
+                    ScanFrame.paramK = 0.02F * baseSize / 2.0F;
                     edgeRatio = 0.06F;
                 }
-                ScanFrame.RADIUS_COMMON_HANDLE = baseSize * edgeRatio / 2.0F;
+                ScanFrame.paramL = baseSize * edgeRatio / 2.0F;
                 // With the 1080 example: corner extent 2 * 51.3 + 109.35 = 211.95 and edge extent
                 // 64.8.
-                ScanFrame.EXTENT_CORNER_HANDLE = ScanFrame.WIDTH_CONCENTRIC_HANDLE * 2.0F + ScanFrame.RADIUS_INNER_HANDLE;
-                ScanFrame.EXTENT_EDGE_HANDLE = ScanFrame.RADIUS_COMMON_HANDLE * 2.0F;
+                ScanFrame.paramM = ScanFrame.paramI * 2.0F + ScanFrame.paramJ;
+                ScanFrame.paramN = ScanFrame.paramL * 2.0F;
             }
         }
     }
@@ -133,12 +133,12 @@ public class CNMLGSTFigureView extends View {
         // densityDpi / 160. For example, 480 dpi gives 3.0, so the 3-unit line width becomes 9 px.
         float scale_density = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         ScanFrame layout = figureLayout;
-        layout.figure = quad;
+        layout.quad = quad;
         layout.lines = lines;
         layout.horizontalLines = horizontal_lines;
         layout.verticalLines = vertical_lines;
         layout.detectedLines = detected_lines;
-        ScanFrame.DENSITY_SCALE = scale_density;
+        ScanFrame.paramH = scale_density;
         // Bit 1 is set only for a non-null, non-convex quad; a null quad leaves the status at 0.
         figureStatus = (quad != null && !Quad.isConvex(quad)) ? 1 : 0;
 
@@ -149,7 +149,7 @@ public class CNMLGSTFigureView extends View {
     public Quad getFigure() {
         // Callers only ever get a convex shape; a missing or non-convex figure yields null.
         if (figureLayout != null) {
-            Quad figure = figureLayout.figure;
+            Quad figure = figureLayout.quad;
             if ((figure != null) && Quad.isConvex(figure)) {
                 //返回多边形副本
                 return new Quad(figure);
@@ -168,20 +168,20 @@ public class CNMLGSTFigureView extends View {
                 int movingTracker = mMovingTracker;
                 int status = figureStatus;
                 //有效性判定
-                if (!layout_draw.viewRect.isEmpty()) {
+                if (!layout_draw.bounds.isEmpty()) {
                     FitTransform transform = layout_draw.transform;
                     if (transform != null) {
-                        Quad figure = layout_draw.figure;
+                        Quad figure = layout_draw.quad;
                         if (figure != null) {
                             //4 point取得
-                            PointF p1 = transform.toViewPoint(ImageUtils.getQuadPoint(0, figure));
-                            PointF p2 = transform.toViewPoint(ImageUtils.getQuadPoint(1, figure));
-                            PointF p3 = transform.toViewPoint(ImageUtils.getQuadPoint(2, figure));
-                            PointF p4 = transform.toViewPoint(ImageUtils.getQuadPoint(3, figure));
-                            PointF p1Edge = transform.toViewPoint(ImageUtils.getQuadPoint(4, figure));
-                            PointF p2Edge = transform.toViewPoint(ImageUtils.getQuadPoint(5, figure));
-                            PointF p3Edge = transform.toViewPoint(ImageUtils.getQuadPoint(6, figure));
-                            PointF p4Edge = transform.toViewPoint(ImageUtils.getQuadPoint(7, figure));
+                            PointF p1 = transform.mapPointToView(ImageUtils.getPointOrNull(0, figure));
+                            PointF p2 = transform.mapPointToView(ImageUtils.getPointOrNull(1, figure));
+                            PointF p3 = transform.mapPointToView(ImageUtils.getPointOrNull(2, figure));
+                            PointF p4 = transform.mapPointToView(ImageUtils.getPointOrNull(3, figure));
+                            PointF p1Edge = transform.mapPointToView(ImageUtils.getPointOrNull(4, figure));
+                            PointF p2Edge = transform.mapPointToView(ImageUtils.getPointOrNull(5, figure));
+                            PointF p3Edge = transform.mapPointToView(ImageUtils.getPointOrNull(6, figure));
+                            PointF p4Edge = transform.mapPointToView(ImageUtils.getPointOrNull(7, figure));
                             // If any of the eight points fails to map, no part of the figure is
                             // drawn.
                             if ((p1 != null) && (p2 != null) && (p3 != null) && (p4 != null)
@@ -215,9 +215,9 @@ public class CNMLGSTFigureView extends View {
                                     if ((status & 1) != 0) {
                                         //非凸形状态
                                         color = invalidLineColor;
-                                    } else if ((ImageUtils.isInnerHandle(movingTracker)
+                                    } else if ((ImageUtils.isInnerIndex(movingTracker)
                                             && (movingTracker == i || (movingTracker + 1) % 4 == i))
-                                            || (ImageUtils.isOuterHandle(movingTracker) && movingTracker - 4 == i)) {
+                                            || (ImageUtils.isOuterIndex(movingTracker) && movingTracker - 4 == i)) {
                                         //正在移动的手柄所接的边
                                         color = selectedColor;
                                     } else {
@@ -232,7 +232,7 @@ public class CNMLGSTFigureView extends View {
                                         // 3 units scaled by density and rounded. For example,
                                         // density 2.625 gives 7.875 + 0.5, which truncates to 8
                                         // px.
-                                        linePaint.setStrokeWidth((int) (HANDLE_LINE_WIDTH * ScanFrame.DENSITY_SCALE + 0.5f));
+                                        linePaint.setStrokeWidth((int) (HANDLE_LINE_WIDTH * ScanFrame.paramH + 0.5f));
                                         linePaint.setStyle(Paint.Style.STROKE);
                                         //根据2点画线
                                         canvas.drawLine(vertex1.x, vertex1.y, vertex2.x, vertex2.y, linePaint);
@@ -242,7 +242,7 @@ public class CNMLGSTFigureView extends View {
                                         pointPaint.setStrokeWidth(2);
                                         pointPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                                         canvas.drawCircle(vertexEdge.x, vertexEdge.y,
-                                                ScanFrame.RADIUS_COMMON_HANDLE, pointPaint);
+                                                ScanFrame.paramL, pointPaint);
                                     }
                                 }
 
@@ -255,8 +255,8 @@ public class CNMLGSTFigureView extends View {
                                     if ((status & 1) != 0) {
                                         fillPaint.setColor(invalidPointColor);
                                         strokePaint.setColor(invalidRingColor);
-                                    } else if ((ImageUtils.isInnerHandle(movingTracker) && movingTracker == i)
-                                            || (ImageUtils.isOuterHandle(movingTracker)
+                                    } else if ((ImageUtils.isInnerIndex(movingTracker) && movingTracker == i)
+                                            || (ImageUtils.isOuterIndex(movingTracker)
                                             && (movingTracker - 4 == i || (movingTracker - 1) % 4 == i))) {
                                         fillPaint.setColor(selectedColor);
                                         strokePaint.setColor(selectedRingColor);
@@ -268,11 +268,11 @@ public class CNMLGSTFigureView extends View {
                                     if (vertex2 != null) {
                                         fillPaint.setStrokeWidth(2);
                                         fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-                                        strokePaint.setStrokeWidth(ScanFrame.WIDTH_CONCENTRIC_HANDLE);
+                                        strokePaint.setStrokeWidth(ScanFrame.paramI);
                                         strokePaint.setStyle(Paint.Style.STROKE);
-                                        //根据中心点和半径画出2个同心圆（ScanFrame.RADIUS_CENTER_HANDLE,ScanFrame.RADIUS_INNER_HANDLE）
-                                        canvas.drawCircle(vertex2.x, vertex2.y, ScanFrame.RADIUS_CENTER_HANDLE, fillPaint);
-                                        canvas.drawCircle(vertex2.x, vertex2.y, ScanFrame.RADIUS_INNER_HANDLE, strokePaint);
+                                        //根据中心点和半径画出2个同心圆（ScanFrame.paramK,ScanFrame.paramJ）
+                                        canvas.drawCircle(vertex2.x, vertex2.y, ScanFrame.paramK, fillPaint);
+                                        canvas.drawCircle(vertex2.x, vertex2.y, ScanFrame.paramJ, strokePaint);
                                     }
                                 }
                             }

@@ -23,6 +23,13 @@ public class CNDEService extends Service {
      *
      */
     public class LocalBinder extends android.os.Binder {
+
+        /**
+         * Returns the bound service.
+         */
+        public CNDEService getService() {
+            return CNDEService.this;
+        }
     }
 
     /**
@@ -61,8 +68,7 @@ public class CNDEService extends Service {
      */
     public IBinder onBind(Intent intent) {
 
-        // Each bind returns a fresh LocalBinder. It declares no methods, so a bound client can
-        // call nothing on the service through it.
+        // Each bind returns a fresh LocalBinder; a bound client reaches the service through it.
         return new LocalBinder();
     }
 }

@@ -1,7 +1,7 @@
 package jp.co.fenrovex.oip.android.ufoma.opal.ui.activity;
 
-import a.i.a.d_2;
-import a.i.a.h;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -30,7 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import addon.trace.log.target.TraceTarget;
-import app.mobile.print.client.opal.main.common.cooperation.intent.AppCooperationHandler;
+import app.print.control.ExternalUriHandler;
 import app.print.control.BlockKeys;
 import app.image.thumb.ThumbnailDecoder;
 import app.prefs.PreferenceStore;
@@ -44,19 +44,20 @@ import app.dialog.base.DialogTag;
 import app.device.capability.DisplayHelper;
 import app.ui.fragment.FragmentNavigator;
 import app.ui.toast.ToastHelper;
-import app.mobile.print.client.opal.main.event.EventBus;
-import app.mobile.print.client.opal.main.view.activity.callback.BaseActivityCallback;
+import app.webbridge.EventBus;
+import document.markers.BaseActivityCallback;
 import app.core.AppLifecycle;
-import app.mobile.print.lib.core.PrefsHolder;
+import app.core.PrefsHolder;
 import app.log.AppLog;
-import app.mobile.print.lib.core.device.Device;
-import app.mobile.print.lib.core.device.DeviceController;
+import app.device.discovery.DeviceInfo;
+import app.device.discovery.DeviceFinder;
 import app.device.discovery.DeviceFactory;
 import app.device.discovery.DeviceManager;
 import app.device.discovery.DevicePreferences;
-import app.mobile.print.lib.core.device.DevicePropertyFactory;
-import app.mobile.print.lib.core.device.DeviceUpdateHandler;
+import app.device.discovery.DeviceFilter;
+import app.device.discovery.KeyListProvider;
 import app.file.FileUtils;
+import app.image.ImageUtils;
 import app.image.cache.ImageCache;
 import app.image.cache.TrimThread;
 import app.image.callback.BitmapCallback;
@@ -65,10 +66,9 @@ import net.evdelin.IpFamily;
 import app.device.types.PrinterTypes;
 import app.print.cache.PrintCache;
 import app.print.cache.image.PrintImageCreator;
-import app.mobile.print.lib.core.print.device.AdditionalUpdatePrefs;
-import app.mobile.print.lib.core.print.device.DefaultDeviceFactory;
-import app.mobile.print.lib.core.print.device.DefaultDevicePropertyFactory;
-import app.mobile.print.lib.core.print.device.DefaultDeviceUpdateHandler;
+import app.device.detect.CnmlPrinterFactory;
+import app.device.detect.PrintSupportChecker;
+import app.device.detect.PrinterPropertyNames;
 import print.quality.ImageQuality;
 import app.mobile.print.lib.core.settings.DefaultOperations;
 import app.cache.StorageDirs;
@@ -101,7 +101,7 @@ import jp.co.fenrovex.android.cnml.print.device.operation.CNMLPrintOperation;
 import jp.co.fenrovex.oip.android.ufoma.cms.service.CNDEService;
 import jp.co.fenrovex.oip.android.ufoma.cms.ui.dialog.base.CNDEBundlePercerableUnit;
 
-public class MainActivity extends d_2 implements BaseActivityCallback {
+public class MainActivity extends FragmentActivity implements BaseActivityCallback {
     /**
      * Set by the first full creation and cleared in onDestroy. Being static, it is shared by every
      * instance in the process.
@@ -178,10 +178,10 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
         // creation while it is still set shows only the kill-process dialog. It then returns
         // before any global setup below runs. onDestroy clears the flag.
         if (isAppRunning) {
-            final h fragmentManager = e();
+            final FragmentManager fragmentManager = getSupportFragmentManager();
             if (fragmentManager != null) {
                 final DialogTag tag = DialogTag.KILL_PROCESS_TAG;
-                if (fragmentManager.a(tag.name()) == null) {
+                if (fragmentManager.findFragmentByTag(tag.name()) == null) {
                     MessageDialogFragment.newInstance(
                             new CNDEKillProcessAlertDialogListener(),
                             R.string.ms_Android_KillProcess,
@@ -235,9 +235,9 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
 
         if (AppState.initialized) {
             final Context logContext = getApplicationContext();
-            AppLog.logAtForClassName(5, LogcatConfig.class.getName(), "initialize", null);
+            AppLog.logNamedCall(5, LogcatConfig.class.getName(), "initialize", null);
             if (logContext != null) {
-                final String logDirectory = LogcatConfig.getLogDirectory(logContext);
+                final String logDirectory = LogcatConfig.logDirectory(logContext);
                 if (logDirectory != null) {
                     final String configPath = logDirectory + File.separator + "logConfig.ini";
                     final File configFile = new File(configPath);
@@ -251,7 +251,7 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
                                 reader = new BufferedReader(new FileReader(configFile));
                                 String line;
                                 while ((line = reader.readLine()) != null) {
-                                    LogcatConfig.parseConfigLine(line);
+                                    LogcatConfig.parseLine(line);
                                 }
                             } catch (Throwable t) {
                                 AppLog.logThrowable(t);
@@ -271,44 +271,44 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
                         if (configPath != null) {
                             // Write a default configuration file.
                             final ArrayList<String> lines = new ArrayList<>();
-                            lines.add(LogcatConfig.formatComment("**********************************************"));
-                            lines.add(LogcatConfig.formatComment("File Name: logConfig.ini"));
-                            lines.add(LogcatConfig.formatComment("Function : \u30ed\u30b0\u51fa\u529b\u6a5f\u80fd\u306e\u8a2d\u5b9a\u30d5\u30a3\u30eb."));
-                            lines.add(LogcatConfig.formatComment("Note :"));
-                            lines.add(LogcatConfig.formatComment("  \u30fb\"[\u8a2d\u5b9a\u9805\u76ee]=[\u8a2d\u5b9a\u5024]\"\u306e\u66f8\u5f0f\u3067\u8a18\u8ff0\u3059\u308b\u3053\u3068."));
-                            lines.add(LogcatConfig.formatComment("  \u30fb\u30b3\u30e1\u30f3\u30c8\u306f\";\"\u4ee5\u4e0b\u306b\u66f8\u304f."));
-                            lines.add(LogcatConfig.formatComment("  \u30fb\"=\"\u306e\u524d\u5f8c\u53ca\u3073\u884c\u306e\u5148\u982d\u3001\u672b\u5c3e\u306b\u534a\u89d2\u30b9\u30da\u30fc\u30b9\u30fbTab\u4e0d\u53ef."));
-                            lines.add(LogcatConfig.formatComment("**********************************************"));
+                            lines.add(LogcatConfig.commentLine("**********************************************"));
+                            lines.add(LogcatConfig.commentLine("File Name: logConfig.ini"));
+                            lines.add(LogcatConfig.commentLine("Function : \u30ed\u30b0\u51fa\u529b\u6a5f\u80fd\u306e\u8a2d\u5b9a\u30d5\u30a3\u30eb."));
+                            lines.add(LogcatConfig.commentLine("Note :"));
+                            lines.add(LogcatConfig.commentLine("  \u30fb\"[\u8a2d\u5b9a\u9805\u76ee]=[\u8a2d\u5b9a\u5024]\"\u306e\u66f8\u5f0f\u3067\u8a18\u8ff0\u3059\u308b\u3053\u3068."));
+                            lines.add(LogcatConfig.commentLine("  \u30fb\u30b3\u30e1\u30f3\u30c8\u306f\";\"\u4ee5\u4e0b\u306b\u66f8\u304f."));
+                            lines.add(LogcatConfig.commentLine("  \u30fb\"=\"\u306e\u524d\u5f8c\u53ca\u3073\u884c\u306e\u5148\u982d\u3001\u672b\u5c3e\u306b\u534a\u89d2\u30b9\u30da\u30fc\u30b9\u30fbTab\u4e0d\u53ef."));
+                            lines.add(LogcatConfig.commentLine("**********************************************"));
                             lines.add("");
-                            lines.add(LogcatConfig.formatComment("[get_log_command]\u30ed\u30b0\u53d6\u5f97\u6642\u306b\u5b9f\u884c\u3059\u308blogcat\u30b3\u30de\u30f3\u30c9\u3092\u6307\u5b9a\u3059\u308b."));
-                            lines.add(LogcatConfig.formatComment("\u5fc5\u305a\"-c\"\u307e\u305f\u306f\"-d\"\u306a\u3069\u30b3\u30de\u30f3\u30c9\u5b9f\u884c\u5f8c\u7d42\u4e86\u3059\u308b\u30aa\u30d7\u30b7\u30e7\u30f3\u3092\u6307\u5b9a\u3059\u308b\u3053\u3068."));
+                            lines.add(LogcatConfig.commentLine("[get_log_command]\u30ed\u30b0\u53d6\u5f97\u6642\u306b\u5b9f\u884c\u3059\u308blogcat\u30b3\u30de\u30f3\u30c9\u3092\u6307\u5b9a\u3059\u308b."));
+                            lines.add(LogcatConfig.commentLine("\u5fc5\u305a\"-c\"\u307e\u305f\u306f\"-d\"\u306a\u3069\u30b3\u30de\u30f3\u30c9\u5b9f\u884c\u5f8c\u7d42\u4e86\u3059\u308b\u30aa\u30d7\u30b7\u30e7\u30f3\u3092\u6307\u5b9a\u3059\u308b\u3053\u3068."));
                             // The -d option makes logcat dump its buffer and exit, so saveLogs
                             // reaches the end of the stream instead of blocking.
                             lines.add("get_log_command" + "=" + "logcat -b main -b events -d -v threadtime *:V");
                             lines.add("");
-                            lines.add(LogcatConfig.formatComment("[filtering_current_process_id]\u73fe\u5728\u306e\u81ea\u30d7\u30ed\u30bb\u30b9ID\u306b\u3088\u308b\u30d5\u30a3\u30eb\u30bf\u30ea\u30f3\u30b0\u8a2d\u5b9a."));
-                            lines.add(LogcatConfig.formatComment("0:\u73fe\u5728\u306e\u81ea\u30d7\u30ed\u30bb\u30b9ID\u3092\u30d5\u30a3\u30eb\u30bf\u30ea\u30f3\u30b0\u306b\u4f7f\u7528\u3057\u306a\u3044."));
-                            lines.add(LogcatConfig.formatComment("1:\u73fe\u5728\u306e\u81ea\u30d7\u30ed\u30bb\u30b9ID\u3092\u542b\u3080\u30ed\u30b0\u306e\u307f\u3092\u53d6\u5f97\u3059\u308b."));
-                            lines.add(LogcatConfig.formatComment("\u5f37\u5236\u7d42\u4e86\u6642\u306e\u30ed\u30b0\u3092\u53d6\u5f97\u3057\u305f\u3044\u5834\u5408\u306f\"0\"\u3092\u6307\u5b9a\u3059\u308b\u3053\u3068."));
+                            lines.add(LogcatConfig.commentLine("[filtering_current_process_id]\u73fe\u5728\u306e\u81ea\u30d7\u30ed\u30bb\u30b9ID\u306b\u3088\u308b\u30d5\u30a3\u30eb\u30bf\u30ea\u30f3\u30b0\u8a2d\u5b9a."));
+                            lines.add(LogcatConfig.commentLine("0:\u73fe\u5728\u306e\u81ea\u30d7\u30ed\u30bb\u30b9ID\u3092\u30d5\u30a3\u30eb\u30bf\u30ea\u30f3\u30b0\u306b\u4f7f\u7528\u3057\u306a\u3044."));
+                            lines.add(LogcatConfig.commentLine("1:\u73fe\u5728\u306e\u81ea\u30d7\u30ed\u30bb\u30b9ID\u3092\u542b\u3080\u30ed\u30b0\u306e\u307f\u3092\u53d6\u5f97\u3059\u308b."));
+                            lines.add(LogcatConfig.commentLine("\u5f37\u5236\u7d42\u4e86\u6642\u306e\u30ed\u30b0\u3092\u53d6\u5f97\u3057\u305f\u3044\u5834\u5408\u306f\"0\"\u3092\u6307\u5b9a\u3059\u308b\u3053\u3068."));
                             lines.add("filtering_current_process_id=0");
                             lines.add("");
-                            lines.add(LogcatConfig.formatComment("[filtering_keyword]\u6307\u5b9a\u3057\u305f\u30ad\u30fc\u30ef\u30fc\u30c9\u3092\u5c11\u306a\u304f\u3068\u30821\u3064\u542b\u3080\u30ed\u30b0\u306e\u307f\u3092\u53d6\u5f97\u3059\u308b."));
-                            lines.add(LogcatConfig.formatComment("\u30ad\u30fc\u30ef\u30fc\u30c9\u306f\",\"\u3067\u533a\u5207\u3063\u3066\u8907\u6570\u6307\u5b9a\u53ef\u80fd."));
-                            lines.add(LogcatConfig.formatComment("\u4f8b : filtering_keyword=keyword00,keyword01,keyword02,..."));
+                            lines.add(LogcatConfig.commentLine("[filtering_keyword]\u6307\u5b9a\u3057\u305f\u30ad\u30fc\u30ef\u30fc\u30c9\u3092\u5c11\u306a\u304f\u3068\u30821\u3064\u542b\u3080\u30ed\u30b0\u306e\u307f\u3092\u53d6\u5f97\u3059\u308b."));
+                            lines.add(LogcatConfig.commentLine("\u30ad\u30fc\u30ef\u30fc\u30c9\u306f\",\"\u3067\u533a\u5207\u3063\u3066\u8907\u6570\u6307\u5b9a\u53ef\u80fd."));
+                            lines.add(LogcatConfig.commentLine("\u4f8b : filtering_keyword=keyword00,keyword01,keyword02,..."));
                             lines.add("filtering_keyword=");
                             lines.add("");
-                            lines.add(LogcatConfig.formatComment("[app_log_level]\u6307\u5b9a\u3057\u305f\u30ed\u30b0\u51fa\u529b\u30ec\u30d9\u30eb\u3088\u308a\u4f4e\u3044\u30ec\u30d9\u30eb\u306e\u30a2\u30d7\u30ea\u306e\u30ed\u30b0\u51fa\u529b\u3092\u6291\u5236\u3059\u308b."));
-                            lines.add(LogcatConfig.formatComment("0  : DEBUG."));
-                            lines.add(LogcatConfig.formatComment("1  : INFO_DETAIL."));
-                            lines.add(LogcatConfig.formatComment("2  : INFO."));
-                            lines.add(LogcatConfig.formatComment("3  : METHOD."));
-                            lines.add(LogcatConfig.formatComment("5  : METHOD_MAJOR."));
-                            lines.add(LogcatConfig.formatComment("9  : ERROR."));
-                            lines.add(LogcatConfig.formatComment("10 : MUST."));
+                            lines.add(LogcatConfig.commentLine("[app_log_level]\u6307\u5b9a\u3057\u305f\u30ed\u30b0\u51fa\u529b\u30ec\u30d9\u30eb\u3088\u308a\u4f4e\u3044\u30ec\u30d9\u30eb\u306e\u30a2\u30d7\u30ea\u306e\u30ed\u30b0\u51fa\u529b\u3092\u6291\u5236\u3059\u308b."));
+                            lines.add(LogcatConfig.commentLine("0  : DEBUG."));
+                            lines.add(LogcatConfig.commentLine("1  : INFO_DETAIL."));
+                            lines.add(LogcatConfig.commentLine("2  : INFO."));
+                            lines.add(LogcatConfig.commentLine("3  : METHOD."));
+                            lines.add(LogcatConfig.commentLine("5  : METHOD_MAJOR."));
+                            lines.add(LogcatConfig.commentLine("9  : ERROR."));
+                            lines.add(LogcatConfig.commentLine("10 : MUST."));
                             lines.add("app_log_level=0");
                             FileUtils.writeLines(lines, configPath, false);
                         }
-                        AppLog.logMessageForClassName(2, LogcatConfig.class.getName(), "initialize",
+                        AppLog.logNamed(2, LogcatConfig.class.getName(), "initialize",
                                 "[create default configuration file]:" + configPath);
                     }
                 }
@@ -432,10 +432,10 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
                     }
                 }
             }
-            AppLog.logClassAt(3, AppLifecycle.class, "initialize", null);
+            AppLog.logClassCall(3, AppLifecycle.class, "initialize", null);
             AppLifecycle.context = context;
-            if (PrefsHolder.preferences == null) {
-                PrefsHolder.preferences = context.getSharedPreferences("CNMLManager", Context.MODE_PRIVATE);
+            if (PrefsHolder.prefs == null) {
+                PrefsHolder.prefs = context.getSharedPreferences("CNMLManager", Context.MODE_PRIVATE);
             }
             OperationOptions.reset();
             OperationOptions.reset();
@@ -453,7 +453,7 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
                 final int length = prefix.length();
                 for (int index = 0; index < length; index++) {
                     final String character = prefix.substring(index, index + 1);
-                    if (a.m.m.A(character, "a-zA-Z0-9")) {
+                    if (ImageUtils.matchesCharSet(character, "a-zA-Z0-9")) {
                         builder.append(character);
                     }
                 }
@@ -463,7 +463,7 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
             } else {
                 pathPrefix = "/oip";
             }
-            StorageDirs.pathPrefix = pathPrefix;
+            StorageDirs.sRootDirPath = pathPrefix;
 
             final Object dirOption = options.get("use_dirs_key_list");
             final ArrayList<Integer> useDirKeys = new ArrayList<>();
@@ -476,19 +476,19 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
             }
             // Required keys are appended after the requested keys, and only when missing. This
             // step adds no duplicates and keeps the requested order first.
-            for (Integer key : PrinterTypes.requiredDirKeys) {
+            for (Integer key : PrinterTypes.types) {
                 if (!useDirKeys.contains(key)) {
                     useDirKeys.add(key);
                 }
             }
-            final String[] dirNames = StorageDirs.dirNames;
-            final String[] dirPaths = StorageDirs.dirPaths;
-            final int dirCount = StorageDirs.dirCount;
+            final String[] dirNames = StorageDirs.TEMP_DIRS;
+            final String[] dirPaths = StorageDirs.sFilePath;
+            final int dirCount = StorageDirs.mTEMP_DIRS_NUM;
             boolean dirsReady;
             // Paths are built only once per process, and only when at least one key is requested.
             // When already initialized, the directories simply count as ready.
-            if (!StorageDirs.initialized && useDirKeys.size() != 0) {
-                final String basePath = StorageDirs.getBasePath(context);
+            if (!StorageDirs.sCreated && useDirKeys.size() != 0) {
+                final String basePath = StorageDirs.getExternalCacheDirPath(context);
                 dirsReady = false;
                 // Without a base path nothing is built, initialized stays false and the native
                 // data path is not set, so the next creation tries again.
@@ -498,7 +498,7 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
                     for (int index = 0; index < dirCount; index++) {
                         dirPaths[index] = null;
                     }
-                    final String prefixPath = StorageDirs.pathPrefix;
+                    final String prefixPath = StorageDirs.sRootDirPath;
                     for (int index = 0; index < dirCount; index++) {
                         final StringBuilder builder = new StringBuilder();
                         // Slots 0 and 1 are the app files directory plus the prefix, with no
@@ -545,20 +545,20 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
                         dirPaths[index] = builder.toString();
                     }
                     // Start-up directories are cleared before the requested ones are created.
-                    for (int dirKey : StorageDirs.startupDirs) {
-                        StorageDirs.clearDirectory(dirKey, true);
+                    for (int dirKey : StorageDirs.CACHES) {
+                        StorageDirs.clearFiles(dirKey, true);
                     }
                     for (Integer key : useDirKeys) {
                         final int dirKey = key;
                         // Keys outside 0..dirCount-1 are skipped, so an unknown key in the options
                         // cannot index past the path array.
                         if (dirKey >= 0 && dirKey < dirCount) {
-                            final boolean success = StorageDirs.makeDirectory(dirPaths[dirKey]);
+                            final boolean success = StorageDirs.ensureDirectory(dirPaths[dirKey]);
                             AppLog.logClassMessage(2, StorageDirs.class, "initialize",
                                     "mkdir " + dirPaths[dirKey] + ", success = " + success);
                         }
                     }
-                    StorageDirs.initialized = true;
+                    StorageDirs.sCreated = true;
                     dirsReady = true;
                 }
             } else {
@@ -573,19 +573,19 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
             final Object qualityOption = options.get("print_preview_quality");
             final float quality = (qualityOption instanceof ImageQuality
                     ? (ImageQuality) qualityOption : ImageQuality.STANDARD).scale;
-            if (PrintCache.previewQuality != quality) {
+            if (PrintCache.scaleFactor != quality) {
                 final double qualityValue = quality;
                 // Only a scale in (0, 1] is accepted; anything else keeps the previous preview
                 // quality. No quality option is set above, so STANDARD applies.
                 if (0.0 < qualityValue && 1.0 >= qualityValue) {
-                    PrintCache.previewQuality = quality;
+                    PrintCache.scaleFactor = quality;
                 }
             }
             final Object skipOption = options.get("use_skip_print_progress_preview");
             CNMLPrintOperation.setUseSkipusePrintProgressPreview(skipOption instanceof Boolean
                     ? ((Boolean) skipOption).booleanValue() : false);
-            if (AdditionalUpdatePrefs.preferences == null) {
-                AdditionalUpdatePrefs.preferences = context.getSharedPreferences(
+            if (app.device.detect.PrefsHolder.prefs == null) {
+                app.device.detect.PrefsHolder.prefs = context.getSharedPreferences(
                         "CNMLDeviceAdditionalUpdate", Context.MODE_PRIVATE);
             }
             final Object factoryOption = options.get("device_factory");
@@ -593,11 +593,11 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
             if (factoryOption instanceof DeviceFactory) {
                 deviceFactory = (DeviceFactory) factoryOption;
             } else {
-                deviceFactory = new DefaultDeviceFactory();
+                deviceFactory = new CnmlPrinterFactory();
             }
             final Object updateOption = options.get("device_update_key");
-            final DeviceUpdateHandler updateHandler = updateOption instanceof DeviceUpdateHandler
-                    ? (DeviceUpdateHandler) updateOption : new DefaultDeviceUpdateHandler();
+            final KeyListProvider updateHandler = updateOption instanceof KeyListProvider
+                    ? (KeyListProvider) updateOption : new PrinterPropertyNames();
             final Object preferenceKeyOption = options.get("optional_device_preference_key");
             final ArrayList<String> optionalPreferenceKeys = new ArrayList<>();
             if (preferenceKeyOption instanceof List) {
@@ -608,29 +608,29 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
                 }
             }
             final Object propertyFactoryOption = options.get("device_factory");
-            final DevicePropertyFactory propertyFactory = propertyFactoryOption instanceof DevicePropertyFactory
-                    ? (DevicePropertyFactory) propertyFactoryOption : new DefaultDevicePropertyFactory();
+            final DeviceFilter propertyFactory = propertyFactoryOption instanceof DeviceFilter
+                    ? (DeviceFilter) propertyFactoryOption : new PrintSupportChecker();
             // Device state is built only while no DeviceManager exists. onDestroy nulls it, so
             // each full creation reloads devices from preferences.
             if (DeviceManager.instance == null) {
-                final List<String> preferenceKeys = DevicePreferences.preferenceKeys;
+                final List<String> preferenceKeys = DevicePreferences.activeKeys;
                 // The key list is rebuilt under its own lock, defaults first and then the optional
                 // keys.
                 synchronized (preferenceKeys) {
                     preferenceKeys.clear();
-                    preferenceKeys.addAll(DevicePreferences.defaultPreferenceKeys);
+                    preferenceKeys.addAll(DevicePreferences.deviceInfoKeys);
                     if (optionalPreferenceKeys.size() > 0) {
                         preferenceKeys.addAll(optionalPreferenceKeys);
                     }
                 }
-                if (DevicePreferences.preferences == null) {
-                    DevicePreferences.preferences = context.getSharedPreferences("CNMLDevice", Context.MODE_PRIVATE);
+                if (DevicePreferences.prefs == null) {
+                    DevicePreferences.prefs = context.getSharedPreferences("CNMLDevice", Context.MODE_PRIVATE);
                 }
                 DeviceManager.instance = new DeviceManager();
                 if (deviceFactory != null) {
                     // Restore the registered devices saved in the preferences.
                     final ArrayList<HashMap<String, String>> savedDevices = new ArrayList<>();
-                    final SharedPreferences devicePreferences = DevicePreferences.preferences;
+                    final SharedPreferences devicePreferences = DevicePreferences.prefs;
                     if (devicePreferences != null) {
                         int index = 0;
                         // Saved devices are read by consecutive index until the first index whose
@@ -640,15 +640,15 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
                             if (!devicePreferences.contains(key + "Address")) {
                                 break;
                             }
-                            savedDevices.add(DevicePreferences.loadDevice(key));
+                            savedDevices.add(DevicePreferences.loadDevices(key));
                             index++;
                         }
                     }
                     if (savedDevices.size() > 0) {
                         for (HashMap<String, String> deviceData : savedDevices) {
                             if (deviceData != null) {
-                                final Device device = deviceFactory.createDevice(deviceData);
-                                final List<Device> devices = DeviceManager.registeredDevices;
+                                final DeviceInfo device = deviceFactory.createDevice(deviceData);
+                                final List<DeviceInfo> devices = DeviceManager.devices;
                                 // A device equal to one already registered is skipped.
                                 if (!devices.contains(device)) {
                                     devices.add(device);
@@ -656,14 +656,14 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
                             }
                         }
                     }
-                    final List<Device> devices = DeviceManager.registeredDevices;
+                    final List<DeviceInfo> devices = DeviceManager.devices;
                     // A count mismatch means entries were dropped (null data or duplicates) or the
                     // list already held devices. The list is written back so the stored indexes
                     // match it.
                     if (devices.size() != savedDevices.size()) {
-                        DevicePreferences.saveDevices("RegisteredDevices", devices);
+                        DevicePreferences.saveDeviceList("RegisteredDevices", devices);
                     }
-                    final SharedPreferences indexPreferences = DevicePreferences.preferences;
+                    final SharedPreferences indexPreferences = DevicePreferences.prefs;
                     final int defaultIndex;
                     if (indexPreferences == null || !indexPreferences.contains("DefaultDeviceIndex")) {
                         defaultIndex = -1;
@@ -675,14 +675,14 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
                     if (-1 < defaultIndex && defaultIndex < devices.size()) {
                         DeviceManager.defaultDevice = devices.get(defaultIndex);
                     } else {
-                        final HashMap<String, String> defaultDeviceData = DevicePreferences.loadDevice("DefaultDevice");
+                        final HashMap<String, String> defaultDeviceData = DevicePreferences.loadDevices("DefaultDevice");
                         if (defaultDeviceData != null) {
                             // The DefaultDevice entry is cleared once read, so only the first
                             // launch that finds it uses it.
-                            DevicePreferences.saveDevice("DefaultDevice", null);
+                            DevicePreferences.saveDevices("DefaultDevice", null);
                         }
                         if (defaultDeviceData != null) {
-                            DeviceManager.setDefaultDevice(deviceFactory.createDevice(defaultDeviceData));
+                            DeviceManager.registerDefaultDevice(deviceFactory.createDevice(defaultDeviceData));
                         } else {
                             // With neither a valid index nor a DefaultDevice entry, -1 is stored
                             // to mark that there is no default device.
@@ -691,22 +691,25 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
                     }
                 }
             }
-            // Runs on every full creation, even when the device manager was kept from before.
-            DeviceController.initialize(deviceFactory, updateHandler);
-            DeviceController.instance.propertyFactory = propertyFactory;
+            // Runs on every full creation, even when the device manager was kept from before. The
+            // finder only gets its factory, key provider and filter here; a search starts when a
+            // caller asks for one (DeviceFinder.startSearch).
+            DeviceFinder.INSTANCE.factory = deviceFactory;
+            DeviceFinder.INSTANCE.listener = updateHandler;
+            DeviceFinder.INSTANCE.filter = propertyFactory;
         }
 
         AppLifecycle.deviceFilter = IpFamily.IPV4;
 
         if (CacheHolder.instance == null) {
             CacheHolder.instance = new CacheHolder();
-            CacheHolder.handlers = new HashMap<>();
+            CacheHolder.cache = new HashMap<>();
             final FileCacheHandler fileHandler = new FileCacheHandler();
-            CacheHolder.handlers.put("file", fileHandler);
+            CacheHolder.cache.put("file", fileHandler);
         }
 
         // Cleared at both creation and destruction, so no block from an earlier run carries over.
-        BlockKeys.blockKeys.clear();
+        BlockKeys.activeBlocks.clear();
 
         ImageCache.initInstance(new ThumbnailDecoder()).initCaches();
 
@@ -715,13 +718,13 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
         setTheme(R.style.AppTheme);
         setContentView(R.layout.main_container);
 
-        AppLog.logAtForClassName(3, FragmentNavigator.class.getName(), "initialize", null);
+        AppLog.logNamedCall(3, FragmentNavigator.class.getName(), "initialize", null);
         final FragmentNavigator nvg = FragmentNavigator.instance;
         nvg.currentFragment = null;
         nvg.currentType = FragmentNavigator.ScreenType.DUMMY_VIEW;
         // A weak reference keeps the navigator from holding the activity alive after it is
         // destroyed; onDestroy also clears it.
-        nvg.activity = new WeakReference<>(this);
+        nvg.activityRef = new WeakReference<>(this);
 
         // Large and extra-large screens hide the divider and the second container; smaller screens
         // are locked to portrait.
@@ -766,33 +769,33 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
 
         if (willLaunchIntent != null
                 && !launchedFromHistory) {
-            AppCooperationHandler.getInstance().handleIntent(willLaunchIntent);
+            ExternalUriHandler.getInstance().handleIntent(willLaunchIntent);
 
             final String uri;
             // CanonMPrint is checked first, so an intent carrying both extras takes the
             // CanonMPrint path with source type 2. CanonPBusiness gives source type 3.
             if (willLaunchIntent.hasExtra("CanonMPrint")) {
-                uri = AppCooperationHandler.getInstance().getIntentExtra(
+                uri = ExternalUriHandler.getInstance().getIntentExtra(
                         willLaunchIntent, "CanonMPrint");
-                AppCooperationHandler.getInstance().sourceType = 2;
+                ExternalUriHandler.getInstance().retryCount = 2;
 
                 if (uri != null) {
-                    AppCooperationHandler.getInstance().parseMprintUri(uri);
+                    ExternalUriHandler.getInstance().parseMprintUri(uri);
                 }
             } else if (willLaunchIntent.hasExtra("CanonPBusiness")) {
-                uri = AppCooperationHandler.getInstance().getIntentExtra(
+                uri = ExternalUriHandler.getInstance().getIntentExtra(
                         willLaunchIntent, "CanonPBusiness");
-                AppCooperationHandler.getInstance().sourceType = 3;
+                ExternalUriHandler.getInstance().retryCount = 3;
 
                 if (uri != null) {
-                    AppCooperationHandler.getInstance().parsePbUri(uri);
+                    ExternalUriHandler.getInstance().parsePbUri(uri);
                 }
             }
         } else {
 
             AppState.versionText = null;
 
-            AppCooperationHandler.getInstance().reset();
+            ExternalUriHandler.getInstance().reset();
 
         }
 
@@ -842,9 +845,9 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
             }
         }
 
-        AppCooperationHandler.getInstance().reset();
+        ExternalUriHandler.getInstance().reset();
 
-        BlockKeys.blockKeys.clear();
+        BlockKeys.activeBlocks.clear();
 
         if (ImageCache.instance != null) {
             new TrimThread(99).start();
@@ -857,13 +860,13 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
         // Each listener is cleared in its own try, so a failure in one does not skip the rest of
         // the teardown.
         try {
-            BitmapCallback.instance.listener = null;
+            BitmapCallback.DEFAULT.listener = null;
         } catch (Throwable e) {
             AppLog.logThrowable(e);
         }
 
         try {
-            ThumbnailCallback.instance.listener = null;
+            ThumbnailCallback.DEFAULT.listener = null;
         } catch (Throwable e) {
             AppLog.logThrowable(e);
         }
@@ -875,32 +878,33 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
         }
 
         CacheHolder.instance = null;
-        final Map<String, Object> handlers = CacheHolder.handlers;
+        final Map<String, Object> handlers = CacheHolder.cache;
         if (handlers != null) {
             handlers.clear();
-            CacheHolder.handlers = null;
+            CacheHolder.cache = null;
         }
 
         // Mirrors the load done in onCreate under the same flag. The checker file is deleted only
         // when deleteOnExit is set.
         if (AppState.networkReady) {
-            TextChecker.entries.clear();
-            if (TextChecker.deleteOnExit) {
-                if (TextChecker.filePath != null) {
-                    final File file = new File(TextChecker.filePath);
+            TextChecker.localizeKeyPatterns.clear();
+            if (TextChecker.terminateRemoveResultFile) {
+                if (TextChecker.errorListPath != null) {
+                    final File file = new File(TextChecker.errorListPath);
                     if (file.exists()) {
                         file.delete();
                     }
-                    TextChecker.filePath = null;
+                    TextChecker.errorListPath = null;
                 }
             } else {
-                TextChecker.filePath = null;
+                TextChecker.errorListPath = null;
             }
         }
 
         final FragmentNavigator navigator = FragmentNavigator.instance;
         navigator.currentFragment = null;
-        navigator.activity = null;
+        navigator.topFragment = null;
+        navigator.activityRef = null;
 
         NetworkBinder.instance.bindSystemDefaultNetwork();
 
@@ -912,28 +916,28 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
         }
 
         try {
-            DeviceController.terminate();
+            DeviceFinder.stopSearch();
         } catch (Throwable e) {
             AppLog.logThrowable(e);
         }
         try {
             if (DeviceManager.instance != null) {
                 DeviceManager.instance = null;
-                DevicePreferences.preferences = null;
-                final List<String> preferenceKeys = DevicePreferences.preferenceKeys;
+                DevicePreferences.prefs = null;
+                final List<String> preferenceKeys = DevicePreferences.activeKeys;
                 synchronized (preferenceKeys) {
                     preferenceKeys.clear();
                 }
             }
             // Registered devices and the default are cleared even when the manager was already
             // null, so the next load starts from an empty list.
-            DeviceManager.registeredDevices.clear();
+            DeviceManager.devices.clear();
             DeviceManager.defaultDevice = null;
         } catch (Throwable e) {
             AppLog.logThrowable(e);
         }
         try {
-            AdditionalUpdatePrefs.preferences = null;
+            app.device.detect.PrefsHolder.prefs = null;
         } catch (final Throwable t) {
             AppLog.logThrowable(t);
         }
@@ -993,7 +997,7 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
 
         // Read before setIntent. A true value means a cooperation request is being processed, and
         // new requests are answered with a toast instead.
-        final boolean copyFlag = BlockKeys.isBlocks();
+        final boolean copyFlag = BlockKeys.hasBlocks();
 
         setIntent(intent);
 
@@ -1029,15 +1033,15 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
                         "background intent");
                 if (!copyFlag) {
                     // The source type is kept so it can be restored if the new request is refused.
-                    final int beforeSourceType = AppCooperationHandler.getInstance().sourceType;
-                    AppCooperationHandler.getInstance().reset();
-                    AppCooperationHandler.getInstance().handleIntent(intent);
+                    final int beforeSourceType = ExternalUriHandler.getInstance().retryCount;
+                    ExternalUriHandler.getInstance().reset();
+                    ExternalUriHandler.getInstance().handleIntent(intent);
 
                     // A URI that points into this app's own package is refused, and the previous
                     // source type is restored.
-                    if (AppCooperationHandler.getInstance().isOwnPackageUri(AppState.appContext,
+                    if (ExternalUriHandler.getInstance().isOwnPackageUri(AppState.appContext,
                             AppState.grantedUris)) {
-                        AppCooperationHandler.getInstance().sourceType = beforeSourceType;
+                        ExternalUriHandler.getInstance().retryCount = beforeSourceType;
                         ToastHelper.showToastAtTop(
                                 getString(R.string.ms_Android_AppCooperation_CouldNotAccept));
                         return;
@@ -1083,18 +1087,18 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
                 if (!copyFlag) {
                     final String uri;
                     if (intent.hasExtra("CanonMPrint")) {
-                        uri = AppCooperationHandler.getInstance().getIntentExtra(
+                        uri = ExternalUriHandler.getInstance().getIntentExtra(
                                 intent, "CanonMPrint");
-                        AppCooperationHandler.getInstance().sourceType = 2;
+                        ExternalUriHandler.getInstance().retryCount = 2;
                         if (uri != null) {
-                            AppCooperationHandler.getInstance().parseMprintUri(uri);
+                            ExternalUriHandler.getInstance().parseMprintUri(uri);
                         }
                     } else if (intent.hasExtra("CanonPBusiness")) {
-                        uri = AppCooperationHandler.getInstance().getIntentExtra(
+                        uri = ExternalUriHandler.getInstance().getIntentExtra(
                                 intent, "CanonPBusiness");
-                        AppCooperationHandler.getInstance().sourceType = 3;
+                        ExternalUriHandler.getInstance().retryCount = 3;
                         if (uri != null) {
-                            AppCooperationHandler.getInstance().parsePbUri(uri);
+                            ExternalUriHandler.getInstance().parsePbUri(uri);
                         }
                     }
 
@@ -1121,12 +1125,12 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
      * Writes the device information and the filtered logcat output to a new file in the log directory.
      */
     private void saveLogs() {
-        AppLog.logAtForClassName(5, LogcatConfig.class.getName(), "saveLogs", null);
+        AppLog.logNamedCall(5, LogcatConfig.class.getName(), "saveLogs", null);
         // Nothing is saved until a logcat command has been configured.
-        if (LogcatConfig.logcatCommand == null) {
+        if (LogcatConfig.command == null) {
             return;
         }
-        final String logDirectory = LogcatConfig.getLogDirectory(this);
+        final String logDirectory = LogcatConfig.logDirectory(this);
         final String logFilePath;
         if (logDirectory != null) {
             final long currentTimeMillis = System.currentTimeMillis();
@@ -1144,67 +1148,67 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
         try {
             // Device details are logged before logcat runs. A failure here is only logged, and the
             // capture still proceeds.
-            AppLog.logMessageForClassName(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
+            AppLog.logNamed(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
                     "*** AndroidDeviceInfo start ***");
-            AppLog.logMessageForClassName(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
+            AppLog.logNamed(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
                     "BUILD_VERSION:" + DisplayHelper.versionString);
-            AppLog.logMessageForClassName(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
+            AppLog.logNamed(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
                     "BOARD:" + Build.BOARD);
-            AppLog.logMessageForClassName(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
+            AppLog.logNamed(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
                     "BOOTLOADER:" + Build.BOOTLOADER);
-            AppLog.logMessageForClassName(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
+            AppLog.logNamed(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
                     "BRAND:" + Build.BRAND);
             // Each supported ABI is logged on its own line.
             for (String abi : Build.SUPPORTED_ABIS) {
-                AppLog.logMessageForClassName(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
+                AppLog.logNamed(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
                         "SUPPORTED_ABIS:" + abi);
             }
-            AppLog.logMessageForClassName(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
+            AppLog.logNamed(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
                     "DEVICE:" + Build.DEVICE);
-            AppLog.logMessageForClassName(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
+            AppLog.logNamed(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
                     "DISPLAY:" + Build.DISPLAY);
-            AppLog.logMessageForClassName(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
+            AppLog.logNamed(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
                     "FINGERPRINT:" + Build.FINGERPRINT);
-            AppLog.logMessageForClassName(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
+            AppLog.logNamed(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
                     "HARDWARE:" + Build.HARDWARE);
-            AppLog.logMessageForClassName(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
+            AppLog.logNamed(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
                     "HOST:" + Build.HOST);
-            AppLog.logMessageForClassName(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
+            AppLog.logNamed(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
                     "ID:" + Build.ID);
-            AppLog.logMessageForClassName(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
+            AppLog.logNamed(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
                     "MANUFACTURER:" + Build.MANUFACTURER);
-            AppLog.logMessageForClassName(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
+            AppLog.logNamed(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
                     "MODEL:" + Build.MODEL);
-            AppLog.logMessageForClassName(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
+            AppLog.logNamed(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
                     "PRODUCT:" + Build.PRODUCT);
-            AppLog.logMessageForClassName(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
+            AppLog.logNamed(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
                     "getRadioVersion():" + Build.getRadioVersion());
-            AppLog.logMessageForClassName(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
+            AppLog.logNamed(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
                     "TAGS:" + Build.TAGS);
-            AppLog.logMessageForClassName(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
+            AppLog.logNamed(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
                     "TIME:" + Build.TIME);
-            AppLog.logMessageForClassName(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
+            AppLog.logNamed(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
                     "TYPE:" + Build.TYPE);
-            AppLog.logMessageForClassName(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
+            AppLog.logNamed(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
                     "UNKNOWN:unknown");
-            AppLog.logMessageForClassName(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
+            AppLog.logNamed(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
                     "USER:" + Build.USER);
-            AppLog.logMessageForClassName(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
+            AppLog.logNamed(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
                     "VERSION.CODENAME:" + Build.VERSION.CODENAME);
-            AppLog.logMessageForClassName(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
+            AppLog.logNamed(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
                     "VERSION.INCREMENTAL:" + Build.VERSION.INCREMENTAL);
-            AppLog.logMessageForClassName(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
+            AppLog.logNamed(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
                     "VERSION.RELEASE:" + Build.VERSION.RELEASE);
-            AppLog.logMessageForClassName(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
+            AppLog.logNamed(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
                     "VERSION.SDK_INT:" + Build.VERSION.SDK_INT);
-            AppLog.logMessageForClassName(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
+            AppLog.logNamed(0, "CNMLSaveLogController", "outputAndroidDeviceInfo",
                     "*** AndroidDeviceInfo end ***");
         } catch (Exception e) {
             AppLog.logThrowable(e);
         }
         BufferedReader reader = null;
         try {
-            final Process process = Runtime.getRuntime().exec(LogcatConfig.logcatCommand);
+            final Process process = Runtime.getRuntime().exec(LogcatConfig.command);
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
             // The capacity matches the flush threshold below, so the list never grows past 10000
             // lines.
@@ -1217,12 +1221,12 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
                     break;
                 }
                 // Optionally keep only lines containing the current process id.
-                final String processId = LogcatConfig.processId;
+                final String processId = LogcatConfig.pid;
                 // A line is dropped only when process filtering is on, a process id is known, and
                 // the line does not contain that id.
-                final boolean matchesProcess = !(LogcatConfig.filterByProcessId && line.length() > 0
+                final boolean matchesProcess = !(LogcatConfig.filterPid && line.length() > 0
                         && processId != null && processId.length() > 0
-                        && !line.contains(LogcatConfig.processId));
+                        && !line.contains(LogcatConfig.pid));
                 if (matchesProcess) {
                     // Keep lines containing at least one keyword, if keywords are set.
                     boolean matchesKeyword = true;
@@ -1283,7 +1287,7 @@ public class MainActivity extends d_2 implements BaseActivityCallback {
             final String[] permissions,
             final int[] grantResults) {
         // Permission results go to whichever fragment is current.
-        FragmentNavigator.instance.currentFragment.onPermissionsResult(
+        FragmentNavigator.instance.currentFragment.onRequestPermissionsResult(
                 requestCode,
                 permissions,
                 grantResults);

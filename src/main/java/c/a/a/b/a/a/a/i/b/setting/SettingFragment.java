@@ -1,11 +1,6 @@
 package c.a.a.b.a.a.a.i.b.setting;
 
-import app.image.k;
-import app.image.n;
-
 import android.content.Context;
-import android.content.res.TypedArray;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,8 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.preference.Preference;
-import androidx.preference.PreferenceGroup;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.cache.task.TaskExecutor;
@@ -36,10 +29,10 @@ import java.util.ArrayList;
 import jp.co.fenrovex.oip.android.ufoma.cms.ui.fragment.setting.CNDETenantPreference;
 
 public class SettingFragment extends PreferenceBaseFragment {
-    public Preference.d_2 preferenceClickListener = new Preference.d_2() {
+    public Preference.OnPreferenceClickListener preferenceClickListener = new Preference.OnPreferenceClickListener() {
         @Override
-        public boolean a(Preference preference) {
-            String key = preference.d0;
+        public boolean onPreferenceClick(Preference preference) {
+            String key = preference.getKey();
 
             // ローディング中は操作しない
             if (isLoading) {
@@ -58,19 +51,34 @@ public class SettingFragment extends PreferenceBaseFragment {
     public CNDETenantPreference tenantPreference = null;
     public String tenantKey = "";
     public ImageView titleImage = null;
-    public Preference.c_2 preferenceChangeListener = new Preference.c_2() {};
+    public Preference.OnPreferenceChangeListener preferenceChangeListener = new Preference.OnPreferenceChangeListener() {
+        @Override
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
+            // テナントURLダイアログが閉じたらローディングを解除する
+            isLoading = false;
+            return true;
+        }
+    };
 
     @Override
-    public void D(Bundle savedInstanceState) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.set001_preference, rootKey);
+        tenantPreference = findPreference("WEBAPP_URL");
+        tenantPreference.setOnPreferenceClickListener(preferenceClickListener);
+        tenantPreference.setOnPreferenceChangeListener(preferenceChangeListener);
+    }
 
-        v0 = true;
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+
+        super.onActivityCreated(savedInstanceState);
 
         AppLog.logMessage(3, this, "onActivityCreated", "called");
 
         // 画面タイトルのレイアウトを取得
-        LinearLayout titleLayout = (LinearLayout) i().findViewById(R.id.set001_linear_title);
+        LinearLayout titleLayout = (LinearLayout) getActivity().findViewById(R.id.set001_linear_title);
         // 画面タイトル領域のイメージ表示用View を取得
-        this.titleImage = (ImageView) i().findViewById(R.id.set001_img_title);
+        this.titleImage = (ImageView) getActivity().findViewById(R.id.set001_img_title);
 
         // タイトルイメージを設定
         if (titleImage != null) {
@@ -95,7 +103,7 @@ public class SettingFragment extends PreferenceBaseFragment {
     }
 
     @Override
-    public View I(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         AppLog.logAt(3, this, "onCreateView", null);
@@ -103,52 +111,7 @@ public class SettingFragment extends PreferenceBaseFragment {
         View view = inflater.inflate(R.layout.set001_appsetting, container, false);
         ViewGroup ll = (ViewGroup) view.findViewById(R.id.set001_main_frame);
 
-        // Theme から リソースを取得する。
-        TypedArray a = R0.obtainStyledAttributes(
-                null, n.g, R.attr.preferenceFragmentCompatStyle, 0);
-        S0 = a.getResourceId(0, S0);
-        Drawable divider = a.getDrawable(1);
-        int dividerHeight = a.getDimensionPixelSize(2, -1);
-
-        boolean allowDividerAfterLastItem =
-                a.getBoolean(3, true);
-
-        a.recycle();
-
-        LayoutInflater THInflater = inflater.cloneInContext(R0);
-        View list = THInflater.inflate(S0, ll, false);
-
-        View listContainer = list.findViewById(android.R.id.list_container);
-        if (!(listContainer instanceof ViewGroup)) {
-            throw new RuntimeException("Content has view with id attribute " +
-                    "'android.R.id.list_container' that is not a ViewGroup class");
-        }
-        ViewGroup lc = (ViewGroup) listContainer;
-
-        RecyclerView lw;
-        // Android Autoの場合は既存のRecyclerViewを再利用する
-        if (!R0.getPackageManager().hasSystemFeature("android.hardware.type.automotive")
-                || (lw = (RecyclerView) lc.findViewById(R.id.recycler_view)) == null) {
-            lw = (RecyclerView) THInflater.inflate(
-                    R.layout.preference_recyclerview, lc, false);
-            lw.setLayoutManager(new LinearLayoutManager(i()));
-            lw.setAccessibilityDelegateCompat(new k(lw));
-        }
-        O0 = lw;
-        O0.f(T0);
-        T0.b = divider != null ? divider.getIntrinsicHeight() : 0;
-        T0.a = divider;
-        O0.M();
-        if (dividerHeight != -1) {
-            T0.b = dividerHeight;
-            O0.M();
-        }
-        T0.c = allowDividerAfterLastItem;
-
-        if (O0.getParent() == null) {
-            lc.addView(O0);
-        }
-        U0.post(V0);
+        View list = super.onCreateView(inflater, ll, savedInstanceState);
 
         Context appContext = AppState.appContext;
         if (appContext != null && appContext.getResources() != null) {
@@ -169,37 +132,27 @@ public class SettingFragment extends PreferenceBaseFragment {
 
 
     @Override
-    public void K() {
-        U0.removeCallbacks(V0);
-        U0.removeMessages(1);
-        if (P0) {
-            PreferenceGroup preferenceGroup = N0.g;
-            if (preferenceGroup != null) {
-                preferenceGroup.u();
-            }
-        }
-        O0 = null;
-
-        v0 = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         AppLog.logMessage(3, this, "onDestroyView", "called");
     }
 
     @Override
-    public void L()
+    public void onDetach()
     {
-        v0 = true;
+        super.onDetach();
 
         AppLog.logAt(3, this, "onDetach", null);
     }
 
     @Override
-    public void O() {
-        v0 = true;
+    public void onPause() {
+        super.onPause();
 
         AppLog.logMessage(3, this, "onPause", "called");
 
         if (AppState.isFeatureReady()) {
-            View actParentView = this.x0;
+            View actParentView = getView();
 
             TextView textView = null;
 
@@ -228,29 +181,23 @@ public class SettingFragment extends PreferenceBaseFragment {
     }
 
     @Override
-    public void P() {
-        v0 = true;
+    public void onResume() {
+        super.onResume();
 
         AppLog.logMessage(3, this, "onResume", "called");
     }
 
     @Override
-    public void R() {
-        v0 = true;
-
+    public void onStart() {
         // 自身をリスナーとして設定
-        N0.h = this;
-        N0.i = this;
+        super.onStart();
 
         AppLog.logMessage(3, this, "onStart", "called");
     }
 
     @Override
-    public void S() {
-        v0 = true;
-
-        N0.h = null;
-        N0.i = null;
+    public void onStop() {
+        super.onStop();
 
         AppLog.logMessage(3, this, "onStop", "called");
     }
@@ -267,8 +214,8 @@ public class SettingFragment extends PreferenceBaseFragment {
     }
 
     @Override
-    public void J(){
-        super.J();
+    public void onDestroy(){
+        super.onDestroy();
 
         DisplayHelper.clearViewContent(this.titleImage);
 

@@ -19,7 +19,7 @@ public class InitDataTask implements Runnable {
         if (appContext != null) {
             // アセットのデータファイルをコピーする
             AppLog.logClassMessage(5, AssetCopier.class, "initializeDataFiles", "\u30b3\u30d4\u30fc\u958b\u59cb");
-            if (!AssetCopier.initialized) {
+            if (!AssetCopier.enabled) {
                 AssetManager manager = null;
                 Resources resources = appContext.getResources();
                 if (resources != null) {
@@ -33,7 +33,7 @@ public class InitDataTask implements Runnable {
                             int total = binCount + datCount;
                             int ppdCount = AssetCopier.copyAssets(manager, "driver/ppd", true);
                             if (ppdCount >= 0) {
-                                AssetCopier.initialized = true;
+                                AssetCopier.enabled = true;
                                 AppLog.logClassMessage(5, AssetCopier.class, "initializeDataFiles",
                                         "\u30b3\u30d4\u30fc\u5b8c\u4e86\uff1a " + (total + ppdCount) + "\u4ef6");
                             }

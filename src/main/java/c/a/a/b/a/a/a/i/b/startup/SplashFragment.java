@@ -17,20 +17,20 @@ import android.view.animation.AnimationUtils;
 
 import app.cache.MediaFileUtils;
 import app.device.capability.DisplayHelper;
-import app.file.FileCheckStatus;
 import app.log.AppLog;
 import app.print.control.BlockKeys;
-import app.print.control.UriRequestHandler;
+import app.print.control.ExternalUriHandler;
 import app.runtime.AppState;
-import app.storage.StorageState;
 import app.ui.fragment.FragmentNavigator;
+import document.settings.Settings2;
+import upload.check.UploadUriChecker;
+
+import androidx.fragment.app.Fragment;
 
 import com.ntware.mobile.uniFLOWOnline.R;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import jp.co.fenrovex.oip.android.ufoma.cms.ui.fragment.base.CNDEBaseFragment;
 
@@ -71,7 +71,7 @@ public class SplashFragment extends CNDEBaseFragment {
             } else if (msg.what == 2) {
                 splashDelayDone = true;
                 if (initFinished) {
-                    a.i.a.c_2 splash = (a.i.a.c_2) FragmentNavigator.instance.currentFragment;
+                    Fragment splash = (Fragment) FragmentNavigator.instance.currentFragment;
                     if (splash instanceof SplashFragment) {
                         ((SplashFragment) splash).proceedToNextScreen();
                     }
@@ -87,15 +87,15 @@ public class SplashFragment extends CNDEBaseFragment {
     }
 
     @Override
-    public void D(Bundle savedInstanceState){
-        v0 = true;
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
 
         AppLog.logMessage(3, this, "onActivityCreated", "called");
 
         // 全キーブロック制御キーを登録
         BlockKeys.addBlockKey("splashStarting");
 
-        boolean ext_storage_ok = StorageState.externalStorageReady = MediaFileUtils.isExternalStorageAvailable(false);
+        boolean ext_storage_ok = Settings2.enabled = MediaFileUtils.isExternalStorageAvailable(false);
         initFinished = false;
         pendingLaunch = false;
         splashDelayDone = false;
@@ -111,10 +111,10 @@ public class SplashFragment extends CNDEBaseFragment {
 
 
         // ビュー領域の取得
-        waitView = (ViewGroup) i().findViewById(R.id.hom003_splash_include_wait);
+        waitView = (ViewGroup) getActivity().findViewById(R.id.hom003_splash_include_wait);
 
         // スプラッシュ制御ハンドラーの生成
-        splashHandler = new SplashHandler(i());
+        splashHandler = new SplashHandler(getActivity());
         if (!ext_storage_ok) {
         	proceedToNextScreen();
         } else {
@@ -125,9 +125,9 @@ public class SplashFragment extends CNDEBaseFragment {
 
 
     @Override
-    public void J()
+    public void onDestroy()
     {
-		super.J();
+		super.onDestroy();
 
         // ビューのクリーン
         if (waitView != null)
@@ -147,26 +147,26 @@ public class SplashFragment extends CNDEBaseFragment {
     }
 
     @Override
-    public View I(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
 
         return inflater.inflate(R.layout.hom003_splash, container, false);
     }
 
     @Override
-    public void P()
+    public void onResume()
     {
-		super.P();
+		super.onResume();
 
         updateDeviceInfoView();
-        if (UriRequestHandler.getInstance().state != 0) {
+        if (ExternalUriHandler.getInstance().retryCount != 0) {
             // 要求状態がある場合は次画面へ
             proceedToNextScreen();
         } else {
             AppLog.logAt(2, this, "startSplash", null);
 
             // Animationのロード。
-            Animation animation = AnimationUtils.loadAnimation(i(), R.anim.splash_logo);
+            Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.splash_logo);
 
             if (splashHandler != null) {
                 splashHandler.sendEmptyMessage(1);
@@ -175,9 +175,9 @@ public class SplashFragment extends CNDEBaseFragment {
     }
 
     @Override
-    public void O()
+    public void onPause()
     {
-        super.O();
+        super.onPause();
 
         if (splashHandler != null) {
             splashHandler.removeMessages(2);
@@ -187,15 +187,15 @@ public class SplashFragment extends CNDEBaseFragment {
     @Override
     public void onPermissionGranted(int requestCode) {
         if (requestCode == 3) {
-            if (UriRequestHandler.getInstance().state != 2
-                    && UriRequestHandler.getInstance().state != 3) {
+            if (ExternalUriHandler.getInstance().retryCount != 2
+                    && ExternalUriHandler.getInstance().retryCount != 3) {
                 List<Uri> list = AppState.grantedUris;
                 // Intent復旧処理
-                if (UriRequestHandler.getInstance().checkUris(AppState.appContext, list)) {
+                if (ExternalUriHandler.getInstance().checkUris(AppState.appContext, list)) {
                     //Filecheck=OK
 
                 } else {
-                    FileCheckStatus.fileCheckResult = false;
+                    UploadUriChecker.enabled = false;
                 }
             }
             // 次画面へ
@@ -205,12 +205,12 @@ public class SplashFragment extends CNDEBaseFragment {
 
     @Override
     public void onPermissionDenied(int requestCode) {
-        if (UriRequestHandler.getInstance().state != 2
-                && UriRequestHandler.getInstance().state != 3) {
-            FileCheckStatus.fileCheckResult = false;
+        if (ExternalUriHandler.getInstance().retryCount != 2
+                && ExternalUriHandler.getInstance().retryCount != 3) {
+            UploadUriChecker.enabled = false;
 
         } else {
-            UriRequestHandler.getInstance().execResult = 102;
+            ExternalUriHandler.getInstance().status = 102;
         }
         // 次画面へ
         FragmentNavigator.instance.switchFragment(FragmentNavigator.ScreenType.TOP001_TOP, null, null);
@@ -219,7 +219,7 @@ public class SplashFragment extends CNDEBaseFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
 
-        v0 = true;
+        super.onConfigurationChanged(newConfig);
 
         updateDeviceInfoView();
     }
@@ -237,8 +237,8 @@ public class SplashFragment extends CNDEBaseFragment {
         }
 
         if (MediaFileUtils.isExternalStorageAvailable(false)) {
-            if (StorageState.externalStorageReady) {
-                if (UriRequestHandler.getInstance().state == 2) {
+            if (Settings2.enabled) {
+                if (ExternalUriHandler.getInstance().retryCount == 2) {
                     if(hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         onPermissionGranted(3);
                         return;
@@ -248,8 +248,8 @@ public class SplashFragment extends CNDEBaseFragment {
                         return;
                     }
 
-                } else if (UriRequestHandler.getInstance().state == 3) {
-                    String command = (String) UriRequestHandler.getInstance().params.get("Command");
+                } else if (ExternalUriHandler.getInstance().retryCount == 3) {
+                    String command = (String) ExternalUriHandler.getInstance().params.get("Command");
                     // "CaptureImage"の場合はPermissionチェック不要
                     if (!"CaptureImage".equals(command)) {
                         if(hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -262,7 +262,7 @@ public class SplashFragment extends CNDEBaseFragment {
                         }
 
                     } else {
-                        UriRequestHandler.getInstance().state = 4;
+                        ExternalUriHandler.getInstance().retryCount = 4;
                     }
 
                 } else {
@@ -325,7 +325,7 @@ public class SplashFragment extends CNDEBaseFragment {
 
             // パーミッション要求をタイマーで遅延させる
             AppState.migrated = false;
-            new Timer().schedule(new TimerTask() {
+            mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 

@@ -85,7 +85,7 @@ public class TopWebViewClient extends WebViewClient {
 
 		String actualCertificate = String.format("url: %s", error.getUrl());
 		String expectedCertificate = String.format("error: %s", error.toString());
-		new AlertDialog.Builder(fragment.i())
+		new AlertDialog.Builder(fragment.getActivity())
 				.setTitle(R.string.ms_ufoma_NetworkError)
 				.setMessage(R.string.ms_ufoma_NetworkCertificateInvalid)
 				.setPositiveButton(R.string.gl_Android_OK, new DialogInterface.OnClickListener() {

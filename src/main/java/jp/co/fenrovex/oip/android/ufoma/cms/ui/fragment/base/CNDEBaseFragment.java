@@ -1,7 +1,5 @@
 package jp.co.fenrovex.oip.android.ufoma.cms.ui.fragment.base;
 
-import a.i.a.c_2;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -17,8 +15,7 @@ import app.cache.task.TaskExecutor;
 import app.log.AppLog;
 import app.logcat.time.TextChecker;
 import app.view.overlap.OverlapTask;
-import app.core.main.feature.client.platform.activity.callback.listener.BaseActivityCallback;
-import app.core.main.feature.client.platform.base.link.uri.ExternalUriHandler;
+import app.print.control.ExternalUriHandler;
 import app.runtime.AppState;
 import app.dialog.fragment.MessageDialogFragment;
 import app.dialog.fragment.MessageDialogFragment.MessageDialogListener;
@@ -28,6 +25,10 @@ import app.ui.fragment.FragmentNavigator.ScreenType;
 import app.ui.base.DummyContentFragment;
 import app.ui.base.PermissionAware;
 import app.ui.toast.ToastHelper;
+import document.markers.BaseActivityCallback;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.ntware.mobile.uniFLOWOnline.R;
 
@@ -42,9 +43,9 @@ import jp.co.fenrovex.oip.android.ufoma.cms.ui.dialog.base.CNDEBundlePercerableU
  * camera, 3 to 5 are storage, and 6 is storage plus camera. Any other code gets no rationale and
  * no denial toast.
  */
-public class CNDEBaseFragment extends c_2 implements PermissionAware {
+public class CNDEBaseFragment extends Fragment implements PermissionAware {
     /**
-     * Stays null unless the activity passed to F implements BaseActivityCallback.
+     * Stays null unless the activity passed to onAttach implements BaseActivityCallback.
      */
     public BaseActivityCallback listener = null;
     public boolean dialogShowing = false;
@@ -64,8 +65,8 @@ public class CNDEBaseFragment extends c_2 implements PermissionAware {
      * @param activity the activity
      */
     @Override
-    public void F(Activity activity) {
-        super.F(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         AppLog.logMessage(2, this, "onAttach", "activity:" + activity);
 
         if (activity instanceof BaseActivityCallback) {
@@ -79,8 +80,8 @@ public class CNDEBaseFragment extends c_2 implements PermissionAware {
      * @param context the context
      */
     @Override
-    public void G(Context context) {
-        super.G(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         AppLog.logMessage(3, this, "onAttach", "called");
     }
 
@@ -88,8 +89,8 @@ public class CNDEBaseFragment extends c_2 implements PermissionAware {
      * Fragment life cycle "onDetach" *
      */
     @Override
-    public void L() {
-        super.L();
+    public void onDetach() {
+        super.onDetach();
         AppLog.logMessage(3, this, "onDetach", "called");
     }
 
@@ -99,8 +100,8 @@ public class CNDEBaseFragment extends c_2 implements PermissionAware {
      * @param savedInstanceState the saved instance state
      */
     @Override
-    public void H(Bundle savedInstanceState) {
-        super.H(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         AppLog.logMessage(3, this, "onCreate", "called");
     }
 
@@ -110,8 +111,8 @@ public class CNDEBaseFragment extends c_2 implements PermissionAware {
      * @param outState the out state
      */
     @Override
-    public void Q(Bundle outState) {
-        super.Q(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         AppLog.logMessage(3, this, "onSaveInstanceState", "called");
     }
 
@@ -122,8 +123,8 @@ public class CNDEBaseFragment extends c_2 implements PermissionAware {
      * @param savedInstanceState the saved instance state
      */
     @Override
-    public void D(Bundle savedInstanceState) {
-        super.D(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         AppLog.logMessage(3, this, "onActivityCreated", "called");
     }
 
@@ -131,8 +132,8 @@ public class CNDEBaseFragment extends c_2 implements PermissionAware {
      * Fragment life cycle "onStart" *
      */
     @Override
-    public void R() {
-        super.R();
+    public void onStart() {
+        super.onStart();
         AppLog.logMessage(3, this, "onStart", "called");
     }
 
@@ -140,8 +141,8 @@ public class CNDEBaseFragment extends c_2 implements PermissionAware {
      * Fragment life cycle "onStop" *
      */
     @Override
-    public void S() {
-        super.S();
+    public void onStop() {
+        super.onStop();
         AppLog.logMessage(3, this, "onStop", "called");
     }
 
@@ -149,8 +150,8 @@ public class CNDEBaseFragment extends c_2 implements PermissionAware {
      * Fragment Life Cycle "onResume"
      */
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
         AppLog.logMessage(3, this, "onResume", "called");
         resumed = true;
 
@@ -163,8 +164,8 @@ public class CNDEBaseFragment extends c_2 implements PermissionAware {
      * Fragment life cycle "onPause" *
      */
     @Override
-    public void O() {
-        super.O();
+    public void onPause() {
+        super.onPause();
         AppLog.logMessage(3, this, "onPause", "called");
         resumed = false;
 
@@ -172,7 +173,7 @@ public class CNDEBaseFragment extends c_2 implements PermissionAware {
             // Compares exact class names, so only DummyContentFragment itself is skipped. Its
             // subclasses are still checked.
             if (!DummyContentFragment.class.getName().equals(getClass().getName())) {
-                View root = this.x0;
+                View root = getView();
                 TextView mainView = null;
 
                 if (root != null) {
@@ -215,8 +216,8 @@ public class CNDEBaseFragment extends c_2 implements PermissionAware {
      * Fragment life cycle "onDestroy" *
      */
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         AppLog.logMessage(3, this, "onDestroy", "called");
 
         if (AppState.isFeatureReady()) {
@@ -231,8 +232,8 @@ public class CNDEBaseFragment extends c_2 implements PermissionAware {
      * Fragment life cycle "onDestroyView" *
      */
     @Override
-    public void K() {
-        super.K();
+    public void onDestroyView() {
+        super.onDestroyView();
         AppLog.logMessage(3, this, "onDestroyView", "called");
     }
 
@@ -243,7 +244,7 @@ public class CNDEBaseFragment extends c_2 implements PermissionAware {
      * @return true if permission is granted.
      */
     public boolean hasPermission(String permission) {
-        Context context = i();
+        Context context = getActivity();
         // Checks against this process's own pid and uid, so the result is the app's own grant
         // state.
         return context.checkPermission(permission, android.os.Process.myPid(),
@@ -262,7 +263,7 @@ public class CNDEBaseFragment extends c_2 implements PermissionAware {
         // One permission needing a rationale is enough to show the explanation for the whole
         // request.
         for (String perm : requestedPermissions) {
-            if (i().shouldShowRequestPermissionRationale(perm)) {
+            if (getActivity().shouldShowRequestPermissionRationale(perm)) {
                 hasDenied = true;
                 break;
             }
@@ -289,17 +290,17 @@ public class CNDEBaseFragment extends c_2 implements PermissionAware {
 
             // Codes without a message skip the rationale and fall through to a direct request.
             if (ruleMsgStringId != -1) {
-                // If a dialog with this tag already exists, no second one is shown. If i0 is null,
-                // no dialog appears at all. In both cases the method still returns without
-                // requesting.
-                if (this.i0 != null && this.i0.a(DialogTag.PERMISSION_INFO_TAG.name()) == null) {
+                // If a dialog with this tag already exists, no second one is shown. If the fragment
+                // is not added, no dialog appears at all. In both cases the method still returns
+                // without requesting.
+                if (isAdded() && getParentFragmentManager().findFragmentByTag(DialogTag.PERMISSION_INFO_TAG.name()) == null) {
                     MessageDialogFragment.newInstance(
                             new PermissionDialogListener(requestedPermissions, requestCode),
                             ruleMsgStringId,
                             R.string.gl_Android_OK,
                             0,
                             true
-                    ).l0(this.i0, DialogTag.PERMISSION_INFO_TAG.name());
+                    ).show(getParentFragmentManager(), DialogTag.PERMISSION_INFO_TAG.name());
                 }
 
                 // The actual request is deferred to PermissionDialogListener.onResult, after the
@@ -308,10 +309,7 @@ public class CNDEBaseFragment extends c_2 implements PermissionAware {
             }
         }
 
-        Activity activity = i();
-        if (activity instanceof a.e.b.a_2.a_3) {
-            ((a.e.b.a_2.a_3) activity).j(requestCode);
-        }
+        Activity activity = getActivity();
         activity.requestPermissions(requestedPermissions, requestCode);
     }
 
@@ -378,14 +376,14 @@ public class CNDEBaseFragment extends c_2 implements PermissionAware {
      * @return true if a dialog fragment with the tag was found
      */
     public boolean dismissDialog(String dialogTag) {
-        if (this.i0 == null) {
+        if (!isAdded()) {
             return false;
         }
 
-        c_2 fragment = this.i0.a(dialogTag);
+        Fragment fragment = getParentFragmentManager().findFragmentByTag(dialogTag);
         // The instanceof test also rules out null. Only dialog fragments count as found.
-        if (fragment != null && fragment instanceof a.i.a.b_2) {
-            Dialog dialog = ((a.i.a.b_2) fragment).S0;
+        if (fragment != null && fragment instanceof DialogFragment) {
+            Dialog dialog = ((DialogFragment) fragment).getDialog();
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -398,11 +396,11 @@ public class CNDEBaseFragment extends c_2 implements PermissionAware {
     }
 
     @Override
-    public void onEvent() {
+    public void onMenuPressed() {
     }
 
     @Override
-    public boolean interceptEvent() {
+    public boolean onBackPressed() {
         return false;
     }
 
@@ -419,7 +417,7 @@ public class CNDEBaseFragment extends c_2 implements PermissionAware {
 
     public void finishActivity() {
         if (markExitRequested()) {
-            Activity activity = i();
+            Activity activity = getActivity();
             // With no activity attached, only exitRequested is set.
             if (activity != null) {
                 activity.finish();
@@ -525,10 +523,7 @@ public class CNDEBaseFragment extends c_2 implements PermissionAware {
         public void onResult(String tag, int position) {
             if (tag != null) {
                 if (tag.equals(DialogTag.PERMISSION_INFO_TAG.name())) {
-                    Activity activity = i();
-                    if (activity instanceof a.e.b.a_2.a_3) {
-                        ((a.e.b.a_2.a_3) activity).j(requestCode);
-                    }
+                    Activity activity = getActivity();
                     // The button position is ignored. Any result for the permission-info tag
                     // re-issues the same request with the same code.
                     activity.requestPermissions(permissions, requestCode);

@@ -1,7 +1,6 @@
 package jp.co.fenrovex.oip.android.ufoma.cms.ui.fragment.capture;
 
-import a.i.a.i;
-import app.image.m;
+import app.image.ImageUtils;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
@@ -17,6 +16,8 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
 
 import app.runtime.AppState;
 import app.dialog.fragment.ListDialogFragment;
@@ -191,15 +192,15 @@ public class CEDECaptureTrapezoidReviseFragment
     }
 
     public final void showErrorAlert(final String tag, final int messageId) {
-        i manager = this.i0;
+        FragmentManager manager = getParentFragmentManager();
         // Only one dialog per tag is shown. If one already exists, the flag is cleared instead.
-        if (manager.a(tag) == null) {
+        if (manager.findFragmentByTag(tag) == null) {
             CNDECaptureTrapezoidReviseErrorAlertDialogListener listener =
                     new CNDECaptureTrapezoidReviseErrorAlertDialogListener();
             MessageDialogFragment dialog = MessageDialogFragment
                     .newInstance(listener, messageId,
                             R.string.gl_Android_OK, 0, true);
-            dialog.l0(manager, tag);
+            dialog.show(manager, tag);
         } else {
             dialogShowing = false;
         }
@@ -233,7 +234,7 @@ public class CEDECaptureTrapezoidReviseFragment
                 if (aspectText != null) {
                     int id2 = aspectStringRes(index);
                     aspectText.setText(
-                            AppState.context.getString(id2));
+                            AppState.appContext.getString(id2));
                 }
             }
 
@@ -272,7 +273,7 @@ public class CEDECaptureTrapezoidReviseFragment
     }
 
     @Override
-    public View I(final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
             final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.set_trapezoid_revise, container,
                 false);
@@ -324,16 +325,16 @@ public class CEDECaptureTrapezoidReviseFragment
         }
 
         if (titleText != null) {
-            titleText.setText(AppState.context.
+            titleText.setText(AppState.appContext.
                     getString(R.string.gl_Android_PerspectiveCorrection));
         }
         if (aspectText != null) {
             int id1 = aspectStringRes(paperSizeIndex(paperSize));
             aspectText.setText(
-                    AppState.context.getString(id1));
+                    AppState.appContext.getString(id1));
         }
         if (nextText != null) {
-            nextText.setText(AppState.context.
+            nextText.setText(AppState.appContext.
                     getString(R.string.gl_Next));
         }
         if (titleLinear != null) {
@@ -374,14 +375,14 @@ public class CEDECaptureTrapezoidReviseFragment
             }
             // Handled before dialogShowing is set, so going back does not leave the flag on.
             if (view.getId() == R.id.set_trapezoid_revise_linear_title) {
-                onBackKey();
+                onBackPressed();
                 return;
             }
             // Set before the switch. Cases that break clear it at the end. Cases that return leave
             // it set: the aspect dialog listener clears it in onResult, and the next step shows
             // the wait layout.
             dialogShowing = true;
-            i manager;
+            FragmentManager manager;
             switch (view.getId()) {
             // 対象範囲（全体）
             case R.id.set_trapezoid_revise_img_area_select:
@@ -392,9 +393,9 @@ public class CEDECaptureTrapezoidReviseFragment
             // 仕上がりサイズ
             case R.id.set_trapezoid_revise_img_aspect:
                 // ダイアログフラグメント表示
-                manager = this.i0;
+                manager = getParentFragmentManager();
                 if (manager != null) {
-                    if (manager.a(DialogTag.CAPTURE_ASPECT_SETTING_TAG.name())
+                    if (manager.findFragmentByTag(DialogTag.CAPTURE_ASPECT_SETTING_TAG.name())
                             == null) {
                         String[] aspectOrg = null;
                         CNDESetPaperTypeDialogListener listener
@@ -402,7 +403,7 @@ public class CEDECaptureTrapezoidReviseFragment
                         if (aspectOptions != null) {
                             List<String> aspects2 = new ArrayList<>();
                             for (Integer id : aspectOptions) {
-                                aspects2.add(AppState.context.getString(id));
+                                aspects2.add(AppState.appContext.getString(id));
                             }
                             aspectOrg = aspects2.toArray(new String[aspects2.size()]);
                         }
@@ -412,7 +413,7 @@ public class CEDECaptureTrapezoidReviseFragment
                                 0, R.string.gl_Android_Cancel,
                                 aspectOrg, paperSizeIndex(paperSize),
                                 1);
-                        dialog.l0(this.i0,
+                        dialog.show(getParentFragmentManager(),
                                 DialogTag.CAPTURE_ASPECT_SETTING_TAG.name());
                         return;
                     }
@@ -425,7 +426,6 @@ public class CEDECaptureTrapezoidReviseFragment
             // 次へ
             case R.id.set_trapezoid_revise_text_next:
                 Bitmap origin = null;
-                setWaitVisible(View.VISIBLE);
                 // Decoded at full size and rotated the same way as for detection, so the figure's
                 // coordinates match this bitmap.
                 try {
@@ -444,14 +444,14 @@ public class CEDECaptureTrapezoidReviseFragment
                             R.string.ms_Android_FailMemoryAllocate);
                 }
                 if (origin == null) {
-                    return;
+                    break;
                 }
                 if (trackerView == null) {
-                    return;
+                    break;
                 }
                 Quad fig = trackerView.getFigure();
                 if (fig == null) {
-                    return;
+                    break;
                 }
 
                 // Corners of the full-image quad sit exactly on 0 or the source size, so none
@@ -470,9 +470,9 @@ public class CEDECaptureTrapezoidReviseFragment
                     }
                     if (isOutside) {
                         // Hands the whole state to the settings screen through
-                        // DisplayHelper.captureData. When this fragment is rebuilt without
+                        // DisplayHelper.deviceInfo. When this fragment is rebuilt without
                         // arguments, it restores its fields from there.
-                        DisplayHelper.captureData = new ReviseCaptureData(firstPath
+                        DisplayHelper.deviceInfo = new ReviseCaptureData(firstPath
                                 , origin
                                 , paperSize, selectState, sourceWidth, sourceHeight, points
                                 , edgeLines, cornerLines, fixedLines, extraLines
@@ -483,26 +483,27 @@ public class CEDECaptureTrapezoidReviseFragment
                 }
                 PaperSize paper = paperSize;
                 if (paper == null) {
-                    return;
+                    break;
                 }
+                setWaitVisible(View.VISIBLE);
                 // The holder is dereferenced just below, so the service is initialized first if
                 // the holder is absent.
                 if (CorrectionService.holder == null) {
                     CorrectionService.ensureInitialized();
                 }
-                String key = CorrectionService.newOperationKey();
+                String key = CorrectionService.nextRequestKey();
                 CorrectionHolder holder = CorrectionService.holder;
-                holder.callback = CorrectionService.callback;
+                holder.callback = CorrectionService.instance;
                 Future<?> future = null;
-                if (!m.y(key)) {
+                if (!ImageUtils.isEmptyString(key)) {
                     CNMLGSTCorrectPerspectiveOperation operation
                             = new CNMLGSTCorrectPerspectiveOperation(key,
                             origin, fig, paper);
-                    operation.receiver = holder;
+                    operation.callback = holder;
                     future = TaskExecutor.submit("GSTCorrectPerspective", operation);
                 }
                 if (future != null) {
-                    CorrectionService.futures.put(key, future);
+                    CorrectionService.pendingTasks.put(key, future);
                 }
                 return;
             default:
@@ -517,7 +518,7 @@ public class CEDECaptureTrapezoidReviseFragment
      * 戻る処理実行.
      */
     @Override
-    public boolean onBackKey() {
+    public boolean onBackPressed() {
         // While a dialog or the wait layout is up, the key is consumed without navigating.
         if (dialogShowing) {
             return true;
@@ -526,8 +527,8 @@ public class CEDECaptureTrapezoidReviseFragment
         result = new CEDECaptureToCaptureTrapezoidReviseBundle(
                 firstPath, secondPath);
         // A bundle in the arguments replaces the one built from the current paths.
-        if (W != null) {
-            result = W.getParcelable(
+        if (getArguments() != null) {
+            result = getArguments().getParcelable(
                     "CEDECaptureToCaptureTrapezoidReviseBundle");
         }
         FragmentNavigator.ScreenType next
@@ -551,16 +552,16 @@ public class CEDECaptureTrapezoidReviseFragment
     }
 
     @Override
-    public void D(final Bundle savedInstanceState) {
-        v0 = true;
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         AppLog.logMessage(3, this, "onActivityCreated",
                 "called");
-        // Arguments take priority. Otherwise the state stored in DisplayHelper.captureData is
+        // Arguments take priority. Otherwise the state stored in DisplayHelper.deviceInfo is
         // used, restoring paper size, select state, paths, source size and line lists.
-        if (W != null) {
+        if (getArguments() != null) {
             CEDECaptureToCaptureTrapezoidReviseBundle bundle
                     = (CEDECaptureToCaptureTrapezoidReviseBundle)
-                    W.getParcelable(
+                    getArguments().getParcelable(
                     "CEDECaptureToCaptureTrapezoidReviseBundle");
 
             if (bundle != null) {
@@ -568,7 +569,7 @@ public class CEDECaptureTrapezoidReviseFragment
                 secondPath = bundle.second;
             }
         } else {
-            ReviseCaptureData deviceInfo = DisplayHelper.captureData;
+            ReviseCaptureData deviceInfo = DisplayHelper.deviceInfo;
             if (deviceInfo != null) {
                 paperSize = deviceInfo.mode;
                 selectState = deviceInfo.selectState;
@@ -583,7 +584,7 @@ public class CEDECaptureTrapezoidReviseFragment
                 if (aspectText != null) {
                     int id1 = aspectStringRes(paperSizeIndex(paperSize));
                     aspectText.setText(
-                            AppState.context.getString(id1));
+                            AppState.appContext.getString(id1));
                 }
             }
         }
@@ -655,29 +656,33 @@ public class CEDECaptureTrapezoidReviseFragment
             if (CorrectionService.holder == null) {
                 CorrectionService.ensureInitialized();
             }
-            String key = CorrectionService.newOperationKey();
+            String key = CorrectionService.nextRequestKey();
             CorrectionHolder holder = CorrectionService.holder;
-            // The holder is the receiver of the operation. Its callback is reset from
+            // The holder is the callback of the operation. Its own callback is reset from
             // CorrectionService before each submit.
-            holder.callback = CorrectionService.callback;
+            holder.callback = CorrectionService.instance;
             Future<?> future = null;
-            // The operation is submitted only when m.y(key) is false. Only a non-null future is
-            // kept in futures under its key.
-            if (!m.y(key)) {
+            // The operation is submitted only for a non-empty key. Only a non-null future is
+            // kept in pendingTasks under its key.
+            if (!ImageUtils.isEmptyString(key)) {
                 CNMLGSTDetectQuadAndLinesOperation operation
                         = new CNMLGSTDetectQuadAndLinesOperation(key, origin);
-                operation.receiver = holder;
+                operation.callback = holder;
                 future = TaskExecutor.submit("GSTDetectQuadAndLines", operation);
             }
             if (future != null) {
-                CorrectionService.futures.put(key, future);
+                CorrectionService.pendingTasks.put(key, future);
             }
+        } else {
+            // No detection runs (e.g. the photo cannot be decoded), so nothing else would hide
+            // the wait layout shown by onCreateView.
+            setWaitVisible(View.INVISIBLE);
         }
     }
 
     @Override
-    public void K() {
-        v0 = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         AppLog.logMessage(3, this, "onDestroyView",
                 "called");
         AppLog.logMessage(2, this, "onDestroyView",
@@ -693,8 +698,8 @@ public class CEDECaptureTrapezoidReviseFragment
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         AppLog.logMessage(2, this, "onDestroy",
                 "called");
         // Drops the bitmaps and view references so they do not outlive the fragment.
@@ -721,17 +726,17 @@ public class CEDECaptureTrapezoidReviseFragment
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
     }
 
     public final int aspectStringRes(final int index) {
-        if (aspectOptions != null && aspectOptions.size() >= index) {
+        if (aspectOptions != null && aspectOptions.size() > index) {
             return aspectOptions.get(index);
         }
         return R.string.gl_AspectSetting_Auto;

@@ -1,7 +1,6 @@
 package jp.co.fenrovex.oip.android.ufoma.cms.ui.fragment.capture;
 
-import a.i.a.h;
-import app.image.m;
+import app.image.ImageUtils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -19,11 +18,12 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentManager;
 
 import app.share.ui.FileHolder;
 import app.share.ui.ShareTargetAdapter;
 import app.print.control.BlockKeys;
-import core.app.mobile.client.main.feature.module.cooperation.control.CooperationHandler;
+import app.print.control.ExternalUriHandler;
 import app.feature.permission.PermissionChecker;
 import app.feature.permission.type.PermissionType;
 import app.runtime.AppState;
@@ -33,8 +33,7 @@ import app.dialog.base.DialogTag;
 import app.device.capability.DisplayHelper;
 import app.ui.fragment.FragmentNavigator;
 import app.ui.toast.ToastHelper;
-import core.app.mobile.client.main.feature.shared.EventBus;
-import core.app.mobile.client.main.feature.shared.MainEventBus;
+import app.webbridge.EventBus;
 import app.event.PropertiesEvent;
 import app.log.AppLog;
 import app.file.FileUtils;
@@ -84,16 +83,16 @@ public class CNDECaptureFragment extends CNDEBaseFragment {
      * @param savedInstanceState 状態保存
      */
     @Override
-    public void D(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // ActivityCreated済にする
-        v0 = true;
+        super.onActivityCreated(savedInstanceState);
         AppLog.logMessage(3, this, "onActivityCreated", "called");
 
         // 処理中はサイドメニューを非活性にする
         dialogShowing = true;
 
         // 引数を解析する
-        Bundle bundle = W;
+        Bundle bundle = getArguments();
         // Without arguments, outputPath stays null and a dated PDF path is built after the photo
         // is taken.
         if (bundle != null) {
@@ -111,7 +110,7 @@ public class CNDECaptureFragment extends CNDEBaseFragment {
 
         // 機能制限処理
         if (!PermissionChecker.isAllowed(
-                PermissionType.CAPTURE, i())) {
+                PermissionType.CAPTURE, getActivity())) {
             // A holder is created here only when isAllowed returns false. With no holder, the
             // camera flow is skipped and checkCooperationState runs directly.
             pendingCapture = new FileHolder();
@@ -128,9 +127,9 @@ public class CNDECaptureFragment extends CNDEBaseFragment {
                 cameraAppList = ctx.getPackageManager().queryIntentActivities(intent, 0);
             }
 
-            // When m.z returns true for the list, the flow falls through to the toast and then to
+            // When allNull returns true for the list, the flow falls through to the toast and then to
             // checkCooperationState.
-            if (!m.z(cameraAppList)) {
+            if (!ImageUtils.allNull(cameraAppList)) {
                 // 1件しか対応アプリがない場合
                 if (1 == cameraAppList.size()) {
                     // With exactly one camera app there is no chooser. The return skips
@@ -141,7 +140,7 @@ public class CNDECaptureFragment extends CNDEBaseFragment {
                     // ダイアログを表示する
                     boolean dialogCreated = false;
                     FragmentNavigator navi = FragmentNavigator.instance;
-                    h fm = navi.getFragmentManager();
+                    FragmentManager fm = navi.getFragmentManager();
                     // Without a fragment manager no chooser is shown, and the flow continues to
                     // the toast and checkCooperationState.
                     if (fm != null) {
@@ -149,7 +148,7 @@ public class CNDECaptureFragment extends CNDEBaseFragment {
                         CNDECaptureCooperationDialogListener listener =
                                 new CNDECaptureCooperationDialogListener(cameraAppList);
                         // タイトルを設定する
-                        String title = y(R.string.gl_Android_SelectApp);
+                        String title = getString(R.string.gl_Android_SelectApp);
 
                         // ダイアログを表示させる
                         CustomViewDialogFragment fragment = new CustomViewDialogFragment();
@@ -167,10 +166,10 @@ public class CNDECaptureFragment extends CNDEBaseFragment {
                         args.putBoolean("CloseBack",
                                 true);
                         args.putBoolean("CanceledOnTouchOutside", true);
-                        fragment.d0(args);
+                        fragment.setArguments(args);
                         // The tag name is what the listener's onResult and onShown compare
                         // against, so results from other dialogs are ignored.
-                        fragment.l0(fm, DialogTag.CAPTURE_COOPERATION_DIALOG.name());
+                        fragment.show(fm, DialogTag.CAPTURE_COOPERATION_DIALOG.name());
 
                         dialogCreated = true;
                     }
@@ -183,7 +182,7 @@ public class CNDECaptureFragment extends CNDEBaseFragment {
             }
 
             // トーストを表示する(「対応するアプリがインストールされていません。」)
-            ToastHelper.showToastAtTop(y(R.string.gl_Android_NotApplication));
+            ToastHelper.showToastAtTop(getString(R.string.gl_Android_NotApplication));
         }
 
         // 画面遷移処理を行う
@@ -198,7 +197,7 @@ public class CNDECaptureFragment extends CNDEBaseFragment {
      * @param data        インテント
      */
     @Override
-    public void E(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 処理中状態を解除する
         dialogShowing = false;
         // Request code 100 must match the one used when the camera is started in launchCameraApp.
@@ -211,7 +210,7 @@ public class CNDECaptureFragment extends CNDEBaseFragment {
                     // 処理中はサイドメニューを非活性にする
                     dialogShowing = true;
                     String absolutePath = null;
-                    File file = pendingCapture.captureFile;
+                    File file = pendingCapture.file;
                     if (file != null) {
                         absolutePath = file.getAbsolutePath();
                     }
@@ -256,7 +255,7 @@ public class CNDECaptureFragment extends CNDEBaseFragment {
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 // カメラが起動されなかった場合
                 // イベントを送信する
-                ((MainEventBus) AppState.eventBus).post(new PropertiesEvent(this, null, null));
+                ((EventBus) AppState.primaryConfig).dispatchEvent(new PropertiesEvent(this, null, null));
 
                 // 印刷処理のロックを解除する
                 BlockKeys.removeBlockKey("captureRunning");
@@ -299,7 +298,7 @@ public class CNDECaptureFragment extends CNDEBaseFragment {
      */
     public final void checkCooperationState() {
         // 連携アプリから起動された場合
-        if (CooperationHandler.getInstance().mode == 4) {
+        if (ExternalUriHandler.getInstance().retryCount == 4) {
             // On success the activity is finished and control returns to the calling app. On
             // failure an alert is shown instead.
             boolean isSuccess = DisplayHelper.launchSourceApp(2);
@@ -308,22 +307,22 @@ public class CNDECaptureFragment extends CNDEBaseFragment {
             } else {
                 // 連携アプリを開けないメッセージを表示する
                 DialogTag alertTag = DialogTag.ALERT_CAN_NOT_OPEN_COOPERATION_APP_TAG;
-                String alertMessage = y(R.string.ms_Android_CanNotOpenCooperationApp);
+                String alertMessage = getString(R.string.ms_Android_CanNotOpenCooperationApp);
                 // ダイアログを追加できる場合（ダイアログが追加されていなかった場合）
-                if ((i0 != null) && (i0.a(alertTag.name()) == null)) {
+                if (isAdded() && (getParentFragmentManager().findFragmentByTag(alertTag.name()) == null)) {
                     // アラートを表示する
                     String btnName = AppState.appContext.getString(R.string.gl_Android_OK);
                     // Pressing OK on this alert always sends the user to the top screen.
                     MessageDialogFragment fragment = MessageDialogFragment.newInstanceWithMessage(
                             new CNDEAlertDialogListener(), alertMessage, btnName, null);
-                    fragment.l0(i0,
+                    fragment.show(getParentFragmentManager(),
                             alertTag.name());
                 }
             }
         } else {
             // Cooperation state is reset, and the busy flag must be cleared before onBackPressed,
             // otherwise that call returns early and no navigation happens.
-            CooperationHandler.getInstance().reset();
+            ExternalUriHandler.getInstance().reset();
 
             // 処理中状態を解除する
             dialogShowing = false;
@@ -358,21 +357,21 @@ public class CNDECaptureFragment extends CNDEBaseFragment {
                     FileUtils.createUniqueFilePath(outDirectory + File.separator + scanFileName);
 
             if (scanFilePath != null) {
-                // pendingCapture must be non-null before this method is called, since captureFile
+                // pendingCapture must be non-null before this method is called, since file
                 // is written on it below.
                 FileHolder holder = pendingCapture;
-                AppLog.logMethod(3, holder, "startCapture", null);
+                AppLog.logAt(3, holder, "startCapture", null);
                 if (packageName != null && activityClassName != null) {
                     File file = new File(scanFilePath);
                     // 同名ファイルが無い場合のみ撮影する
                     if (!file.exists()) {
-                        holder.captureFile = file;
+                        holder.file = file;
                         Context context = AppState.appContext;
                         // The authority "<package>.provider" must match a FileProvider declared
                         // for this app, or getUriForFile throws.
                         String authority = context != null
                                 ? String.format("%s.provider", context.getPackageName()) : null;
-                        Uri uri = FileProvider.getUriForFile(context, authority, holder.captureFile);
+                        Uri uri = FileProvider.getUriForFile(context, authority, holder.file);
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         // The explicit component targets the app the user picked, not a system
                         // chooser.
@@ -386,7 +385,7 @@ public class CNDECaptureFragment extends CNDEBaseFragment {
                         // result comes back.
                         if (AppState.appContext.getPackageManager()
                                 .queryIntentActivities(intent, 0).size() > 0) {
-                            i0(intent, 100);
+                            startActivityForResult(intent, 100);
                         }
                     }
                 }
@@ -438,9 +437,9 @@ public class CNDECaptureFragment extends CNDEBaseFragment {
                     // up in onShown, not here.
                     case 2:
                         // キャンセル時
-                        EventBus eventBus = AppState.eventBus;
+                        EventBus eventBus = (EventBus) AppState.primaryConfig;
                         PropertiesEvent event = new PropertiesEvent(this, null, null);
-                        ((MainEventBus) eventBus).post(event);
+                        eventBus.dispatchEvent(event);
                         // 連携アプリから呼び出していた場合には速やかに終了する
                         getOuterFragment().checkCooperationState();
                         break;
@@ -497,7 +496,7 @@ public class CNDECaptureFragment extends CNDEBaseFragment {
      * @return View
      */
     @Override
-    public View I(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View fragmentRootView = inflater.inflate(R.layout.capture_blank, container, false);
         return fragmentRootView;
@@ -507,8 +506,8 @@ public class CNDECaptureFragment extends CNDEBaseFragment {
      * ファイルホルダを破棄する.
      */
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         // A camera result arriving after this finds no holder and is ignored.
         pendingCapture = null;
     }

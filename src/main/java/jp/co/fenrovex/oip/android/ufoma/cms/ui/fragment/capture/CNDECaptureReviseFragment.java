@@ -10,6 +10,8 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,12 +21,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.core.lib.client.android.application.event.EventBus;
-import app.core.lib.client.android.application.event.EventBusImpl;
-import app.core.lib.client.android.application.event.capture.FileSavedEvent;
+import androidx.documentfile.provider.DocumentFile;
+
+import app.webbridge.EventBus;
+import app.event.PropertiesEvent;
 import app.share.ui.FileHolder;
 import app.print.control.BlockKeys;
-import app.core.lib.client.android.application.main.control.state.LaunchSourceHandler;
+import app.print.control.ExternalUriHandler;
 import app.runtime.AppState;
 import app.dialog.fragment.ListDialogFragment;
 import app.dialog.fragment.MessageDialogFragment;
@@ -41,9 +44,10 @@ import app.scan.correction.CorrectionService;
 import app.scan.types.ContentType;
 import app.scan.types.PaperSize;
 import app.log.AppLog;
-import app.core.lib.common.base.document.FileEntry;
+import app.document.DocumentBase;
+import app.document.PdfDocument;
 import app.document.SharedDocumentCache;
-import app.core.lib.common.base.pdf.model.PageInfo;
+import app.service.model.PageSettings;
 import app.service.model.ServiceInfo;
 import app.file.FileUtils;
 
@@ -258,8 +262,8 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
     public String outputPath = null;
 
     @Override
-    public void D(Bundle savedInstanceState) {
-        super.D(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         AppLog.logAt(3, this, "onActivityCreated", "called");
 
         captureData = DisplayHelper.deviceInfo;
@@ -293,10 +297,13 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
                 brightnessOnPreview.setVisibility(View.INVISIBLE);
 
                 // The first correction uses DOCUMENT to match the default correctionMode. Its
-                // result arrives in onCorrectionFinished because CorrectionService.listener was
-                // set to this fragment when the view was inflated.
+                // result reaches this fragment through the operation (ReviseDisplayTask) because
+                // CorrectionService.listener was set to this fragment when the view was inflated.
                 CorrectionService.correctBrightness((Bitmap) offBitmap, ContentType.DOCUMENT);
             }
+        } else {
+            // Without capture data no correction runs, so nothing else would hide the wait layout.
+            setWaitLayoutVisible(this, View.INVISIBLE);
         }
     }
 
@@ -304,7 +311,7 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
      * 保存先選択の結果を受け取り、作成したPDFを選択先へコピーする。
      */
     @Override
-    public void E(int reqCode, int resultCode, Intent intent) {
+    public void onActivityResult(int reqCode, int resultCode, Intent intent) {
         // Handles the result for requestCode. The PDF at outputPath is copied into a new document
         // created under the returned URI.
         if (reqCode == this.requestCode && resultCode == Activity.RESULT_OK) {
@@ -313,7 +320,7 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
             // takePersistableUriPermission accepts.
             int flags = intent.getFlags()
                     & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            l().getContentResolver().takePersistableUriPermission(uri, flags);
+            getContext().getContentResolver().takePersistableUriPermission(uri, flags);
             if (null != uri) {
                 int lastIndex = this.outputPath.lastIndexOf(pathSeparator);
                 // The new document takes the name after the last separator; for example,
@@ -323,10 +330,10 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
                 FileChannel inChannel = null;
                 FileChannel outChannel = null;
                 try {
-                    a.g.a.a_2 documentFile = a.g.a.a_2.b(i(), uri).a(pdfMimeType, fileName);
+                    DocumentFile documentFile = DocumentFile.fromTreeUri(getActivity(), uri).createFile(pdfMimeType, fileName);
                     inChannel = new FileInputStream(new File(sourcePath)).getChannel();
-                    ParcelFileDescriptor descriptor = i().getContentResolver()
-                            .openFileDescriptor(((a.g.a.b_2) documentFile).b, "w");
+                    ParcelFileDescriptor descriptor = getActivity().getContentResolver()
+                            .openFileDescriptor(documentFile.getUri(), "w");
                     outChannel = new FileOutputStream(descriptor.getFileDescriptor()).getChannel();
                     // The whole source is copied, from position 0 for its full size, in one
                     // transfer.
@@ -354,9 +361,9 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
                     }
                 }
                 dismissProgressDialog();
-                EventBus eventBus = AppState.eventBus;
+                EventBus eventBus = (EventBus) AppState.primaryConfig;
                 if (null != eventBus) {
-                    ((EventBusImpl) eventBus).post(new FileSavedEvent(this, this.outputPath, null));
+                    eventBus.dispatchEvent(new PropertiesEvent(this, this.outputPath, null));
                 }
             } else {
                 dismissProgressDialog();
@@ -365,12 +372,12 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
         }
         // A cancelled result goes through the progress dialog's cancel handling.
         if (reqCode == this.requestCode && resultCode == Activity.RESULT_CANCELED) {
-            progressDialog.onCancel(progressDialog.S0);
+            progressDialog.onCancel(progressDialog.getDialog());
         }
     }
 
     @Override
-    public View I(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.set_capture_revise, container, false);
         if (null != view) {
             // The service is initialised and this fragment set as its listener before any
@@ -416,10 +423,10 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
                 /**
                  * アプリ起動経路に応じて、ボタン表示文言を変更する。
                  */
-                LaunchSourceHandler uriHandler = LaunchSourceHandler.getInstance();
-                // Source type 4 labels the button Done, and any other source Next. onDismissed and
+                ExternalUriHandler uriHandler = ExternalUriHandler.getInstance();
+                // Source type 4 labels the button Done, and any other source Next. onDialogDismiss and
                 // onStoringFinished use the same test to decide where the saved file goes.
-                if (4 == uriHandler.sourceType) {
+                if (4 == uriHandler.retryCount) {
                     // 完了
                     this.saveText.setText(AppState.appContext.getString(R.string.gl_Android_Done));
                     this.saveText.setContentDescription(AppState.appContext.getString(R.string.gl_Android_Done));
@@ -447,8 +454,9 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
             }
 
         }
-        // The wait layout is shown and dialogShowing blocks clicks and back until
-        // onCorrectionFinished hides it through setWaitLayoutVisible.
+        // The wait layout is shown and dialogShowing blocks clicks and back until the correction
+        // result task (ReviseDisplayTask or ReviseCorrectionTask) hides it through
+        // setWaitLayoutVisible.
         if (null != this.waitLayout) {
             /** ダイアログ表示中フラグ ：ＯＮ */
             dialogShowing = true;
@@ -461,8 +469,8 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
      * Viewが破棄された時
      */
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         if (null != this.titleImage) {
             DisplayHelper.clearViewContent(this.titleImage);
         }
@@ -567,7 +575,7 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
             );
 
             // 台形補正設定画面へ戻る。
-            switchFragment(FragmentNavigator.ScreenType.SET_CAPTURE_TRAPEZOID_REVISE_SETTING);
+            showAlert(FragmentNavigator.ScreenType.SET_CAPTURE_TRAPEZOID_REVISE_SETTING);
         }
 
         return true;
@@ -586,7 +594,7 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
 
     @Override
     public void onClick(View v) {
-        AppLog.logMethod(3, this, "onClick", null);
+        AppLog.logAt(3, this, "onClick", null);
 
         /* 二重処理防止 */
         if (null == v || dialogShowing) {
@@ -610,8 +618,8 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
             // onResult.
             case R.id.captureRevise_Correction:
                 // 画像補正
-                if (null != this.i0
-                        && null == this.i0.a(DialogTag.CAPTURE_REVISE_SETTING_TAG.name())) {
+                if (isAdded()
+                        && null == getParentFragmentManager().findFragmentByTag(DialogTag.CAPTURE_REVISE_SETTING_TAG.name())) {
 
                     // 設定ダイアログ表示
                     CNDESetReviseDialogListener listener = new CNDESetReviseDialogListener();
@@ -630,7 +638,7 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
                             this.correctionMode.index,
                             1);
 
-                    dialog.l0(this.i0,
+                    dialog.show(getParentFragmentManager(),
                             DialogTag.CAPTURE_REVISE_SETTING_TAG.name());
                 }
                 return;
@@ -664,15 +672,15 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
             case R.id.set_revise_img_save:
                 // 保存ボタン
                 compressionLevel = CompressionLevel.MEDIUM;
-                if (null != this.i0) {
-                    if (null == this.i0.a(DialogTag.CAPTURE_SAVE_TAG.name())) {
+                if (isAdded()) {
+                    if (null == getParentFragmentManager().findFragmentByTag(DialogTag.CAPTURE_SAVE_TAG.name())) {
                         String message = AppState.appContext.getString(R.string.gl_Android_DuringConversion);
                         String positiveButtonstr = AppState.appContext.getString(R.string.gl_Android_Cancel);
                         CNDEStoringProgressDialogListener listener = new CNDEStoringProgressDialogListener();
                         ProgressDialogFragment fragment = new ProgressDialogFragment();
                         Bundle arg = new Bundle();
                         // The listener is passed in the argument bundle under "Listener"; saving
-                        // starts from its onShown.
+                        // starts from its onDialogShow.
                         arg.putParcelable("Listener", listener);
                         if (null != message) {
                             arg.putString("Message", message);
@@ -682,17 +690,13 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
                         }
                         arg.putInt("Max", 100);
                         arg.putBoolean("ProgressStyle", true);
-                        fragment.P0 = false;
-                        Dialog dialog = fragment.S0;
-                        if (null != dialog) {
-                            dialog.setCancelable(false);
-                        }
-                        fragment.d0(arg);
+                        fragment.setCancelable(false);
+                        fragment.setArguments(arg);
 
                         // Kept so that the save result and activity result handlers can dismiss or
                         // cancel this dialog.
                         progressDialog = fragment;
-                        fragment.l0(this.i0,
+                        fragment.show(getParentFragmentManager(),
                                 DialogTag.CAPTURE_SAVE_TAG.name());
                     }
                 }
@@ -709,7 +713,7 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
     public void onConfigurationChanged(Configuration newConfig) {
         // These listeners are never removed, so the rotation is reapplied on every draw pass after
         // the view size changes. Each configuration change adds another pair.
-        v0 = true;
+        super.onConfigurationChanged(newConfig);
         if (null != brightnessOffPreview) {
 
             brightnessOffPreview.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -744,13 +748,13 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
 
         // The parameter named message is the dialog tag. If a dialog with that tag is already
         // showing, no second one opens and the click block is cleared instead.
-        if (null != this.i0 && null == this.i0.a(message)) {
+        if (isAdded() && null == getParentFragmentManager().findFragmentByTag(message)) {
             MessageDialogFragment.newInstance(
                     new CNDECaptureTrapezoidReviseErrorAlertDialogListener(),
                     methodRunMessageID,
                     R.string.gl_Android_OK,
                     0,
-                    true).l0(this.i0, message);
+                    true).show(getParentFragmentManager(), message);
         } else {
             /* ダイアログ表示中フラグ OFF */
             dialogShowing = false;
@@ -861,12 +865,12 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
      */
     public static void showAlert(CNDECaptureReviseFragment fragment, DialogTag tag, String message) {
         // Nothing is shown if a dialog with the same tag is already up.
-        if (null != fragment.i0 && null == fragment.i0.a(tag.name())) {
+        if (fragment.isAdded() && null == fragment.getParentFragmentManager().findFragmentByTag(tag.name())) {
             MessageDialogFragment.newInstanceWithMessage(
                     fragment.new CNDEAlertDialogListener(),
                     message,
                     AppState.appContext.getString(R.string.gl_Android_OK),
-                    null).l0(fragment.i0, tag.name());
+                    null).show(fragment.getParentFragmentManager(), tag.name());
         }
     }
 
@@ -879,7 +883,7 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
     public final int getCorrectionLabelResId(int index) {
         int resorceID = R.string.gl_CorrectionSettingList_Document; // default
 
-        if (correctionLabels.size() > 0 && correctionLabels.size() >= index) {
+        if (correctionLabels.size() > 0 && correctionLabels.size() > index) {
             resorceID = correctionLabels.get(index);
         }
         return resorceID;
@@ -1034,7 +1038,7 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
         }
 
         @Override
-        public void onShown(String tag, AlertDialog dialog) {
+        public void onDialogShow(String tag, AlertDialog dialog) {
             // The bitmap to save follows the chosen mode: the uncorrected source when OFF,
             // otherwise the last corrected result. It stays null if the matching preview view has
             // already been released.
@@ -1056,13 +1060,13 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
             }
             this.captureTask = new ReviseImageSaveTask(bitmap, rotation, compressionLevel.quality);
             this.captureTask.listener = CNDECaptureReviseFragment.this;
-            // The key "CaptureSaveBitmap" is the same one onCancelled passes to
+            // The key "CaptureSaveBitmap" is the same one onDialogCancel passes to
             // TaskExecutor.cancel.
             TaskExecutor.submit("CaptureSaveBitmap", this.captureTask);
         }
 
         @Override
-        public void onDismissed(String tag, int arg1) {
+        public void onDialogDismiss(String tag, int arg1) {
             // Detaching the listener keeps a late result from the task from calling back into this
             // fragment.
             if (null != this.captureTask) {
@@ -1076,7 +1080,7 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
                 if (null != CNDECaptureReviseFragment.this.listener) {
                     String path = outputPath;
                     if (null != path) {
-                        AppLog.logMethod(3, fileHolder, "createCaptureImageDocument", null);
+                        AppLog.logAt(3, fileHolder, "createCaptureImageDocument", null);
                         boolean created = false;
                         try {
                             File file = new File(path);
@@ -1084,10 +1088,10 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
                             // path.
                             if (file.isDirectory() || file.isFile()) {
                                 fileHolder.file = file;
-                                FileEntry entry = new FileEntry(file);
-                                ArrayList<FileEntry> files = new ArrayList<>(1);
+                                PdfDocument entry = new PdfDocument(file);
+                                ArrayList<DocumentBase<?>> files = new ArrayList<>(1);
                                 files.add(entry);
-                                AppState.selectedFiles = files;
+                                AppState.pendingTasks = files;
                                 created = true;
                             }
                         } catch (NullPointerException e) {
@@ -1097,8 +1101,8 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
                             // 編集ブロックを外す。
                             BlockKeys.removeBlockKey("captureRunning");
 
-                            LaunchSourceHandler uriHandler = LaunchSourceHandler.getInstance();
-                            if (4 == uriHandler.sourceType) {
+                            ExternalUriHandler uriHandler = ExternalUriHandler.getInstance();
+                            if (4 == uriHandler.retryCount) {
                                 // 連携元アプリ起動
                                 if (DisplayHelper.launchSourceApp(1)) {
                                     // 画面を閉じる。
@@ -1106,7 +1110,7 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
                                 } else {
                                     CNDECaptureReviseFragment.showAlert(CNDECaptureReviseFragment.this,
                                             DialogTag.ALERT_CAN_NOT_OPEN_COOPERATION_APP_TAG,
-                                            y(R.string.ms_Android_CanNotOpenCooperationApp));
+                                            getString(R.string.ms_Android_CanNotOpenCooperationApp));
                                 }
                             } else {
                                 SharedDocumentCache.clear();
@@ -1126,7 +1130,7 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
          * @param tag ダイアログタグ
          */
         @Override
-        public void onCancelled(String tag) {
+        public void onDialogCancel(String tag) {
             /* ダイアログ表示中フラグ OFF */
             CNDECaptureReviseFragment.this.dialogShowing = false;
 
@@ -1153,7 +1157,7 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
                 pdfCreator = null;
             }
             if (null != progressDialog) {
-                progressDialog.onDismiss(progressDialog.S0);
+                progressDialog.onDismiss(progressDialog.getDialog());
             }
         }
     }
@@ -1187,7 +1191,7 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
         public void onResult(String tag, int selectIndex) {
             // 補正スキップ確認以外の場合はトップ画面へ遷移する
             if (!(null != tag && tag.equals(DialogTag.CAPTURE_CORRECTION_SKIP_TAG.name()))) {
-                CNDECaptureReviseFragment.this.switchFragment(FragmentNavigator.ScreenType.TOP001_TOP);
+                CNDECaptureReviseFragment.this.showAlert(FragmentNavigator.ScreenType.TOP001_TOP);
             }
         }
     }
@@ -1221,15 +1225,15 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
             if ((null != tag && tag.equals(DialogTag.CAPTURE_SAVE_ERROR_TAG.name()))
                     || (null != tag && tag.equals(DialogTag.CAPTURE_SAVE_MEMORY_ERROR_TAG.name()))) {
                 // 一時ファイルを削除する。
-                StorageDirs.clearDirectoryAt(8, true);
-                LaunchSourceHandler uriHandler = LaunchSourceHandler.getInstance();
-                if (4 == uriHandler.sourceType) {
+                StorageDirs.clearFiles(8, true);
+                ExternalUriHandler uriHandler = ExternalUriHandler.getInstance();
+                if (4 == uriHandler.retryCount) {
                     // 連携元アプリ起動
                     if (DisplayHelper.launchSourceApp(2)) {
                         // 画面を閉じる。
                         finishActivity();
                     } else {
-                        CNDECaptureReviseFragment.showAlert(CNDECaptureReviseFragment.this, DialogTag.ALERT_CAN_NOT_OPEN_COOPERATION_APP_TAG, y(R.string.ms_Android_CanNotOpenCooperationApp));
+                        CNDECaptureReviseFragment.showAlert(CNDECaptureReviseFragment.this, DialogTag.ALERT_CAN_NOT_OPEN_COOPERATION_APP_TAG, getString(R.string.ms_Android_CanNotOpenCooperationApp));
                     }
                 } else {
                     // トップ画面へ遷移する。
@@ -1370,11 +1374,11 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
         // Result 0 is success, 4 is lack of space and 1 is a memory allocation failure; any other
         // value returns without an alert.
         if (result == 0) {
-            LaunchSourceHandler uriHandler = LaunchSourceHandler.getInstance();
+            ExternalUriHandler uriHandler = ExternalUriHandler.getInstance();
             // For source type 4 the PDF goes to the original path, which is accepted only once its
             // parent directory exists or could be created. Otherwise a new unique path derived
             // from the original is used.
-            if (4 == uriHandler.sourceType) {
+            if (4 == uriHandler.retryCount) {
                 outputPath = originalPath;
                 boolean outputSuccess = false;
                 try {
@@ -1396,14 +1400,20 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
                 outputPath = FileUtils.createUniqueFilePath(originalPath);
             }
             if (null != outputPath && null != tempPath) {
-                // The progress dialog is dismissed and FileSavedEvent posted whenever the PDF step
+                // The progress dialog is dismissed and PropertiesEvent posted whenever the PDF step
                 // ran, before its result is checked. A failed PDF therefore still raises the event
                 // and is then followed by an alert.
                 pdfResult = createPdfFile(tempPath, width, height);
-                dismissProgressDialog();
-                EventBus eventBus = AppState.eventBus;
+                // This runs on the save task's thread; the dialogs are handled on the main thread.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismissProgressDialog();
+                    }
+                });
+                EventBus eventBus = (EventBus) AppState.primaryConfig;
                 if (null != eventBus) {
-                    ((EventBusImpl) eventBus).post(new FileSavedEvent(this, this.outputPath, null));
+                    eventBus.dispatchEvent(new PropertiesEvent(this, this.outputPath, null));
                 }
             }
             if (pdfResult == 0) {
@@ -1413,11 +1423,9 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
             // non-zero code is reported as a general failure.
             if (pdfResult != 4) {
                 message = R.string.ms_Failed;
-                cancelProgressDialog();
                 alert = DialogTag.CAPTURE_SAVE_MEMORY_ERROR_TAG.name();
             } else {
                 // 容量不足
-                cancelProgressDialog();
                 alert = DialogTag.CAPTURE_SAVE_ERROR_TAG.name();
                 message = R.string.ms_Android_NotEnoughSpace_Process;
             }
@@ -1426,18 +1434,24 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
                 return;
             }
             // メモリ確保失敗
-            cancelProgressDialog();
             alert = DialogTag.CAPTURE_SAVE_MEMORY_ERROR_TAG.name();
             message = R.string.ms_Android_FailMemoryAllocate_Process;
         } else {
             // 容量不足
-            cancelProgressDialog();
             alert = DialogTag.CAPTURE_SAVE_ERROR_TAG.name();
             message = R.string.ms_Android_NotEnoughSpace_Process;
         }
 
         // キャプチャーの保存アラートを表示する。
-        showErrorAlert(alert, message);
+        final String alertTag = alert;
+        final int messageId = message;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                cancelProgressDialog();
+                showErrorAlert(alertTag, messageId);
+            }
+        });
     }
 
     /**
@@ -1478,11 +1492,11 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
         // the creator.
         if (openResult == 0) {
             if (null != pdfCreator) {
-                PageInfo pageData = new PageInfo();
-                pageData.quality = 0;
+                PageSettings pageData = new PageSettings();
+                pageData.colorType = 0;
                 pageData.filePath = originPath;
-                pageData.dataType = 0;
-                pageData.rotate = 0;
+                pageData.jpegType = 0;
+                pageData.rotation = 0;
                 pageData.dpi = 72;
                 String pageSize;
                 // Page size follows the capture's paper mode. AUTO picks Letter where the locale
@@ -1587,13 +1601,13 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -1603,7 +1617,7 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
         // Both this method and dismissProgressDialog clear the reference, so a second call does
         // nothing. Cancel runs the dialog's cancel path before dismissing; dismiss does not.
         if (null != this.progressDialog) {
-            Dialog dialog = this.progressDialog.S0;
+            Dialog dialog = this.progressDialog.getDialog();
             if (null != dialog) {
                 dialog.cancel();
             }
@@ -1616,7 +1630,7 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
      */
     public final void dismissProgressDialog() {
         if (null != this.progressDialog) {
-            Dialog dialog = this.progressDialog.S0;
+            Dialog dialog = this.progressDialog.getDialog();
             if (null != dialog) {
                 dialog.dismiss();
             }

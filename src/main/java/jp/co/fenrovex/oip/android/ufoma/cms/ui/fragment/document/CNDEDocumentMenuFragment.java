@@ -1,7 +1,5 @@
 package jp.co.fenrovex.oip.android.ufoma.cms.ui.fragment.document;
 
-import app.image.m;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -15,7 +13,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import core.app.mobile.client.main.feature.module.cooperation.control.CooperationHandler;
+import app.image.ImageUtils;
+import app.print.control.ExternalUriHandler;
 import app.print.control.PrintJobStarter;
 import app.runtime.AppState;
 import app.dialog.fragment.MessageDialogFragment;
@@ -25,7 +24,7 @@ import app.ui.fragment.FragmentNavigator;
 import app.ui.document.menu.MenuFragmentTask;
 import app.ui.document.menu.task.UriLoadTask;
 import app.ui.toast.ToastHelper;
-import core.app.mobile.client.main.feature.shared.MainEventBus;
+import app.webbridge.EventBus;
 import core.app.mobile.client.main.feature.shared.MimeTypes;
 import app.event.ItemListEvent;
 import app.event.NamedPropertiesEvent;
@@ -66,9 +65,8 @@ public class CNDEDocumentMenuFragment
     public UriLoadTask pendingFileCheck = null;
 
     @Override
-    public void D(Bundle savedInstanceState) {
-        // ActivityCreated済にする
-        v0 = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         AppLog.logMessage(3, this, "onActivityCreated", "called");
 
         // インテントの生成(GET_CONTENTを使う場合)
@@ -86,7 +84,7 @@ public class CNDEDocumentMenuFragment
         intent.putExtra(Intent.EXTRA_MIME_TYPES, MimeTypes.SUPPORTED_MIME_TYPES);
 
         // 実際に表示
-        i0(intent, 100);
+        startActivityForResult(intent, 100);
         // Stored screen attributes are cleared on every entry to this screen.
         Map<FragmentNavigator.ScreenType, Object> attributes = AppState.attributes;
         if (attributes != null) {
@@ -95,8 +93,8 @@ public class CNDEDocumentMenuFragment
     }
 
     @Override
-    public void E(int requestCode, int resultCode, Intent data) {
-        // Request code 100 matches the picker started in D.
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Request code 100 matches the picker started in onActivityCreated.
         if (requestCode == 100) {
             if (resultCode == Activity.RESULT_OK) {
                 mainHandler.post(new MenuFragmentTask(this, 0));
@@ -129,28 +127,24 @@ public class CNDEDocumentMenuFragment
                     }
                 }
 
-                // This return and the one below also skip clearing the busy flag and the
-                // navigation to the top screen at the end of this block.
-                if (m.z(uris)) {
+                // Rejected selections answer the page with no files and return to the top screen
+                // at the end of this block.
+                if (ImageUtils.allNull(uris)) {
                     // 不正なファイルです。
-                    ToastHelper.showToastAtTop(y(R.string.ms_Android_AppCooperation_CouldNotAccept));
-                    return;
-                }
+                    ToastHelper.showToastAtTop(getString(R.string.ms_Android_AppCooperation_CouldNotAccept));
 
                 // 取得したUriが、自アプリが生成したファイル情報ではないかチェックし、そうである場合trueが返る。
-                if (CooperationHandler.getInstance().isOwnPackageUri(
+                } else if (ExternalUriHandler.getInstance().isOwnPackageUri(
                         AppState.appContext, uris)) {
                     // 不正なファイルです。
-                    ToastHelper.showToastAtTop(y(R.string.ms_Android_AppCooperation_CouldNotAccept));
-                    return;
-                }
+                    ToastHelper.showToastAtTop(getString(R.string.ms_Android_AppCooperation_CouldNotAccept));
 
                 // More than 20 URIs shows an alert instead of checking files; exactly 20 is still
                 // accepted.
-                if (uris.size() > 20) {
+                } else if (uris.size() > 20) {
                     // 指定されたファイルが20を超える場合
                     String alertMessage = String.format(
-                            y(R.string.ms_Android_AppCooperation_TargetOver),
+                            getString(R.string.ms_Android_AppCooperation_TargetOver),
                             20);
                     // アラートダイアログを表示する。
                     showAlertDialog(
@@ -158,21 +152,22 @@ public class CNDEDocumentMenuFragment
                             alertMessage);
                 } else {
                     // The check runs in the background, and its result comes back through
-                    // validateSelectedFiles.
+                    // validateSelectedFiles, which returns to the top screen. The screen stays
+                    // busy until then.
+                    dialogShowing = true;
                     pendingFileCheck = new UriLoadTask(uris);
                     pendingFileCheck.listener = this;
                     TaskExecutor.submit("CheckFileSupport", pendingFileCheck);
+                    return;
                 }
-            } else {
-                // イベントを送信する
-                ((MainEventBus) AppState.eventBus).post(new ItemListEvent(this, null));
             }
+            // イベントを送信する(ファイルなし)
+            ((EventBus) AppState.primaryConfig).dispatchEvent(new ItemListEvent(this, null));
             // 処理中状態を解除する
             dialogShowing = false;
             //Top画面に戻す
             FragmentNavigator navi = FragmentNavigator.instance;
-            // Navigation to the top screen is requested without waiting for the background file
-            // check, and also after a cancelled pick.
+            // Navigation to the top screen follows a rejected selection or a cancelled pick.
             navi.switchFragment(FragmentNavigator.ScreenType.TOP001_TOP, null, null);
         }
 
@@ -186,22 +181,39 @@ public class CNDEDocumentMenuFragment
      * @param isOverHeader オーバーヘッダフラグ.
      */
     @Override
-    public void validateSelectedFiles(UriLoadTask task, List<Uri> fileList, boolean isOverHeader) {
-        // The task listener is cleared so the result is handled once. jobListener is set before
-        // startJob so onFileCheckResult reaches this fragment.
+    public void validateSelectedFiles(UriLoadTask task, final List<Uri> fileList,
+                                      final boolean isOverHeader) {
+        // The task listener is cleared so the result is handled once. The result is handled on
+        // the main thread while this screen is still attached; then the top screen is shown.
         task.listener = null;
-        PrintJobStarter.jobListener = this;
-        // 印刷ジョブの作成・印刷処理の開始
-        int result = PrintJobStarter.startJob(fileList);
-        // A non-zero result means no print job was created, and the "not supported" alert is
-        // shown.
-        if (result != 0) {
-            // 印刷ジョブが作成できない場合
-            // アラートダイアログを表示する。(対応していないファイルの場合)
-            showAlertDialog(
-                    DialogTag.DOCUMENT_INTENT_NOT_SUPPORT_ALERT_TAG.name(),
-                    y(R.string.ms_Android_SdCardFileNotSupport));
-        }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                // Files that failed the check start no job. listener is set before startJob so
+                // onJobResult reaches this fragment.
+                int result = 1;
+                if (isOverHeader) {
+                    PrintJobStarter.listener = CNDEDocumentMenuFragment.this;
+                    // 印刷ジョブの作成・印刷処理の開始
+                    result = PrintJobStarter.startJob(fileList);
+                }
+                // A non-zero result means no print job was created, and the "not supported" alert
+                // is shown.
+                if (result != 0) {
+                    // 印刷ジョブが作成できない場合
+                    // アラートダイアログを表示する。(対応していないファイルの場合)
+                    showAlertDialog(
+                            DialogTag.DOCUMENT_INTENT_NOT_SUPPORT_ALERT_TAG.name(),
+                            getString(R.string.ms_Android_SdCardFileNotSupport));
+                    ((EventBus) AppState.primaryConfig).dispatchEvent(
+                            new ItemListEvent(CNDEDocumentMenuFragment.this, null));
+                }
+                // 処理中状態を解除し、Top画面に戻す
+                dialogShowing = false;
+                FragmentNavigator.instance.switchFragment(
+                        FragmentNavigator.ScreenType.TOP001_TOP, null, null);
+            }
+        });
     }
 
     /**
@@ -215,14 +227,14 @@ public class CNDEDocumentMenuFragment
      * @param files  利用可能なファイルリスト
      */
     @Override
-    public void onFileCheckResult(PrintJobStarter sender, int result,
-                                  List<DocumentBase<?>> files) {
-        // The static listener is released first. pendingList is stored even when result is
+    public void onJobResult(PrintJobStarter sender, int result,
+                            List<DocumentBase<?>> files) {
+        // The static listener is released first. pendingTasks is stored even when result is
         // non-zero.
-        PrintJobStarter.jobListener = null;
-        AppState.pendingList = files;
+        PrintJobStarter.listener = null;
+        AppState.pendingTasks = files;
         if (result == 0) {
-            if (AppState.eventBus != null) {
+            if (AppState.primaryConfig != null) {
                 //選択ファイル一覧イベントを投げる
                 ArrayList<NamedPropertiesEvent> list = new ArrayList<NamedPropertiesEvent>();
                 // One event per file, in list order. files must not be null when result is 0.
@@ -230,8 +242,11 @@ public class CNDEDocumentMenuFragment
                     list.add(new NamedPropertiesEvent(this, files.get(index).getType(), null, files
                             .get(index).getName()));
                 }
-                ((MainEventBus) AppState.eventBus).post(new ItemListEvent(this, list));
+                ((EventBus) AppState.primaryConfig).dispatchEvent(new ItemListEvent(this, list));
             }
+        } else if (AppState.primaryConfig != null) {
+            // ファイルを取り込めなかった場合
+            ((EventBus) AppState.primaryConfig).dispatchEvent(new ItemListEvent(this, null));
         }
     }
 
@@ -251,14 +266,14 @@ public class CNDEDocumentMenuFragment
         if (listener != null) {
             FragmentNavigator.ScreenType backTarget = FragmentNavigator.ScreenType.TOP001_TOP;
             //連係印刷判定
-            String packageName = CooperationHandler.getInstance().params.get("SourcePackage");
+            String packageName = ExternalUriHandler.getInstance().params.get("SourcePackage");
             // 連携印刷画面判定。
             PackageInfo pi = null;
             // The source app is looked up only in mode 2 with a source package and while the
             // fragment is resumed.
-            if (CooperationHandler.getInstance().mode == 2
-                    && CooperationHandler.getInstance().hasSourcePackage() && resumed) {
-                PackageManager pm = i().getPackageManager();
+            if (ExternalUriHandler.getInstance().retryCount == 2
+                    && ExternalUriHandler.getInstance().hasSourcePackage() && resumed) {
+                PackageManager pm = getActivity().getPackageManager();
                 try {
                     // An unknown package is only logged, and pi stays null, which leads to the
                     // alert branch below.
@@ -270,10 +285,10 @@ public class CNDEDocumentMenuFragment
 
             // アプリの起動ができる場合
             if (pi != null) {
-                String className = CooperationHandler.getInstance().params.get("SourceClass");
-                String param = CooperationHandler.getInstance().params.get("SourceParam");
-                Context context = i();
-                AppLog.logClassMessage(2, MainActivity.class.getName(), "returnAppActivity",
+                String className = ExternalUriHandler.getInstance().params.get("SourceClass");
+                String param = ExternalUriHandler.getInstance().params.get("SourceParam");
+                Context context = getActivity();
+                AppLog.logNamed(2, MainActivity.class.getName(), "returnAppActivity",
                         "packageName:" + packageName);
                 // 連携元アプリを起動する
                 try {
@@ -288,27 +303,27 @@ public class CNDEDocumentMenuFragment
                 }
                 // Cooperation state is reset and the activity finished even if starting the source
                 // app threw.
-                CooperationHandler.getInstance().reset();
+                ExternalUriHandler.getInstance().reset();
                 finishActivity();
-            } else if (CooperationHandler.getInstance().mode == 2
-                    && CooperationHandler.getInstance().hasSourcePackage()) {
+            } else if (ExternalUriHandler.getInstance().retryCount == 2
+                    && ExternalUriHandler.getInstance().hasSourcePackage()) {
 
                 // ダイアログを追加できる場合（ダイアログが追加されていなかった場合）
-                if (i0.a
+                if (getParentFragmentManager().findFragmentByTag
                         (DialogTag.ALERT_CAN_NOT_OPEN_COOPERATION_APP_TAG.name()) == null) {
                     // アラートを表示する
                     String btnName = AppState.appContext.getString(R.string.gl_Android_OK);
                     MessageDialogFragment fragment = MessageDialogFragment.newInstanceWithMessage(
                             new CNDEBaseFragmentAlertDialogListener(backTarget),
-                            y(R.string.ms_Android_CanNotOpenCooperationApp),
+                            getString(R.string.ms_Android_CanNotOpenCooperationApp),
                             btnName,
                             null);
-                    fragment.l0(i0,
+                    fragment.show(getParentFragmentManager(),
                             DialogTag.ALERT_CAN_NOT_OPEN_COOPERATION_APP_TAG.name());
                 }
             } else {
                 // Without a cooperation source, the state is reset before leaving the screen.
-                CooperationHandler.getInstance().reset();
+                ExternalUriHandler.getInstance().reset();
                 // 画面遷移
                 showAlert(backTarget);
             }
@@ -354,8 +369,8 @@ public class CNDEDocumentMenuFragment
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         DisplayHelper.clearViewContent(null);
         DisplayHelper.clearViewContent(null);
         DisplayHelper.clearViewContent(null);
@@ -372,16 +387,16 @@ public class CNDEDocumentMenuFragment
         // twice.
         if (tag != null) {
             // ダイアログを追加できる場合（ダイアログが追加されていなかった場合）
-            if (i0 != null && i0.a(tag) == null) {
+            if (isAdded() && getParentFragmentManager().findFragmentByTag(tag) == null) {
                 // アラートダイアログを表示する
                 MessageDialogFragment fragment = MessageDialogFragment.newInstanceWithMessage(
                         new CNDEDocumentMenuFragmentAlertDialogListener(),
                         // アラートテキストを表示する。
                         msg,
                         // OKボタン名を表示する。
-                        y(R.string.gl_Android_OK),
+                        getString(R.string.gl_Android_OK),
                         null);
-                fragment.l0(i0, tag);
+                fragment.show(getParentFragmentManager(), tag);
             }
         }
     }

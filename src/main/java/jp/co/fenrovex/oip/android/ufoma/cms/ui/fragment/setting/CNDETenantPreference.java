@@ -1,7 +1,5 @@
 package jp.co.fenrovex.oip.android.ufoma.cms.ui.fragment.setting;
 
-import a.i.a.h;
-
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -12,10 +10,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.fragment.app.FragmentManager;
+
 import app.dialog.fragment.CustomViewDialogFragment;
 import app.dialog.fragment.MessageDialogFragment;
 import app.dialog.base.DialogTag;
 import app.ui.fragment.FragmentNavigator;
+import app.webbridge.EventBus;
+import app.webbridge.PreferenceStore;
 
 import com.ntware.mobile.uniFLOWOnline.R;
 
@@ -50,12 +52,13 @@ public class CNDETenantPreference extends CNDECustomPreference {
     }
 
     @Override
-    public void s() {
+    public void onClick() {
         FragmentNavigator accessor = FragmentNavigator.instance;
-        final h fragmentManager = accessor.getFragmentManager();
+        final FragmentManager fragmentManager = accessor.getFragmentManager();
         if (fragmentManager != null) {
             // ダイアログ重複表示防止のためのフラグメント取得
-            if (fragmentManager.a(DialogTag.SET011_UFOMA_TENANT_TAG.name()) == null) {
+            if (fragmentManager.findFragmentByTag(DialogTag.SET011_UFOMA_TENANT_TAG.name()) == null) {
+                inputText = new PreferenceStore(getContext()).getDecodedValue(getKey());
                 CNDETenantPreferenceDialogListener m = new CNDETenantPreferenceDialogListener();
                 CustomViewDialogFragment fragment = new CustomViewDialogFragment();
                 Bundle bundle = new Bundle();
@@ -65,12 +68,12 @@ public class CNDETenantPreference extends CNDECustomPreference {
                 bundle.putInt("NegativeButtonTitleID", R.string.gl_Android_Cancel);
                 bundle.putInt("ContentView", R.layout.set011_ufoma_tenant_dialog);
                 bundle.putBoolean("CloseBack", true);
-                fragment.d0(bundle);
+                fragment.setArguments(bundle);
                 dialogFragment = fragment;
 
                 // Shown under the same tag the duplicate check looks up, so a second call while
                 // the dialog is open shows nothing new.
-                fragment.l0(fragmentManager, DialogTag.SET011_UFOMA_TENANT_TAG.name());
+                fragment.show(fragmentManager, DialogTag.SET011_UFOMA_TENANT_TAG.name());
             }
         }
     }
@@ -140,21 +143,21 @@ public class CNDETenantPreference extends CNDECustomPreference {
                 // 入力値チェックが成功した場合、ダイアログを閉じる
                 if (valueSubject) {
                     // inputText changes only on valid input. A rejected value leaves the previous
-                    // value in place.
-                    dialogFragment.dialogResult = 1;
-                    dialogFragment.j0(false);
-                    dialogFragment = null;
+                    // value in place. It is set before dismiss(), which reports the result at once.
                     inputText = inputStr;
+                    dialogFragment.resultCode = 1;
+                    dialogFragment.dismiss();
+                    dialogFragment = null;
                 } else {
                     FragmentNavigator accessor = FragmentNavigator.instance;
-                    final h fragmentManager = accessor.getFragmentManager();
+                    final FragmentManager fragmentManager = accessor.getFragmentManager();
                     if (fragmentManager != null) {
 
                         // ダイアログを生成してアクティビティに表示する。
                         final MessageDialogFragment dialog = MessageDialogFragment.newInstance(new CNDETenantAlertDialogListener(),
                                 R.string.ms_ufoma_TenantURL_Incorrect, R.string.gl_Android_OK,
                                 0, true);
-                        dialog.l0(fragmentManager,
+                        dialog.show(fragmentManager,
                                 DialogTag.SET011_UFOMA_TENANT_ALERT001_TAG.name());
                     }
                 }
@@ -200,11 +203,13 @@ public class CNDETenantPreference extends CNDECustomPreference {
 
             // テナントURLダイアログの場合のみ
             if (DialogTag.SET011_UFOMA_TENANT_TAG.name().equals(tag)) {
-                // Normalised so a(...) never receives null.
+                // Normalised so the store never receives null.
                 if (inputText == null) {
                     inputText = "";
                 }
-                a(inputText);
+                new PreferenceStore(getContext()).putEncodedValue(getKey(), inputText);
+                EventBus.webAppUrl = inputText;
+                callChangeListener(inputText);
             }
         }
     }

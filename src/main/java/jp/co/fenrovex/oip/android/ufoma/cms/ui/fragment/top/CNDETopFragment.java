@@ -30,7 +30,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.cache.MediaFileUtils;
-import app.cooperation.CooperationSupport;
 import app.device.capability.DisplayHelper;
 import app.dialog.base.DialogTag;
 import app.dialog.fragment.MessageDialogFragment;
@@ -48,7 +47,7 @@ import app.image.cache.ImageCache;
 import app.log.AppLog;
 import app.prefs.SharedPrefs;
 import app.print.control.BlockKeys;
-import app.print.control.CanonUriHandler;
+import app.print.control.ExternalUriHandler;
 import app.print.control.PrintJobStarter;
 import app.runtime.AppState;
 import app.runtime.NetworkBinder;
@@ -57,9 +56,10 @@ import c.a.a.b.a.a.a.i.b.startup.TopChromeClient;
 import c.a.a.b.a.a.a.i.b.startup.TopReloadTask;
 import c.a.a.b.a.a.a.i.b.startup.TopWebViewClient;
 import app.util.UrlUtils;
-import app.web.AppConfig;
-import app.web.ErrorCode;
-import app.web.WebBridge;
+import app.webbridge.AppConfig;
+import app.webbridge.ErrorCode;
+import app.webbridge.EventBus;
+import document.settings.Settings2;
 import upload.check.UploadUriChecker;
 
 import com.ntware.mobile.uniFLOWOnline.R;
@@ -72,8 +72,6 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Locale;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import jp.co.fenrovex.oip.android.ufoma.cms.ui.dialog.base.CNDEBundlePercerableUnit;
 import jp.co.fenrovex.oip.android.ufoma.cms.ui.fragment.base.CNDEBaseFragment;
@@ -100,7 +98,7 @@ public class CNDETopFragment
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public WebBridge webBridge = null;
+    public EventBus webBridge = null;
 
     public CNDETopFragment() {
         fragmentController = FragmentNavigator.instance;
@@ -115,17 +113,17 @@ public class CNDETopFragment
         // checks below and onResume read its sourceType.
         if (this.fragmentController != null) {
             if (this.fragmentController.previousType != FragmentNavigator.ScreenType.HOM003_SPLASH) {
-                CanonUriHandler.getInstance().reset();
+                ExternalUriHandler.getInstance().reset();
             }
         }
 
         // The block keys are cleared while holding the shared set's own monitor. The process
-        // rebinds to the system default network only when a specific network is bound (-1 means
-        // none) and rebinding is not suppressed.
+        // rebinds to the system default network only when the default is not yet chosen (-1
+        // means chosen) and rebinding is not suppressed.
         synchronized (BlockKeys.activeBlocks) {
             BlockKeys.activeBlocks.clear();
 
-            if (!AppState.skipNetworkRebind && -1 != NetworkBinder.boundNetworkId) {
+            if (!AppState.locked && -1 != NetworkBinder.bindState) {
                 NetworkBinder.instance.bindSystemDefaultNetwork();
             }
 
@@ -135,9 +133,9 @@ public class CNDETopFragment
 
         DocumentCache documentCache = SharedDocumentCache.getInstance();
         synchronized (documentCache) {
-            documentCache.entries.clear();
+            documentCache.documentsByKey.clear();
         }
-        ImageCache.getInstance().trim(false);
+        ImageCache.getInstance2().trim(false);
 
         // 値が null のキーには空文字を設定し直す
         List<String> emptyCheckKeys = new ArrayList<>();
@@ -167,7 +165,7 @@ public class CNDETopFragment
             String tag;
 
             if (!MediaFileUtils.isExternalStorageAvailable(false)
-                    || !CooperationSupport.enabled) {
+                    || !Settings2.enabled) {
 
                 // The storage alert appears only on the first transition from the splash screen,
                 // not when returning from other screens.
@@ -185,7 +183,7 @@ public class CNDETopFragment
                 if (this.fragmentController != null
                         && this.fragmentController.previousType == FragmentNavigator.ScreenType.HOM003_SPLASH
                         && !Intent.ACTION_MAIN.equals(AppState.versionText)
-                        && CanonUriHandler.getInstance().sourceType != 0) {
+                        && ExternalUriHandler.getInstance().retryCount != 0) {
 
                     // More than 20 shared items are rejected, and the same limit is formatted into
                     // the message. 21 items raises the alert, 20 does not.
@@ -194,14 +192,13 @@ public class CNDETopFragment
                         message = String.format(this.getString(R.string.ms_Android_AppCooperation_TargetOver), 20);
                         tag = DialogTag.TOP_INTENT_TARGET_OVER_ALERT_TAG.name();
 
-                        // After a migration the alert is delayed by 500 ms on a Timer thread. The
+                        // After a migration the alert is delayed by 500 ms on the main looper. The
                         // flag is cleared first, so the delay is used only once.
                         if (AppState.migrated) {
                             this.postFragmentAction(0);
                             AppState.migrated = false;
 
-                            Timer reloadTimer = new Timer();
-                            reloadTimer.schedule(new TopReloadTask(this, tag, message), 500);
+                            this.mainHandler.postDelayed(new TopReloadTask(this, tag, message), 500);
                         } else {
                             this.showAlert(tag, message);
                         }
@@ -209,11 +206,11 @@ public class CNDETopFragment
                     } else {
                         // The not-supported alert is shown only while this static flag is false,
                         // and showing it sets the flag. Every later arrival just posts action 0.
-                        if (UploadUriChecker.visible) {
+                        if (UploadUriChecker.enabled) {
                             this.postFragmentAction(0);
 
                         } else {
-                            UploadUriChecker.visible = true;
+                            UploadUriChecker.enabled = true;
 
                             tag = DialogTag.TOP_INTENT_NOT_SUPPORT_ALERT_TAG.name();
                             int resId = R.string.ms_Android_AppCooperation_NotSupport;
@@ -262,8 +259,8 @@ public class CNDETopFragment
         AppLog.logAt(Log.DEBUG, this, "onResume", null);
 
         // 残存するダイアログを除去
-        this.removeLoadingBlock(DialogTag.BLE_DEVICE_INFO_GETTING_TAG.name());
-        this.removeLoadingBlock(DialogTag.QR_READ_RESULT_SUCCESS_TAG.name());
+        this.dismissDialog(DialogTag.BLE_DEVICE_INFO_GETTING_TAG.name());
+        this.dismissDialog(DialogTag.QR_READ_RESULT_SUCCESS_TAG.name());
 
         // 画面表示、各種リソース設定
         Activity activity = this.getActivity();
@@ -318,11 +315,11 @@ public class CNDETopFragment
             // "uFO-Android-App/v" with nothing after it.
             webView.getSettings().setUserAgentString(userAgentString + " uFO-Android-App/v" + appVersionName);
             webView.getSettings().setJavaScriptEnabled(true);
-            webBridge = new WebBridge(this.getActivity(), webView);
-            ((MainActivity) getActivity()).printHelper = webBridge;
+            webBridge = new EventBus(this.getActivity(), webView);
+            ((MainActivity) getActivity()).eventBus = webBridge;
             // Pages call into Java under the name "WNBridge_JavaApp", so renaming it breaks every
             // script that uses the bridge.
-            webView.addJavascriptInterface(((MainActivity) getActivity()).printHelper, "WNBridge_JavaApp");
+            webView.addJavascriptInterface(((MainActivity) getActivity()).eventBus, "WNBridge_JavaApp");
             webView.getSettings().setDomStorageEnabled(true);
             webView.setWebChromeClient(new TopChromeClient(this));
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
@@ -333,14 +330,14 @@ public class CNDETopFragment
                 webView.loadUrl("file:///android_asset/html/offline-page/offline.html");
 
             } else {
-                int sourceType = CanonUriHandler.getInstance().sourceType;
+                int sourceType = ExternalUriHandler.getInstance().retryCount;
                 // sourceType 1 starts document cooperation instead of loading the default URL.
                 if (sourceType == 1) {
                     this.startCooperation();
 
                 } else {
 
-                    String urlString = WebBridge.webAppUrl;
+                    String urlString = EventBus.webAppUrl;
 
                     String.format("URL: '%s'", urlString);
 
@@ -356,7 +353,7 @@ public class CNDETopFragment
             // again. The current page is not reloaded.
             this.webView = ((MainActivity) getActivity()).webView;
 
-            int sourceType = CanonUriHandler.getInstance().sourceType;
+            int sourceType = ExternalUriHandler.getInstance().retryCount;
             if (sourceType == 1) {
                 this.startCooperation();
             }
@@ -408,7 +405,7 @@ public class CNDETopFragment
     }
 
     @Override
-    public void onMenuRequested() {
+    public void onMenuPressed() {
         /* メニューボタンを受けてメニューを表示する */
         if (this.menuFrame != null) {
             if (this.dialogShowing) {
@@ -419,8 +416,8 @@ public class CNDETopFragment
     }
 
     @Override
-    public void onImplicitIntentFinished(PrintJobStarter controller,
-                                         int result, List<DocumentBase<?>> tasks) {
+    public void onJobResult(PrintJobStarter controller,
+                            int result, List<DocumentBase<?>> tasks) {
         // The listener is cleared so a later job does not call back into this fragment. Tasks are
         // stored whatever the result, but the handler is reset only on success.
         PrintJobStarter.listener = null;
@@ -434,7 +431,7 @@ public class CNDETopFragment
                 imageList.add(new NamedPropertiesEvent(this, document.getType(), null, document.getName()));
             }
 
-            CanonUriHandler.getInstance().reset();
+            ExternalUriHandler.getInstance().reset();
         } else {
             String.format("!!! intentControllerImplicitIntentFinishNotify resultCode: %s", result);
         }
@@ -458,14 +455,14 @@ public class CNDETopFragment
         }
 
         String url = this.webView.getUrl();
-        WebBridge bridge = this.webBridge;
+        EventBus bridge = this.webBridge;
 
         // ローカルファイル、または内部ドメインの URL かどうか
         boolean isInternalUrl = false;
         // Back is routed by URL. Local file pages, and pages whose normalized URL contains any
-        // known domain, are handled by the web app through a CountEvent(1) on the secondary bus.
-        // Any other page goes back in WebView history. The method always returns true, so the
-        // activity never handles back from here.
+        // known domain, are handled by the web app through a CountEvent(1) on the secondary bus;
+        // with no listener registered there, back is left to the activity. Any other page goes
+        // back in WebView history.
         if (url != null) {
             String lowerUrl = url.toLowerCase();
             if (lowerUrl.startsWith("file")) {
@@ -473,19 +470,19 @@ public class CNDETopFragment
             } else {
                 String normalizedUrl = UrlUtils.normalize(lowerUrl);
                 ArrayList<String> domains = new ArrayList<>();
-                bridge.addDomain(domains, UrlUtils.normalize("https://www.app.example/mobile/"));
+                bridge.addIfNotEmpty(domains, UrlUtils.normalize("https://www.app.example/mobile/"));
                 // INTERNAL_DOMAINS is used only when it is written as a bracketed list. For
                 // example, ["a.example", "b.example"] gives two entries, each trimmed and
                 // unquoted. Any other form is ignored, and only the fixed base and WEBAPP_URL are
                 // added.
-                String internalDomains = bridge.config.getValue("INTERNAL_DOMAINS").trim();
+                String internalDomains = bridge.preferences.getDecodedValue("INTERNAL_DOMAINS").trim();
                 if (internalDomains.startsWith("[") && internalDomains.endsWith("]")) {
                     String[] items = UrlUtils.removeSurrounding(internalDomains, "[", "]").split(",");
                     for (String item : items) {
-                        bridge.addDomain(domains, UrlUtils.normalize(UrlUtils.removeSurrounding(item.trim(), "\"", "\"")));
+                        bridge.addIfNotEmpty(domains, UrlUtils.normalize(UrlUtils.removeSurrounding(item.trim(), "\"", "\"")));
                     }
                 }
-                bridge.addDomain(domains, UrlUtils.normalize(bridge.config.getValue("WEBAPP_URL").trim()));
+                bridge.addIfNotEmpty(domains, UrlUtils.normalize(bridge.preferences.getDecodedValue("WEBAPP_URL").trim()));
                 for (String domain : domains) {
                     // This is a substring match, so a domain that appears anywhere in the URL,
                     // including its path or query, counts as internal.
@@ -498,10 +495,12 @@ public class CNDETopFragment
         }
 
         if (isInternalUrl) {
-            AppConfig targetBus = AppState.secondaryBus;
+            AppConfig targetBus = AppState.secondaryConfig;
             if (targetBus != null) {
                 CountEvent event = new CountEvent(this, 1);
-                ((WebBridge) targetBus).post(event);
+                ((EventBus) targetBus).dispatchEvent(event);
+            } else {
+                return false;
             }
         } else {
             this.webView.goBack();
@@ -528,7 +527,7 @@ public class CNDETopFragment
                 BlockKeys.addBlockKey("captureRunning");
                 this.dialogShowing = true;
 
-                String path = CanonUriHandler.getInstance().params.get("DocumentPath");
+                String path = ExternalUriHandler.getInstance().params.get("DocumentPath");
                 CEDECaptureToCaptureTrapezoidReviseBundle argument = new CEDECaptureToCaptureTrapezoidReviseBundle(null, path);
                 FragmentNavigator.ScreenType next = FragmentNavigator.ScreenType.CAMERA_APP;
 
@@ -538,7 +537,7 @@ public class CNDETopFragment
                 break;
             case 4:
                 this.dialogShowing = true;
-                this.transitionTo(FragmentNavigator.ScreenType.DOC001_MENU);
+                this.showAlert(FragmentNavigator.ScreenType.DOC001_MENU);
                 break;
             case 0:
                 this.dialogShowing = true;
@@ -547,7 +546,7 @@ public class CNDETopFragment
                 String preference = SharedPrefs.getString("QrCodeGuide", null);
                 FragmentNavigator.ScreenType next2 = "1".equals(preference)
                         ? FragmentNavigator.ScreenType.QRCODE_READING : FragmentNavigator.ScreenType.QRCODE_GUIDE;
-                this.transitionTo(next2);
+                this.showAlert(next2);
 
                 break;
             default:
@@ -566,7 +565,7 @@ public class CNDETopFragment
 
         this.postFragmentAction(4);
 
-        AppConfig secondaryBus = AppState.secondaryBus;
+        AppConfig secondaryBus = AppState.secondaryConfig;
         if (secondaryBus == null) {
             return;
         }
@@ -581,17 +580,17 @@ public class CNDETopFragment
             case 0:
                 targetBus = secondaryBus;
                 event = new ErrorEvent(this, ErrorCode.CAMERA_NOT_AVAILABLE, "");
-                ((WebBridge) targetBus).post(event);
+                ((EventBus) targetBus).dispatchEvent(event);
                 break;
             case 6:
-                targetBus = AppState.primaryBus;
+                targetBus = AppState.primaryConfig;
                 event = new PropertiesEvent(this, null, null);
-                ((WebBridge) targetBus).post(event);
+                ((EventBus) targetBus).dispatchEvent(event);
                 break;
             case 4:
-                targetBus = AppState.primaryBus;
+                targetBus = AppState.primaryConfig;
                 event = new ItemListEvent(this, null);
-                ((WebBridge) targetBus).post(event);
+                ((EventBus) targetBus).dispatchEvent(event);
                 break;
             default:
                 break;
@@ -678,23 +677,21 @@ public class CNDETopFragment
 
     /**
      * After a migration, action 0 is posted, the flag is cleared, and the dialog is shown after
-     * 500 ms from a Timer thread. Otherwise it is shown immediately.
+     * 500 ms on the main looper. Otherwise it is shown immediately.
      */
     public final void showAlertDialogDelayed(String tag, int messageId, boolean migrated) {
         if (migrated) {
             this.postFragmentAction(0);
             AppState.migrated = false;
 
-            Timer alertTimer = new Timer();
-
-            TimerTask task = new TimerTask(){
+            Runnable task = new Runnable(){
                 @Override
                 public void run() {
                     CNDETopFragment.this.showAlertDialog(tag, messageId);
                 }
             };
 
-            alertTimer.schedule(task, 500);
+            this.mainHandler.postDelayed(task, 500);
 
         } else {
             this.showAlertDialog(tag, messageId);
@@ -723,25 +720,25 @@ public class CNDETopFragment
         MessageDialogFragment.MessageDialogListener listener = new CNDEHomeFragmentAlertDialogListener();
 
         String buttonText = this.getString(R.string.gl_Android_OK);
-        MessageDialogFragment.newMessageInstance(listener, message, buttonText, null).
+        MessageDialogFragment.newInstanceWithMessage(listener, message, buttonText, null).
                 show(this.getFragmentManager(), tag);
     }
 
     public final void loadPrintUrl() {
         String versionText = AppState.versionText;
         String.format("INTENT action: '%s'", versionText);
-        String urlString = WebBridge.webAppUrl;
+        String urlString = EventBus.webAppUrl;
         StringBuilder builder;
         if(!urlString.endsWith("/")){
             urlString = urlString + "/";
         }
         String postfix = "#/print/intent";
         if(versionText.contains("UpLoad")){
-            CanonUriHandler.getInstance().sourceType = 0;
+            ExternalUriHandler.getInstance().retryCount = 0;
             builder = new StringBuilder(urlString);
             postfix = "#/print/upload";
         } else if(versionText.contains("Capture")) {
-            CanonUriHandler.getInstance().sourceType = 0;
+            ExternalUriHandler.getInstance().retryCount = 0;
             builder = new StringBuilder(urlString);
             postfix = "#/print/capture";
         } else {
@@ -762,7 +759,7 @@ public class CNDETopFragment
 
     /**
      * A shortcut action goes straight to the print route. Otherwise the listener is set before the
-     * job starts, so the result reaches onImplicitIntentFinished. A non-zero start result shows
+     * job starts, so the result reaches onJobResult. A non-zero start result shows
      * the not-supported alert.
      */
     public final void startCooperation() {
@@ -838,7 +835,7 @@ public class CNDETopFragment
                 // 設定
                 if (item.getItemId() == iconMenu) {
 
-                    transitionTo(FragmentNavigator.ScreenType.SET001_APP_SETTING);
+                    showAlert(FragmentNavigator.ScreenType.SET001_APP_SETTING);
                 }
 
                 return false;
@@ -913,7 +910,7 @@ public class CNDETopFragment
         }
 
         if (targetBus != null) {
-            AppState.primaryBus = targetBus;
+            AppState.primaryConfig = targetBus;
         }
 
         return null;
@@ -966,15 +963,15 @@ public class CNDETopFragment
                     || tag.equals(DialogTag.TOP_CANNOT_USE_EXTERNAL_STORAGE_ALERT_TAG.name())) {
                 BlockKeys.removeBlockKey("printerRegistering");
 
-                if (7 == CanonUriHandler.getInstance().sourceType) {
+                if (7 == ExternalUriHandler.getInstance().retryCount) {
                     CNDETopFragment fragment = CNDETopFragment.this;
                     Context context = AppState.appContext;
 
                     // 連携元アプリへ戻る
                     boolean launched;
-                    if (7 == CanonUriHandler.getInstance().sourceType
-                            && CanonUriHandler.getInstance().isSourceAvailable() && context != null) {
-                        String sourcePackage = CanonUriHandler.getInstance().params.get("SourcePackage");
+                    if (7 == ExternalUriHandler.getInstance().retryCount
+                            && ExternalUriHandler.getInstance().hasSourcePackage() && context != null) {
+                        String sourcePackage = ExternalUriHandler.getInstance().params.get("SourcePackage");
                         PackageInfo info = null;
                         try {
                             // A missing or unreadable source package is logged and handled as a
@@ -985,7 +982,7 @@ public class CNDETopFragment
                         }
                         if (info != null) {
                             try {
-                                String sourceClass = CanonUriHandler.getInstance().params.get("SourceClass");
+                                String sourceClass = ExternalUriHandler.getInstance().params.get("SourceClass");
                                 // The calling app is opened at its SourcePackage and SourceClass
                                 // params with Status 3, this package name, and this app's version
                                 // ("" if unknown).
@@ -1004,7 +1001,7 @@ public class CNDETopFragment
                             }
                             // The handler is reset only when the source package was found, whether
                             // or not the launch succeeded.
-                            CanonUriHandler.getInstance().reset();
+                            ExternalUriHandler.getInstance().reset();
                         } else {
                             launched = false;
                         }

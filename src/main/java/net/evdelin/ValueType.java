@@ -1,0 +1,9 @@
+package net.evdelin;
+
+/**
+ * The value type of a job attribute: text or whole number.
+ */
+public enum ValueType {
+    STRING,
+    INTEGER
+}
