@@ -51,6 +51,12 @@ public final class AppHost {
         return controller;
     }
 
+    /** Ends the activity as the system would (pause, stop, destroy), so the next test starts clean. */
+    public static void stop(ActivityController<MainActivity> controller) {
+        controller.pause().stop().destroy();
+        settle(1);
+    }
+
     /** Lets the given seconds pass on the main looper, a tenth at a time, while other threads run. */
     public static void settle(int seconds) {
         for (int i = 0; i < seconds * 10; i++) {

@@ -216,9 +216,7 @@ public class QrCodeReaderFragment extends LoggingFragment implements View.OnClic
     public boolean onBackPressed() {
         // CANCEL is posted on every call, even when no navigation follows.
         final ErrorEvent errorEvent = new ErrorEvent(this, ErrorCode.CANCEL, null);
-        if (AppState.primaryConfig != null) {
-            ((EventBus) AppState.primaryConfig).dispatchEvent(errorEvent);
-        }
+        ((EventBus) AppState.primaryConfig).dispatchEvent(errorEvent);
 
         // A second call, or a call during setup, returns without navigating again.
         if (this.dialogShowing) {

@@ -112,10 +112,8 @@ public class QrCodeResultFragment extends CNDEBaseFragment {
             // Type 2 is sent by the reader when the camera cannot be opened. It posts
             // CAMERA_NOT_AVAILABLE with empty text and navigates to AppState.level.
             final AppConfig appConfig = AppState.primaryConfig;
-            if (appConfig != null) {
-                final ErrorEvent errorEvent = new ErrorEvent(this, ErrorCode.CAMERA_NOT_AVAILABLE, "");
-                ((EventBus) appConfig).dispatchEvent(errorEvent);
-            }
+            final ErrorEvent errorEvent = new ErrorEvent(this, ErrorCode.CAMERA_NOT_AVAILABLE, "");
+            ((EventBus) appConfig).dispatchEvent(errorEvent);
             FragmentNavigator.instance.navigateTo(AppState.level);
         }
     }

@@ -54,7 +54,7 @@ public class SettingFragment extends PreferenceBaseFragment {
     public Preference.OnPreferenceChangeListener preferenceChangeListener = new Preference.OnPreferenceChangeListener() {
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
-            // テナントURLダイアログが閉じたらローディングを解除する
+            // Called when the tenant dialog closes: releases the lock the click listener set.
             isLoading = false;
             return true;
         }
