@@ -269,7 +269,7 @@ public class CNDECaptureFragment extends CNDEBaseFragment {
     /**
      * 物理戻るキー押下時の処理.
      *
-     * @return 処理中の場合true
+     * @return 常にtrue（ホーム画面へ遷移するため、アクティビティは終了しない）
      */
     @Override
     public boolean onBackPressed() {
@@ -285,7 +285,7 @@ public class CNDECaptureFragment extends CNDEBaseFragment {
         FragmentNavigator navi = FragmentNavigator.instance;
         // The busy flag is set before navigating, so a second press during the switch is consumed.
         navi.switchFragment(FragmentNavigator.ScreenType.TOP001_TOP, null, null);
-        return false;
+        return true;
     }
 
     /**
