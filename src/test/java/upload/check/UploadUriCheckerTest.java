@@ -3,7 +3,11 @@ package upload.check;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 
 import java.io.File;
@@ -13,6 +17,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,5 +60,47 @@ public class UploadUriCheckerTest {
         assertFalse(check(Uri.fromFile(new File(context.getCacheDir(), "gone.jpg"))));
         assertFalse(check());
         assertFalse(ExternalUriHandler.getInstance().checkUris(context, null));
+    }
+
+    /** A provider that names an Office file but has no data for it. */
+    public static class NoDataProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"_display_name"});
+            cursor.addRow(new Object[] {"gone.docx"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    // The type is found by the provider's name, but a file without data is still refused.
+    @Test
+    public void refusesADocumentWithoutData() {
+        Robolectric.setupContentProvider(NoDataProvider.class, "test.nodata");
+        assertFalse(check(Uri.parse("content://test.nodata/doc/1")));
     }
 }
