@@ -15,6 +15,7 @@ import android.net.Uri;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -62,6 +63,7 @@ public class ExternalUriHandlerTest {
     }
 
     private Intent share(List<Uri> uris) {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE).setClass(app, MainActivity.class);
         intent.setType("application/pdf");
         if (uris != null) {
@@ -133,6 +135,11 @@ public class ExternalUriHandlerTest {
 
         controller = AppHost.start(share(null));
         assertTrue(shows(controller.get(), DialogTag.DOCUMENT_INTENT_NOT_SUPPORT_ALERT_TAG));
+        AppHost.stop(controller);
+
+        // a file of a type the app does not take is refused by the splash's check
+        controller = AppHost.start(share(Collections.singletonList(file("notes.txt", "text"))));
+        assertTrue(shows(controller.get(), DialogTag.TOP_INTENT_NOT_SUPPORT_ALERT_TAG));
     }
 
     @Test

@@ -238,7 +238,10 @@ public class SplashFragment extends CNDEBaseFragment {
 
         if (MediaFileUtils.isExternalStorageAvailable(false)) {
             if (Settings2.enabled) {
-                if (ExternalUriHandler.getInstance().retryCount == 2) {
+                // Shared files (1) take the storage permission path too: onPermissionGranted(3)
+                // then checks them, and a denial marks them not supported.
+                if (ExternalUriHandler.getInstance().retryCount == 1
+                        || ExternalUriHandler.getInstance().retryCount == 2) {
                     if(hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         onPermissionGranted(3);
                         return;
