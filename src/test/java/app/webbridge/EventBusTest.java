@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -213,6 +214,7 @@ public class EventBusTest {
     }
 
     private void startWithShared(File file, String type) {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setClassName(app, MainActivity.class.getName());
         share.setType(type);
