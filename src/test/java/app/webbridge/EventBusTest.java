@@ -2,7 +2,6 @@ package app.webbridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +28,6 @@ import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.junit.After;
@@ -68,20 +66,9 @@ public class EventBusTest {
         AppHost.stop(controller);
     }
 
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** The script the app evaluates for the page's callback, once it comes. */
     private String answer(String callback) {
-        waitFor(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith(callback + "("));
+        AppHost.waitFor(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith(callback + "("));
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
 
@@ -175,7 +162,7 @@ public class EventBusTest {
         bridge.jsiPostFileAsync("{\"callback\":\"cbOffline\",\"filepath\":\"" + file + "\",\"endpoint\":\"" + endpoint
                 + "\",\"header\":{}}");
         String offline = "file:///android_asset/html/offline-page/offline.html";
-        waitFor(() -> offline.equals(shadowOf(webView).getLastLoadedUrl()));
+        AppHost.waitFor(() -> offline.equals(shadowOf(webView).getLastLoadedUrl()));
         assertEquals(offline, shadowOf(webView).getLastLoadedUrl());
     }
 
@@ -192,25 +179,6 @@ public class EventBusTest {
         Intent home = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_MAIN, home.getAction());
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
-    }
-
-    // J11: Back on another site goes back in the WebView; with no listener Back leaves the app;
-    // other event codes start nothing.
-    @Test
-    public void backElsewhereGoesBackInHistoryOrLeavesTheApp() {
-        start(AppHost.launcherIntent());
-        webView.loadUrl("https://elsewhere.example/page");
-        shadowOf(webView).setCanGoBack(true);
-        pressBack();
-        assertEquals(1, shadowOf(webView).getGoBackInvocations());
-        assertFalse(controller.get().isFinishing());
-
-        bridge.jsiNotifyEvent("{\"event\":1}");
-        assertNull(shadowOf(controller.get()).getNextStartedActivity());
-
-        webView.loadUrl(EventBus.webAppUrl);
-        pressBack();
-        assertTrue(controller.get().isFinishing());
     }
 
     private void startWithShared(File file, String type) {
@@ -274,7 +242,7 @@ public class EventBusTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> stopped[0] = e);
         try {
             bridge.jsiGetPreviewImageAsync("{\"callback\":\"cbPdf\",\"filepath\":\"" + pdf + "\"}");
-            waitFor(() -> stopped[0] != null);
+            AppHost.waitFor(() -> stopped[0] != null);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
         }

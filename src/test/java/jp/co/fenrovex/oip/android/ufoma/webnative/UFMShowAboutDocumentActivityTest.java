@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,17 +57,6 @@ public class UFMShowAboutDocumentActivityTest {
         AppHost.stop(controller);
     }
 
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** Calls the bridge as the page would and starts the screen it asks for. */
     private ActivityController<UFMShowAboutDocumentActivity> open(String callback, String type, String url) {
         bridge.jsiShowAboutDocumentAsync(
@@ -81,7 +68,7 @@ public class UFMShowAboutDocumentActivityTest {
 
     private static String shownText(UFMShowAboutDocumentActivity about) {
         View progress = about.findViewById(R.id.show_about_progress);
-        waitFor(() -> progress.getVisibility() != View.VISIBLE);
+        AppHost.waitFor(() -> progress.getVisibility() != View.VISIBLE);
         return ((TextView) about.findViewById(R.id.show_about_contents)).getText().toString();
     }
 
@@ -90,7 +77,7 @@ public class UFMShowAboutDocumentActivityTest {
         about.get().findViewById(R.id.show_about_image_left_arrow).performClick();
         assertTrue(about.get().isFinishing());
         about.pause().stop().destroy();
-        waitFor(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith(callback + "("));
+        AppHost.waitFor(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith(callback + "("));
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
 
@@ -147,7 +134,7 @@ public class UFMShowAboutDocumentActivityTest {
                 shadowOf(controller.get()).getNextStartedActivity()).setup();
         assertTrue(about.get().isFinishing());
         about.pause().stop().destroy();
-        waitFor(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith("cbType("));
+        AppHost.waitFor(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith("cbType("));
         assertEquals("cbType('{\"error\":-5}');", shadowOf(webView).getLastEvaluatedJavascript());
     }
 }
