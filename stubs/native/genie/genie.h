@@ -1,6 +1,6 @@
 /*
- * Shared by the files of the libgenie stand-in: pdf.c reads PDF files (page tree, page sizes,
- * standard security handler), render.c renders them.
+ * Shared by the files of the libgenie stand-in: pdf.c reads PDF files with qpdf (password, print
+ * permissions, page sizes), render.c renders them.
  */
 #ifndef GENIE_STANDIN_H
 #define GENIE_STANDIN_H
@@ -10,7 +10,7 @@
 /* Results of genie_pdf_read. */
 #define GENIE_PDF_OK 0
 #define GENIE_PDF_NOT_FOUND 1       /* missing or unreadable file */
-#define GENIE_PDF_NOT_PDF 2         /* no PDF header, or no page tree */
+#define GENIE_PDF_NOT_PDF 2         /* not a PDF qpdf can read */
 
 struct genie_page {
     double width_inch;              /* MediaBox, 1/72 inch units converted to inches */
@@ -23,15 +23,14 @@ struct genie_pdf_info {
     int need_user_password;         /* the empty password does not open it */
     int aes256;                     /* AES-256 (/V 5) */
     int printable_flag;             /* 0 high quality, 1 low quality only, 2 not allowed */
-    int num_pages;                  /* /Count of the page tree, 0 when it cannot be read */
-    int npages;                     /* pages found in the page tree */
+    int num_pages;                  /* pages of the page tree, 0 when it cannot be read */
+    int npages;                     /* page sizes read */
     struct genie_page *pages;
 };
 
-/* Reads the PDF at path; password NULL tries the empty password. With want_pages the page
+/* Reads the PDF at path; password NULL or "" tries the empty password. With want_pages the page
  * sizes are collected too. genie_pdf_free releases them. */
-int genie_pdf_read(JNIEnv *env, const char *path, const char *password, int want_pages,
-                   struct genie_pdf_info *info);
+int genie_pdf_read(const char *path, const char *password, int want_pages, struct genie_pdf_info *info);
 void genie_pdf_free(struct genie_pdf_info *info);
 
 #endif

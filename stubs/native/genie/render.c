@@ -2,13 +2,13 @@
  * Stand-in for the renderer of libgenie that GenieRender calls (jp.co.fenrovex.android.genie):
  *   jniStartRenderPDF(..) - renders the pages of a PDF and hands them to renderNotifyCallback
  *
- * A plain renderer: every output sheet is a blank (white) page of the right size. The PDF is read
- * by pdf.c (pages, sizes, password). The size of a sheet is the media size given (short and long
- * edge in pixels, turned as the output orientation says; with auto-rotation or "same as input" as
- * the page is), or the roll paper width with the page's proportions, or the page's MediaBox at the
- * dpi given. Pages are taken in the page range order (reversed with isReverse) and nup pages share
- * one sheet. Notifications (GenieDefine), each through renderNotifyCallback(kind, arg, option,
- * data, null); a false answer aborts:
+ * A plain renderer: every output sheet is a blank (white) page of the right size (the JPEG formats
+ * encoded by libjpeg). The PDF is read by pdf.c (pages, sizes, password). The size of a sheet is
+ * the media size given (short and long edge in pixels, turned as the output orientation says; with
+ * auto-rotation or "same as input" as the page is), or the roll paper width with the page's
+ * proportions, or the page's MediaBox at the dpi given. Pages are taken in the page range order
+ * (reversed with isReverse) and nup pages share one sheet. Notifications (GenieDefine), each
+ * through renderNotifyCallback(kind, arg, option, data, null); a false answer aborts:
  *   0x10 document start   arg = number of sheets
  *   0x20 page start       arg = first page of the sheet, option = sheet number (from 1)
  *   0x28 stripe image     arg = first page of the sheet, option = lines in the stripe; data = the
@@ -22,8 +22,11 @@
 #include "genie.h"
 
 #include <math.h>
+#include <setjmp.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <jpeglib.h>
 
 #define GENIE_SUCCESS 0x00000000
 #define GENIE_ERROR_INPUTFILE_NOT_FOUND 0x01000000
@@ -49,176 +52,49 @@
 #define OUT_RAW_BGR 3
 #define OUT_RAW_GRAY 4
 
-/* ---------------------------------------------------------------------------------------------
- * A baseline JPEG of one flat colour (white)
- * ------------------------------------------------------------------------------------------- */
-
-struct bytes {
-    unsigned char *data;
-    size_t len, cap;
-    int ok;
+/* A libjpeg error returns to white_jpeg instead of ending the process. */
+struct jpeg_failure {
+    struct jpeg_error_mgr mgr;
+    jmp_buf back;
 };
 
-static void put(struct bytes *b, const void *data, size_t len)
+static void jpeg_failed(j_common_ptr c)
 {
-    if (!b->ok) {
-        return;
-    }
-    if (b->len + len > b->cap) {
-        size_t cap = (b->len + len) * 2 + 1024;
-        unsigned char *grown = realloc(b->data, cap);
-        if (grown == NULL) {
-            b->ok = 0;
-            return;
-        }
-        b->data = grown;
-        b->cap = cap;
-    }
-    memcpy(b->data + b->len, data, len);
-    b->len += len;
+    longjmp(((struct jpeg_failure *) c->err)->back, 1);
 }
 
-static void put_byte(struct bytes *b, int v)
+/* A white JPEG of width x height (gray or colour) from libjpeg, in memory (free it); NULL when
+ * libjpeg fails (its buffer, which it may have moved, is then left). */
+static unsigned char *white_jpeg(int width, int height, int gray, int quality, unsigned long *len)
 {
-    unsigned char c = (unsigned char) v;
-    put(b, &c, 1);
-}
-
-static void put_word(struct bytes *b, int v)
-{
-    put_byte(b, v >> 8);
-    put_byte(b, v & 0xff);
-}
-
-struct bit_writer {
-    struct bytes *out;
-    unsigned int acc;
-    int count;
-};
-
-static void put_bits(struct bit_writer *w, unsigned int bits, int n)
-{
-    for (int i = n - 1; i >= 0; i--) {
-        w->acc = (w->acc << 1) | ((bits >> i) & 1u);
-        if (++w->count == 8) {
-            put_byte(w->out, (int) w->acc);
-            if (w->acc == 0xff) {
-                put_byte(w->out, 0);    /* byte stuffing */
-            }
-            w->acc = 0;
-            w->count = 0;
-        }
+    struct jpeg_compress_struct c;
+    struct jpeg_failure err;
+    unsigned char *out = NULL;
+    JSAMPLE *line = malloc((size_t) width * 3);
+    c.err = jpeg_std_error(&err.mgr);
+    err.mgr.error_exit = jpeg_failed;
+    jpeg_create_compress(&c);
+    if (line == NULL || setjmp(err.back)) {
+        jpeg_destroy_compress(&c);
+        free(line);
+        return NULL;
     }
-}
-
-static const unsigned char luminance_q[64] = {
-    16, 11, 10, 16, 24, 40, 51, 61, 12, 12, 14, 19, 26, 58, 60, 55,
-    14, 13, 16, 24, 40, 57, 69, 56, 14, 17, 22, 29, 51, 87, 80, 62,
-    18, 22, 37, 56, 68, 109, 103, 77, 24, 35, 55, 64, 81, 104, 113, 92,
-    49, 64, 78, 87, 103, 121, 120, 101, 72, 92, 95, 98, 112, 100, 103, 99
-};
-
-static const unsigned char chrominance_q[64] = {
-    17, 18, 24, 47, 99, 99, 99, 99, 18, 21, 26, 66, 99, 99, 99, 99,
-    24, 26, 56, 99, 99, 99, 99, 99, 47, 66, 99, 99, 99, 99, 99, 99,
-    99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99,
-    99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99
-};
-
-static const unsigned char zigzag[64] = {
-    0, 1, 8, 16, 9, 2, 3, 10, 17, 24, 32, 25, 18, 11, 4, 5,
-    12, 19, 26, 33, 40, 48, 41, 34, 27, 20, 13, 6, 7, 14, 21, 28,
-    35, 42, 49, 56, 57, 50, 43, 36, 29, 22, 15, 23, 30, 37, 44, 51,
-    58, 59, 52, 45, 38, 31, 39, 46, 53, 60, 61, 54, 47, 55, 62, 63
-};
-
-static int scaled_q(int base, int quality)
-{
-    int scale = quality < 50 ? 5000 / quality : 200 - 2 * quality;
-    int q = (base * scale + 50) / 100;
-    return q < 1 ? 1 : q > 255 ? 255 : q;
-}
-
-/* White image of width x height; components 1 (gray) or 3 (YCbCr 4:4:4). */
-static int white_jpeg(struct bytes *out, int width, int height, int components, int quality)
-{
-    if (quality < 1) quality = 1;
-    if (quality > 100) quality = 100;
-    put_word(out, 0xffd8);
-    /* JFIF */
-    static const unsigned char jfif[] = { 'J', 'F', 'I', 'F', 0, 1, 1, 0, 0, 1, 0, 1, 0, 0 };
-    put_word(out, 0xffe0);
-    put_word(out, 2 + (int) sizeof(jfif));
-    put(out, jfif, sizeof(jfif));
-    /* quantization tables */
-    int tables = components == 3 ? 2 : 1;
-    put_word(out, 0xffdb);
-    put_word(out, 2 + 65 * tables);
-    for (int t = 0; t < tables; t++) {
-        put_byte(out, t);
-        for (int i = 0; i < 64; i++) {
-            put_byte(out, scaled_q((t == 0 ? luminance_q : chrominance_q)[zigzag[i]], quality));
-        }
+    memset(line, 0xff, (size_t) width * 3);
+    jpeg_mem_dest(&c, &out, len);
+    c.image_width = (JDIMENSION) width;
+    c.image_height = (JDIMENSION) height;
+    c.input_components = gray ? 1 : 3;
+    c.in_color_space = gray ? JCS_GRAYSCALE : JCS_RGB;
+    jpeg_set_defaults(&c);
+    jpeg_set_quality(&c, quality, TRUE);
+    jpeg_start_compress(&c, TRUE);
+    while (c.next_scanline < c.image_height) {
+        jpeg_write_scanlines(&c, &line, 1);
     }
-    /* frame */
-    put_word(out, 0xffc0);
-    put_word(out, 8 + 3 * components);
-    put_byte(out, 8);
-    put_word(out, height);
-    put_word(out, width);
-    put_byte(out, components);
-    for (int c = 0; c < components; c++) {
-        put_byte(out, c + 1);
-        put_byte(out, 0x11);
-        put_byte(out, c == 0 ? 0 : 1);
-    }
-    /* Huffman tables, shared by all components: DC categories 0-11 as 4-bit codes, AC only end of
-     * block "00" and sixteen zeros "01" */
-    static const unsigned char dc_table[] = {
-        0x00, 0, 0, 0, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11
-    };
-    static const unsigned char ac_table[] = {
-        0x10, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x00, 0xf0
-    };
-    put_word(out, 0xffc4);
-    put_word(out, 2 + (int) sizeof(dc_table) + (int) sizeof(ac_table));
-    put(out, dc_table, sizeof(dc_table));
-    put(out, ac_table, sizeof(ac_table));
-    /* scan */
-    put_word(out, 0xffda);
-    put_word(out, 6 + 2 * components);
-    put_byte(out, components);
-    for (int c = 0; c < components; c++) {
-        put_byte(out, c + 1);
-        put_byte(out, 0x00);
-    }
-    put_byte(out, 0);
-    put_byte(out, 63);
-    put_byte(out, 0);
-
-    /* white: Y 255 gives a DC coefficient of (255 - 128) * 8, Cb and Cr 128 give 0; every block
-     * after the first repeats the one before (difference 0) and has no AC coefficient */
-    int dc = (int) lround(127.0 * 8.0 / scaled_q(luminance_q[0], quality));
-    int category = 0;
-    for (int v = dc; v > 0; v >>= 1) category++;
-    struct bit_writer w = { out, 0, 0 };
-    long blocks = (long) ((width + 7) / 8) * ((height + 7) / 8);
-    for (long b = 0; b < blocks && out->ok; b++) {
-        for (int c = 0; c < components; c++) {
-            if (b == 0 && c == 0) {
-                put_bits(&w, (unsigned int) category, 4);
-                put_bits(&w, (unsigned int) dc, category);
-            } else {
-                put_bits(&w, 0, 4);
-            }
-            put_bits(&w, 0, 2);         /* end of block */
-        }
-    }
-    if (w.count > 0) {
-        put_bits(&w, 0x7f, 8 - w.count);    /* pad with ones */
-    }
-    put_word(out, 0xffd9);
-    return out->ok;
+    jpeg_finish_compress(&c);
+    jpeg_destroy_compress(&c);
+    free(line);
+    return out;
 }
 
 /* ---------------------------------------------------------------------------------------------
@@ -311,7 +187,7 @@ Java_jp_co_fenrovex_android_genie_GenieRender_jniStartRenderPDF(JNIEnv *env, job
     const char *path = inputFile != NULL ? (*env)->GetStringUTFChars(env, inputFile, NULL) : NULL;
     const char *pw = password != NULL ? (*env)->GetStringUTFChars(env, password, NULL) : NULL;
     struct genie_pdf_info info;
-    int read = genie_pdf_read(env, path, pw, 1, &info);
+    int read = genie_pdf_read(path, pw, 1, &info);
     if (pw != NULL) (*env)->ReleaseStringUTFChars(env, password, pw);
     if (path != NULL) (*env)->ReleaseStringUTFChars(env, inputFile, path);
     if (read == GENIE_PDF_NOT_FOUND) {
@@ -392,13 +268,14 @@ Java_jp_co_fenrovex_android_genie_GenieRender_jniStartRenderPDF(JNIEnv *env, job
             break;
         }
         if (outputFormat == OUT_JPEG_YCBCR || outputFormat == OUT_JPEG_GRAY) {
-            struct bytes jpeg = { NULL, 0, 0, 1 };
-            if (!white_jpeg(&jpeg, width, height, outputFormat == OUT_JPEG_GRAY ? 1 : 3, jpegQuality)) {
+            unsigned long len = 0;
+            unsigned char *jpeg = white_jpeg(width, height, outputFormat == OUT_JPEG_GRAY, jpegQuality, &len);
+            if (jpeg == NULL) {
                 code = GENIE_ERROR_NO_MEMORY;
-            } else if (!notify(&n, NOTIFY_SEND_STRIPE_IMAGE, page, height, jpeg.data, jpeg.len)) {
+            } else if (!notify(&n, NOTIFY_SEND_STRIPE_IMAGE, page, height, jpeg, len)) {
                 code = n.failed ? GENIE_ERROR_CALLBACK_FAILED : GENIE_ABORT_BY_USER;
             }
-            free(jpeg.data);
+            free(jpeg);
         } else {
             size_t pixel = outputFormat == OUT_RAW_GRAY ? 1 : 3;
             size_t line = (size_t) width * pixel;

@@ -338,8 +338,8 @@ public class CaptureTest {
         byte[] pdf = Files.readAllBytes(new File(answer.group(1)).toPath());
         String text = new String(pdf, StandardCharsets.ISO_8859_1);
         assertTrue(text.startsWith("%PDF-"));
-        assertTrue(text.contains("/Count 1 "));
-        assertTrue(text.contains("/MediaBox [0 0 612 792]"));
+        assertTrue(text.matches("(?s).*/Count 1\\s.*"));
+        assertTrue(text.matches("(?s).*/MediaBox \\[\\s*0 0 612 792\\s*\\].*"));
         int jpeg = text.indexOf("\u00ff\u00d8\u00ff");
         int end = text.indexOf("endstream", jpeg);
         Bitmap page = BitmapFactory.decodeByteArray(pdf, jpeg, end - jpeg);
