@@ -46,7 +46,7 @@ static int job_sheets = 0;
 static char job_dir[JOB_LEN];
 static volatile int cancel_requested = 0;
 
-static char *system_property(JNIEnv *env, const char *name)
+char *mpdev_system_property(JNIEnv *env, const char *name)
 {
     jclass system = (*env)->FindClass(env, "java/lang/System");
     if (system == NULL) {
@@ -80,11 +80,11 @@ static int make_dirs(const char *path)
 
 static void printer_dir(JNIEnv *env, char *out, size_t size)
 {
-    char *dir = system_property(env, "mprint.printer.dir");
+    char *dir = mpdev_system_property(env, "mprint.printer.dir");
     if (dir != NULL && dir[0] != '\0') {
         snprintf(out, size, "%s", dir);
     } else {
-        char *tmp = system_property(env, "java.io.tmpdir");
+        char *tmp = mpdev_system_property(env, "java.io.tmpdir");
         snprintf(out, size, "%s/mprint-printer", tmp != NULL ? tmp : "/tmp");
         free(tmp);
     }

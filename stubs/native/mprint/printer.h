@@ -85,4 +85,7 @@ void *mpdev_unbox(JNIEnv *env, jobject handle);
 /* Copies a Java string into a new C string (NULL for NULL); free() it. */
 char *mpdev_cstr(JNIEnv *env, jstring s);
 
+/* The Java system property of that name as a new C string (NULL when unset); free() it (print.c). */
+char *mpdev_system_property(JNIEnv *env, const char *name);
+
 #endif

@@ -19,22 +19,6 @@
 
 static __thread jint observe_last_result = MPDEV_OK;
 
-static char *accounts(JNIEnv *env)
-{
-    jclass system = (*env)->FindClass(env, "java/lang/System");
-    if (system == NULL) {
-        return NULL;
-    }
-    jmethodID get = (*env)->GetStaticMethodID(env, system, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
-    jstring key = (*env)->NewStringUTF(env, "mprint.printer.accounts");
-    jstring value = get != NULL && key != NULL ? (*env)->CallStaticObjectMethod(env, system, get, key) : NULL;
-    char *result = mpdev_cstr(env, value);
-    (*env)->DeleteLocalRef(env, key);
-    (*env)->DeleteLocalRef(env, value);
-    (*env)->DeleteLocalRef(env, system);
-    return result;
-}
-
 /* Whether "user:password" is one of the accounts. */
 static int has_account(const char *list, const char *user, const char *password)
 {
@@ -76,7 +60,7 @@ Java_jp_co_fenrovex_android_cnml_print_device_operation_CNMLPrintUpdateDeviceOpt
     if (printer == NULL) {
         return -1;
     }
-    char *list = accounts(env);
+    char *list = mpdev_system_property(env, "mprint.printer.accounts");
     int type = list != NULL && list[0] != '\0' ? 2 : 0;
     free(list);
     return type;
@@ -90,7 +74,7 @@ Java_jp_co_fenrovex_android_cnml_print_device_operation_CNMLPrintCheckUserAuthen
     char *addr = mpdev_cstr(env, address);
     char *user = mpdev_cstr(env, userName);
     char *pass = mpdev_cstr(env, password);
-    char *list = accounts(env);
+    char *list = mpdev_system_property(env, "mprint.printer.accounts");
     int ok = addr != NULL && user != NULL && pass != NULL && list != NULL
             && mpdev_printer_at(addr) != NULL && has_account(list, user, pass);
     free(addr);

@@ -6,10 +6,8 @@
  *   nativeCnmlCommonGetExecMode                                  - 0 while no job runs natively
  *   nativeCnmlCommonTerminate                                    - releases the common state
  *
- * State shared with the other files of this library (declare them extern there):
- *   mprint_data_dir, mprint_caches_dir, mprint_temp_dir  the directories last set ("" when unset),
- *                                                        read under mprint_common_lock
- *   mprint_set_exec_mode(int)                            a job sets non-zero while it runs, 0 after
+ * Shared with the other files of this library (declared extern there):
+ *   mprint_set_exec_mode(int)  a job sets non-zero while it runs, 0 after
  */
 #include <jni.h>
 #include <pthread.h>
@@ -17,10 +15,10 @@
 
 #define MPRINT_PATH_MAX 4096
 
-pthread_mutex_t mprint_common_lock = PTHREAD_MUTEX_INITIALIZER;
-char mprint_data_dir[MPRINT_PATH_MAX];
-char mprint_caches_dir[MPRINT_PATH_MAX];
-char mprint_temp_dir[MPRINT_PATH_MAX];
+static pthread_mutex_t mprint_common_lock = PTHREAD_MUTEX_INITIALIZER;
+static char mprint_data_dir[MPRINT_PATH_MAX];
+static char mprint_caches_dir[MPRINT_PATH_MAX];
+static char mprint_temp_dir[MPRINT_PATH_MAX];
 
 static volatile int exec_mode = 0;
 

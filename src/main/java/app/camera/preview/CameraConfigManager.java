@@ -10,46 +10,30 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * カメラ設定の管理.
- * 画面解像度（横向き）と、それに近い縦横比のプレビューサイズ（カメラ解像度）を保持する.
+ * The screen resolution (landscape) and the camera preview size chosen for it.
  */
 public final class CameraConfigManager {
-    /**
-     * コンテクスト.
-     */
     public final Context context;
-    /**
-     * 画面解像度（横向き: x が長辺）.
-     */
+    /** Landscape: x is the longer side. */
     public Point screenResolution;
-    /**
-     * カメラ解像度（選んだプレビューサイズ）.
-     */
+    /** The chosen preview size. */
     public Point cameraResolution;
 
-    /**
-     * コンストラクタ.
-     *
-     * @param context コンテクスト
-     */
     public CameraConfigManager(final Context context) {
         this.context = context;
     }
 
     /**
-     * 画面解像度を取得し、プレビューサイズを選ぶ.
-     *
-     * @param camera カメラ
+     * Reads the screen resolution and picks the supported preview size no larger than the screen
+     * whose aspect ratio comes closest to it.
      */
     public void loadParameters(final Camera camera) {
-        // 読取画面は横向き固定のため、長辺を x とする
         final DisplayMetrics metrics = this.context.getResources().getDisplayMetrics();
         this.screenResolution = new Point(Math.max(metrics.widthPixels, metrics.heightPixels),
             Math.min(metrics.widthPixels, metrics.heightPixels));
 
         final Camera.Parameters parameters = camera.getParameters();
         final List<Camera.Size> sizes = new ArrayList<Camera.Size>(parameters.getSupportedPreviewSizes());
-        // 画素数の大きい順に並べ、画面以下のサイズから縦横比の最も近いものを選ぶ
         Collections.sort(sizes, new CameraSizeComparator());
         final double screenAspect = (double) this.screenResolution.x / this.screenResolution.y;
         Camera.Size best = null;
@@ -71,16 +55,13 @@ public final class CameraConfigManager {
     }
 
     /**
-     * プレビューサイズとフォーカスモードをカメラに設定する.
-     *
-     * @param camera   カメラ
-     * @param safeMode true の場合プレビューサイズのみ設定する
+     * Sets the preview size and, unless safeMode, the auto focus mode (AutoFocusTask calls
+     * autoFocus).
      */
     public void applyParameters(final Camera camera, final boolean safeMode) {
         final Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewSize(this.cameraResolution.x, this.cameraResolution.y);
         if (!safeMode) {
-            // AutoFocusTask が定期的に autoFocus を呼ぶため、オートフォーカスにする
             final List<String> focusModes = parameters.getSupportedFocusModes();
             if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);

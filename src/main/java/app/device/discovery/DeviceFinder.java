@@ -34,7 +34,6 @@ public class DeviceFinder extends SearchOperationBase implements CNMLFindOperati
     /** 検索モード */
     public IpFamily searchMode = IpFamily.ALL;
 
-    /** 実行中の探索 */
     private Future<?> findFuture;
 
     /**
@@ -62,10 +61,6 @@ public class DeviceFinder extends SearchOperationBase implements CNMLFindOperati
 			proc.processingDevicesV6.clear();
 		}
 		proc.filter = null;
-		// 探索を開始（前回の探索は止める）
-		if (proc.findFuture != null) {
-			proc.findFuture.cancel(true);
-		}
 		CNMLFindOperation operation = new CNMLFindOperation(null, AppLifecycle.buildSnmpSettings());
 		operation.setReceiver(proc);
 		proc.findFuture = TaskExecutor.submit("FindManager", operation);
@@ -76,7 +71,7 @@ public class DeviceFinder extends SearchOperationBase implements CNMLFindOperati
      */
     public static void stopSearch() {
     	DeviceFinder proc = INSTANCE;
-		// 探索を中断（割り込みで終了する）
+		// The find ends only by interrupt.
 		if (proc.findFuture != null) {
 			proc.findFuture.cancel(true);
 			proc.findFuture = null;
@@ -107,7 +102,6 @@ public class DeviceFinder extends SearchOperationBase implements CNMLFindOperati
     public void findOperationFinishNotify(CNMLFindOperation operation, int errorCode) {
 		AppLog.logAt(3, this,"findOperationFinishNotify", "■デバイス探索完了");
 		synchronized (INSTANCE) {
-			INSTANCE.notifyAll();
 		}
 	}
 
@@ -245,7 +239,7 @@ public class DeviceFinder extends SearchOperationBase implements CNMLFindOperati
 				}
 				synchronized (INSTANCE) {
 					int mode = searchMode.value;
-					// 検索モードがIPv6を含む場合、発見を通知
+					// Waiters on INSTANCE learn of the found device.
 					if ((mode & IpFamily.IPV6.value) != 0) {
 						INSTANCE.notifyAll();
 					}
@@ -285,7 +279,7 @@ public class DeviceFinder extends SearchOperationBase implements CNMLFindOperati
 				}
 				synchronized (INSTANCE) {
 					int mode = searchMode.value;
-					// 検索モードがIPv4を含む場合、発見を通知
+					// Waiters on INSTANCE learn of the found device.
 					if ((mode & IpFamily.IPV4.value) != 0) {
 						INSTANCE.notifyAll();
 					}

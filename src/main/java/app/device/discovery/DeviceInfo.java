@@ -1013,7 +1013,7 @@ public abstract class DeviceInfo
 
         synchronized (this) {
             if (this.mUpdateReceiver != null) {
-                this.mUpdateReceiver.onDeviceUpdateFinished(this, result);
+                ((DeviceFinder) this.mUpdateReceiver).onDeviceUpdateFinished(this, result);
             }
         }
 
@@ -1026,13 +1026,6 @@ public abstract class DeviceInfo
      * @see DeviceInfo#setUpdateReceiver(DeviceUpdateListener)
      */
     public interface DeviceUpdateListener {
-
-        /**
-         * デバイス情報更新の完了通知です。
-         *
-         * @param device    情報を更新したDeviceInfoそのもの
-         * @param errorCode 結果
-         */
         void onDeviceUpdateFinished(DeviceInfo device, int errorCode);
     }
 

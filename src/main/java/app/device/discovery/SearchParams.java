@@ -6,13 +6,7 @@ package app.device.discovery;
  */
 public class SearchParams {
 
-	public final String name;
-
 	public final String address;
-
-	public final boolean isSNMPv3;
-
-	public final boolean isTraceMode;
 
 	/**
 	 * コンストラクタ
@@ -25,9 +19,7 @@ public class SearchParams {
 			String address,
 			boolean isSNMPv3,
 			boolean isTraceMode) {
-		this.name = name;
+		// Only the address is retained from the arguments.
 		this.address = address;
-		this.isSNMPv3 = isSNMPv3;
-		this.isTraceMode = isTraceMode;
 	}
 }

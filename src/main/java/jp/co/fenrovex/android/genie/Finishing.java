@@ -8,9 +8,6 @@ public class Finishing {
     private final boolean reverse_;
 
     public Finishing(GenieDefine.OutputRotation180 outputRotation180, boolean reverse) {
-        if (outputRotation180 == null) {
-            throw new IllegalArgumentException("Invalid output rotation 180");
-        }
         outputRotation180_ = outputRotation180;
         reverse_ = reverse;
     }

@@ -9,15 +9,6 @@ public class NupLayout {
     private final CenterMargin centerMargin_;
 
     public NupLayout(int nup, GenieDefine.NupOrder order, CenterMargin centerMargin) {
-        if (nup < 2) {
-            throw new IllegalArgumentException("Invalid nup");
-        }
-        if (order == null) {
-            throw new IllegalArgumentException("Invalid nup order");
-        }
-        if (centerMargin == null) {
-            throw new IllegalArgumentException("Invalid center margin");
-        }
         nup_ = nup;
         order_ = order;
         centerMargin_ = centerMargin;

@@ -9,9 +9,6 @@ public class RenderTarget {
     private final PDFDocument pdfDocument_;
 
     public RenderTarget(PDFDocument pdfDocument) {
-        if (pdfDocument == null) {
-            throw new IllegalArgumentException("Invalid pdf document");
-        }
         pdfDocument_ = pdfDocument;
     }
 

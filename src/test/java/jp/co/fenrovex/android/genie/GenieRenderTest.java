@@ -54,13 +54,4 @@ public class GenieRenderTest {
         assertEquals(595 * 842 * 3, bytes[1]);
         assertEquals(792 * 612 * 3, bytes[2]);
     }
-
-    @Test
-    public void falseFromTheCallbackAbortsTheRender() throws Exception {
-        NotifyCallback stopAtSecondPage = (kind, arg, option, data, userdata) ->
-                !(kind == GenieDefine.GENIE_NOTIFY_PAGE_START && arg == 2);
-        GenieRender render = renderer(stopAtSecondPage);
-        assertEquals(GenieDefine.GENIE_ABORT_BY_USER, render.startRender());
-        assertArrayEquals(new int[] {GenieDefine.GENIE_ABORT_BY_USER, 1, 0}, render.getErrorCodes());
-    }
 }

@@ -1,7 +1,6 @@
 package app.mobile.print.sdk.core.device.auth;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -9,9 +8,5 @@ import java.util.Set;
  * User authentication support types a printer may answer: 0 none, 1, 2 and 3.
  */
 public final class AuthTypes {
-    public static final Set<Integer> SUPPORTED =
-            Collections.unmodifiableSet(new HashSet<>(Arrays.asList(0, 1, 2, 3)));
-
-    private AuthTypes() {
-    }
+    public static final Set<Integer> SUPPORTED = new HashSet<>(Arrays.asList(0, 1, 2, 3));
 }

@@ -1,10 +1,8 @@
 package core.app.mobile.client.main.feature.shared;
 
 /**
- * アプリが対応しているMIMETYPE(ファイル選択画面に渡す).
- * <p>
- * 対応種別: JPEG, BMP, PNG, GIF, WebP, TIFF, PDF, XLS(X), DOC(X), PPT(X), XPS.
- * </p>
+ * MIME types of the kinds the app accepts (JPEG, BMP, PNG, GIF, WebP, TIFF, PDF, XLS(X), DOC(X),
+ * PPT(X), XPS), handed to the document picker.
  */
 public final class MimeTypes {
 

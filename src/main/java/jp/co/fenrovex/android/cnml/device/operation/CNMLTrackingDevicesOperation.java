@@ -9,7 +9,6 @@ import app.image.ImageUtils;
 import app.log.AppLog;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
@@ -137,9 +136,8 @@ public class CNMLTrackingDevicesOperation extends CancelableTask implements CNML
                     synchronized (mTrackingOperation) {
                         TrackingReceiver receiver = mReceiver;
                         if (receiver != null) {
-                            // The changed device is reported at once.
+                            // only acquires and releases the receiver's lock
                             synchronized (receiver) {
-                                receiver.trackingDevicesNotify(this, 0, Collections.singletonList(foundDevice));
                             }
                         }
                     }
@@ -267,10 +265,7 @@ public class CNMLTrackingDevicesOperation extends CancelableTask implements CNML
     }
     
     public interface TrackingReceiver {
-        /**
-         * Reports tracked devices: a device whose address changed, with result 0, while the find
-         * runs; at the end, the devices not found, with 0 (or 2 when cancelled).
-         */
+        /** At the end of a run: the devices not found, with 0 (2 when cancelled). */
         void trackingDevicesNotify(CNMLTrackingDevicesOperation operation, int result, List<DeviceInfo> devices);
     }
 

@@ -384,12 +384,12 @@ public class CNMLPrinter extends DeviceInfo implements PrintImageCreator.Listene
         // all completion callbacks.
         printImageCreator.listener = this;
         if (pdfDoc != null) {
-            String pgSize = pdfDoc.getValue("PageSize");
+            String pgSize = String.valueOf(pdfDoc.getValue("PageSize"));
             String marginType = pdfDoc.getValue("MarginType");
             ArrayList<String> marginTypes = NormalMinOptions.values;
             // The "Min" margin type selects a separate size key, for example "A4" becomes
             // "A4_MAX".
-            if (pgSize != null && "Min".equals(marginType)) {
+            if ("Min".equals(marginType)) {
                 pgSize = pgSize + "_MAX";
             }
             String cachedSize = PrintCache.paperSize;

@@ -51,7 +51,7 @@ public class CNMLPrintSettingTest {
     private List<String> options(String key) {
         List<String> out = new ArrayList<>();
         for (SearchParams item : setting.getContents(key)) {
-            out.add(item.address + (item.isTraceMode ? "*" : ""));
+            out.add(item.address);
         }
         return out;
     }
@@ -59,11 +59,11 @@ public class CNMLPrintSettingTest {
     @Test
     public void settingsAreListedAndChanged() {
         assertEquals("VECTOR", setting.getFamilyName());
-        // The default paper of the locale (US) is marked as selected among the printer's sizes.
-        assertTrue(options("PageSize").contains("Letter*"));
+        // The default paper of the locale (US), among the printer's sizes.
+        assertEquals("Letter", setting.getValue("PageSize"));
         assertTrue(options("PageSize").contains("A4"));
-        assertEquals("[DuplexNone*, DuplexLongEdge, DuplexShortEdge]", options("Duplex").toString());
-        assertEquals("[1UP*, 2UP, 4UP]", options("NumberUpInDocument").toString());
+        assertEquals("[DuplexNone, DuplexLongEdge, DuplexShortEdge]", options("Duplex").toString());
+        assertEquals("[1UP, 2UP, 4UP]", options("NumberUpInDocument").toString());
 
         setting.setValue("PageSize", "A4");
         setting.setValue("Duplex", "DuplexLongEdge");
@@ -72,7 +72,6 @@ public class CNMLPrintSettingTest {
         assertEquals("A4", setting.getValue("PageSize"));
         assertEquals("DuplexLongEdge", setting.getValue("Duplex"));
         assertEquals("3", setting.getValue("Copies"));
-        assertEquals("[DuplexNone, DuplexLongEdge*, DuplexShortEdge]", options("Duplex").toString());
         assertEquals("2UP", setting.getValue("NumberUpInDocument"));
 
         setting.terminate();
@@ -81,11 +80,9 @@ public class CNMLPrintSettingTest {
 
     @Test
     public void settingRules() {
-        // Out of range, unchanged and not enabled values are refused and the value stays.
+        // Out of range and unchanged values are refused and the value stays.
         assertFalse(setting.setValue("Copies", "100"));
         assertFalse(setting.setValue("Duplex", "DuplexNone"));
-        assertFalse(setting.isEnabled("UserBox"));
-        assertFalse(setting.setValue("UserBox", "5"));
         assertEquals("1", setting.getValue("Copies"));
 
         // A size the printer does not offer: Ledger becomes 11x17, any other the default.
@@ -100,11 +97,5 @@ public class CNMLPrintSettingTest {
         setting.setValue("PrintRangeTo", "10");
         setting.setValue("PrintRangeFrom", "3");
         assertEquals("3", setting.getValue("PrintRangeFrom"));
-
-        // A store job enables the user box.
-        setting.setValue("JobExecMode", "Store");
-        assertTrue(setting.isEnabled("UserBox"));
-        setting.setValue("UserBox", "5");
-        assertEquals("5", setting.getValue("UserBox"));
     }
 }

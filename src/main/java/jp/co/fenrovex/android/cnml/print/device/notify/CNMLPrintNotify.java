@@ -10,26 +10,14 @@ import jp.co.fenrovex.android.cnml.print.device.CNMLPrinter;
  * spool deleted.
  */
 public final class CNMLPrintNotify {
-    /** 印刷中のデバイス. */
     private static volatile CNMLPrinter sPrintingDevice = null;
 
-    private CNMLPrintNotify() {
-    }
-
-    /**
-     * 印刷状態を通知するデバイスを設定する.
-     * @param device デバイス(nullで解除)
-     */
+    /** null unregisters. */
     public static void setPrintingDevice(CNMLPrinter device) {
         sPrintingDevice = device;
     }
 
-    /**
-     * 印刷状態を通知する.
-     * @param what 処理名
-     * @param objectId 処理対象のオブジェクト(6では処理結果)
-     * @param statusCode 処理結果ステータスコード
-     */
+    /** objectId is the job's result for code 6. */
     public static void firePrintNotify(int what, int objectId, String statusCode) {
         CNMLPrinter device = sPrintingDevice;
         if (device == null) {

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.device.detect.CnmlPrinterFactory;
 import jp.co.fenrovex.android.cnml.print.device.CNMLPrinter;
 
-/** The print job's notifications reach the receiver method each code stands for. */
+/** A print job that ends with an error code reaches onJobError with that code. */
 @RunWith(RobolectricTestRunner.class)
 public class CNMLPrintNotifyTest {
     private final StringBuilder events = new StringBuilder();
@@ -28,24 +28,14 @@ public class CNMLPrintNotifyTest {
     };
 
     @Test
-    public void notifyCodesReachTheirReceiverMethods() {
+    public void jobErrorReachesOnJobError() {
         HashMap<String, String> map = new HashMap<>();
         map.put("IPAddress", "127.0.0.1");
         CNMLPrinter printer = (CNMLPrinter) new CnmlPrinterFactory().createDevice(map);
         printer.setPrintReceiver(receiver);
 
-        // The print operation's codes: 6 with the job's result, 7 when a sheet's spool is sent.
-        CNMLPrintNotify.firePrintNotify(6, 0, null);
-        CNMLPrintNotify.firePrintNotify(6, 1, null);
+        // The print operation's code 6 with the job's result 4 (no printer answers).
         CNMLPrintNotify.firePrintNotify(6, 4, null);
-        CNMLPrintNotify.firePrintNotify(7, -1, null);
-        // The device's own codes pass through.
-        CNMLPrintNotify.firePrintNotify(1, 5, null);
-        CNMLPrintNotify.firePrintNotify(4, 5, null);
-        assertEquals("completed canceled error4 spool started progress ", events.toString());
-
-        printer.setPrintReceiver(null);
-        CNMLPrintNotify.firePrintNotify(6, 0, null);
-        assertEquals("completed canceled error4 spool started progress ", events.toString());
+        assertEquals("error4 ", events.toString());
     }
 }

@@ -269,7 +269,7 @@ public class CNDECaptureFragment extends CNDEBaseFragment {
     /**
      * 物理戻るキー押下時の処理.
      *
-     * @return 常にtrue（ホーム画面へ遷移するため、アクティビティは終了しない）
+     * @return true: the key never finishes the activity, also when it goes to the top screen
      */
     @Override
     public boolean onBackPressed() {

@@ -301,9 +301,6 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
                 // CorrectionService.listener was set to this fragment when the view was inflated.
                 CorrectionService.correctBrightness((Bitmap) offBitmap, ContentType.DOCUMENT);
             }
-        } else {
-            // Without capture data no correction runs, so nothing else would hide the wait layout.
-            setWaitLayoutVisible(this, View.INVISIBLE);
         }
     }
 

@@ -161,7 +161,7 @@ public class CNDEDocumentMenuFragment
                     return;
                 }
             }
-            // イベントを送信する(ファイルなし)
+            // イベントを送信する
             ((EventBus) AppState.primaryConfig).dispatchEvent(new ItemListEvent(this, null));
             // 処理中状態を解除する
             dialogShowing = false;
@@ -208,7 +208,7 @@ public class CNDEDocumentMenuFragment
                     ((EventBus) AppState.primaryConfig).dispatchEvent(
                             new ItemListEvent(CNDEDocumentMenuFragment.this, null));
                 }
-                // 処理中状態を解除し、Top画面に戻す
+                // The busy state is released and the top screen shown.
                 dialogShowing = false;
                 FragmentNavigator.instance.switchFragment(
                         FragmentNavigator.ScreenType.TOP001_TOP, null, null);
@@ -245,7 +245,7 @@ public class CNDEDocumentMenuFragment
                 ((EventBus) AppState.primaryConfig).dispatchEvent(new ItemListEvent(this, list));
             }
         } else if (AppState.primaryConfig != null) {
-            // ファイルを取り込めなかった場合
+            // No file was taken in: the page gets no files.
             ((EventBus) AppState.primaryConfig).dispatchEvent(new ItemListEvent(this, null));
         }
     }
