@@ -5,13 +5,14 @@
  *     1. the background (paper or board) brightness is estimated on a coarse grid of blocks as a
  *        high percentile of each block, smoothed, and interpolated bilinearly back to every pixel;
  *     2. each value is divided by its background (the background becomes white);
- *     3. the result is stretched so that a low percentile becomes 0 and a high one 255.
+ *     3. the three colour channels are stretched by one common range, so that a low percentile of
+ *        all their values becomes 0 and a high one 255; colours keep their hue.
  *   The types differ in how hard they stretch: 0 DOCUMENT gently, 1 WHITE_BOARD_1 and
  *   2 WHITE_BOARD_2 more, to lift faint pen strokes from a grey board.
  *
- * Pixels are 4 bytes each in the bitmap's own layout. Each byte position is treated alike and on its
- * own, so no channel position is assumed: an opaque alpha (255 everywhere) is its own background and
- * has no range to stretch, so it stays 255.
+ * Pixels are 4 bytes each as the bitmap copies them out: three colour bytes, then alpha. Steps 1
+ * and 2 treat each byte position alike (an opaque alpha is its own background and stays 255);
+ * step 3 leaves alpha unchanged.
  * Returns 0 on success, 1 for unusable input, 2 for an unknown type.
  */
 #include <jni.h>
@@ -56,7 +57,7 @@ Java_jp_co_fenrovex_android_cnml_gst_operation_CNMLGSTCorrectBrightnessOperation
     jint wh[2];
     int w, h, block, gw, gh, gx, gy, x, y, k;
     float *grid, *smooth;
-    unsigned char lut[4][256];
+    unsigned char lut[256];
     unsigned int (*hist)[256];
     jbyte *src, *dst;
 
@@ -161,27 +162,30 @@ Java_jp_co_fenrovex_android_cnml_gst_operation_CNMLGSTCorrectBrightnessOperation
         }
     }
 
-    /* 3. contrast stretch per byte position */
-    for (k = 0; k < 4; k++) {
-        int lo = percentile(hist[k], (unsigned long) w * h, prm->low_pct);
-        int hi = percentile(hist[k], (unsigned long) w * h, prm->high_pct);
+    /* 3. one contrast stretch for the three colour channels */
+    for (k = 1; k < 3; k++)
+        for (x = 0; x < 256; x++)
+            hist[0][x] += hist[k][x];
+    {
+        int lo = percentile(hist[0], (unsigned long) w * h * 3, prm->low_pct);
+        int hi = percentile(hist[0], (unsigned long) w * h * 3, prm->high_pct);
         int v;
         for (v = 0; v < 256; v++) {
             if (hi <= lo)
-                lut[k][v] = (unsigned char) v;          /* no range (e.g. opaque alpha): unchanged */
+                lut[v] = (unsigned char) v;             /* no range: unchanged */
             else if (v <= lo)
-                lut[k][v] = 0;
+                lut[v] = 0;
             else if (v >= hi)
-                lut[k][v] = 255;
+                lut[v] = 255;
             else
-                lut[k][v] = (unsigned char) ((v - lo) * 255 / (hi - lo));
+                lut[v] = (unsigned char) ((v - lo) * 255 / (hi - lo));
         }
     }
     for (y = 0; y < h; y++) {
         unsigned char *p = (unsigned char *) dst + (size_t) y * w * 4;
         for (x = 0; x < w; x++, p += 4)
-            for (k = 0; k < 4; k++)
-                p[k] = lut[k][p[k]];
+            for (k = 0; k < 3; k++)
+                p[k] = lut[p[k]];
     }
 
     free(grid);

@@ -16,6 +16,12 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -96,6 +102,29 @@ public final class AppHost {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /**
+     * Writes a PDF with a page of each width and height given (in points), each filled red; a
+     * user password locks it.
+     */
+    public static File pdf(File file, String userPassword, float... sizes) throws IOException {
+        try (PDDocument document = new PDDocument()) {
+            for (int i = 0; i < sizes.length; i += 2) {
+                PDPage page = new PDPage(new PDRectangle(sizes[i], sizes[i + 1]));
+                document.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                    content.setNonStrokingColor(1f, 0f, 0f);
+                    content.addRect(0, 0, sizes[i], sizes[i + 1]);
+                    content.fill();
+                }
+            }
+            if (userPassword != null) {
+                document.protect(new StandardProtectionPolicy("owner", userPassword, new AccessPermission()));
+            }
+            document.save(file);
         }
         return file;
     }

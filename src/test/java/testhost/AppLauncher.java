@@ -20,7 +20,7 @@ public class AppLauncher {
     public void launch() throws Exception {
         MainActivity activity = AppHost.start(AppHost.launcherIntent()).get();
         System.out.println("Screen shown: " + AppHost.screen());
-        File png = AppHost.saveScreen(activity, new File(System.getProperty("screen.file", "target/screen.png")));
+        File png = AppHost.saveScreen(activity, new File("target/screen.png"));
         System.out.println("Screen saved: " + png.getAbsolutePath());
     }
 }

@@ -28,8 +28,4 @@ public final class StringUtil {
         }
         return builder.toString();
     }
-
-    public static String replace(String text, String target, String replacement) {
-        return text.replace(target, replacement);
-    }
 }

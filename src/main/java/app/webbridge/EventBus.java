@@ -259,8 +259,8 @@ public class EventBus implements AppConfig, ResultHandler, Listener {
                             StringUtil.newBuilder("Error: ").append(transferResultEvent.error).toString();
                         }
                         jsonObject.addProperty("error", Integer.valueOf(transferError.code));
-                        jsonObject.addProperty("width", Integer.valueOf(0));
-                        jsonObject.addProperty("height", Integer.valueOf(0));
+                        jsonObject.addProperty("width", "0");
+                        jsonObject.addProperty("height", "0");
                         jsonObject.addProperty("imgdata64", "");
                     }
                     String script = buildScriptFromJson(EventBus.this, request.callback, jsonObject);

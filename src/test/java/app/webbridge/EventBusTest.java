@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -25,9 +27,12 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.junit.After;
@@ -201,9 +206,9 @@ public class EventBusTest {
     }
 
     // J12: a password-protected workbook is an OLE2 container under an .xlsx name; Apache POI cannot
-    // open it, and the answer carries OPEN_FILE.
+    // open it, and the answer carries OPEN_FILE, as for a password-protected PDF.
     @Test
-    public void filePathsAnswerOpenFileForAProtectedOfficeFile() throws Exception {
+    public void filePathsAnswerOpenFileForProtectedFiles() throws Exception {
         ByteArrayOutputStream ole2 = new ByteArrayOutputStream();
         new POIFSFileSystem().writeFilesystem(ole2);
         startWithShared(file("locked.xlsx", ole2.toByteArray()),
@@ -212,6 +217,11 @@ public class EventBusTest {
         String answer = answer("cbFiles");
         assertTrue(answer, answer.startsWith("cbFiles('{\"error\":-11,\"files\":[{\"path\":\"/")
                 && answer.endsWith("/locked.xlsx\",\"name\":\"locked.xlsx\"}]}');"));
+        AppHost.stop(controller);
+
+        startWithShared(AppHost.pdf(new File(app.getCacheDir(), "locked.pdf"), "secret", 200, 100), "application/pdf");
+        bridge.jsiGetFilePathsFromIntent("{\"callback\":\"cbPdf\"}");
+        assertTrue(answer("cbPdf").startsWith("cbPdf('{\"error\":-11,\"files\":[{\"path\":\"/"));
     }
 
     private String preview(String callback, File file) {
@@ -219,11 +229,9 @@ public class EventBusTest {
         return answer(callback);
     }
 
-    // J13. A PDF's first page is drawn by android.graphics.pdf.PdfRenderer, which Robolectric, the
-    // host here, cannot run (no PDF engine): the worker stops in its constructor and the page gets
-    // no answer. The test shows the PDF job reaching that point.
+    // J13: an image answers its size and path; a PDF answers its first page drawn into a PNG.
     @Test
-    public void previewAnswersAnImageSizeAndPathAndTakesAPdfToThePageRenderer() throws Exception {
+    public void previewAnswersAnImageOrTheFirstPdfPageSizeAndPath() throws Exception {
         start(AppHost.launcherIntent());
         File png = image("photo.png", Bitmap.CompressFormat.PNG);
         assertEquals("cbPng('{\"error\":0,\"width\":30,\"height\":20,\"imgdata64\":\"ufmpreview://"
@@ -234,33 +242,28 @@ public class EventBusTest {
         exif.saveAttributes();
         assertTrue(preview("cbJpeg", jpeg).startsWith("cbJpeg('{\"error\":0,\"width\":20,\"height\":30,"));
 
-        File pdf = file("doc.pdf", ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages"
-                + "/Kids[3 0 R]/Count 1>>endobj\n3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 100]>>endobj\n"
-                + "trailer<</Root 1 0 R>>\n%%EOF\n").getBytes("UTF-8"));
-        Throwable[] stopped = new Throwable[1];
-        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> stopped[0] = e);
-        try {
-            bridge.jsiGetPreviewImageAsync("{\"callback\":\"cbPdf\",\"filepath\":\"" + pdf + "\"}");
-            AppHost.waitFor(() -> stopped[0] != null);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previous);
-        }
-        boolean inRenderer = false;
-        for (StackTraceElement frame : stopped[0].getStackTrace()) {
-            inRenderer |= frame.getClassName().equals("android.graphics.pdf.PdfRenderer");
-        }
-        assertTrue(String.valueOf(stopped[0]), inRenderer);
+        File pdf = AppHost.pdf(new File(app.getCacheDir(), "doc.pdf"), null, 200, 100, 100, 300);
+        Matcher answer = Pattern.compile("cbPdf\\('\\{\"error\":0,\"width\":(\\d+),\"height\":(\\d+),"
+                + "\"imgdata64\":\"ufmpreview://(.*)\"}'\\);").matcher(preview("cbPdf", pdf));
+        assertTrue(answer.matches());
+        Bitmap page = BitmapFactory.decodeFile(URLDecoder.decode(answer.group(3), "UTF-8"));
+        assertEquals(Integer.parseInt(answer.group(1)), page.getWidth());
+        assertEquals(Integer.parseInt(answer.group(2)), page.getHeight());
+        // the first page, landscape 2:1, drawn red
+        assertEquals(page.getWidth() / 2.0, page.getHeight(), 1.0);
+        assertEquals(Color.RED, page.getPixel(page.getWidth() / 2, page.getHeight() / 2));
     }
 
     // J13: Office files have no preview; a missing file and an image that cannot be decoded answer
-    // OBJECT_NOT_FOUND.
+    // OBJECT_NOT_FOUND; a password-protected PDF answers OPEN_FILE.
     @Test
-    public void previewOfOfficeMissingOrBrokenFilesAnswersTheirCodes() throws Exception {
+    public void previewOfOfficeMissingBrokenOrLockedFilesAnswersTheirCodes() throws Exception {
         start(AppHost.launcherIntent());
-        String none = "\"width\":0,\"height\":0,\"imgdata64\":\"\"}');";
+        String none = "\"width\":\"0\",\"height\":\"0\",\"imgdata64\":\"\"}');";
         assertEquals("cbDoc('{\"error\":-10," + none, preview("cbDoc", file("letter.docx", new byte[] {1, 2})));
         assertEquals("cbMissing('{\"error\":-3," + none, preview("cbMissing", new File("/no/such.png")));
         assertEquals("cbBroken('{\"error\":-3," + none, preview("cbBroken", file("broken.png", new byte[] {1, 2})));
+        File locked = AppHost.pdf(new File(app.getCacheDir(), "locked.pdf"), "secret", 200, 100);
+        assertEquals("cbLocked('{\"error\":-11," + none, preview("cbLocked", locked));
     }
 }

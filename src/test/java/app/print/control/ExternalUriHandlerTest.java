@@ -1,6 +1,7 @@
 package app.print.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,6 +121,16 @@ public class ExternalUriHandlerTest {
         // activity around onNewIntent)
         controller.pause().newIntent(new Intent(app.getPackageName() + ".UFOMA_SHORTCUT_Capture")).resume();
         assertTrue(opens(activity, "#/print/capture"));
+    }
+
+    @Test
+    public void coldShortcutStartOpensItsRouteWithoutAlert() {
+        controller = AppHost.start(new Intent(app.getPackageName() + ".UFOMA_SHORTCUT_Capture")
+                .setClass(app, MainActivity.class));
+        MainActivity activity = controller.get();
+        assertTrue(opens(activity, "#/print/capture"));
+        assertFalse(shows(activity, DialogTag.TOP_INTENT_NOT_SUPPORT_ALERT_TAG));
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.util.SparseArray;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import app.device.detect.CnmlPrinterFactory;
 import app.device.detect.PrinterSession;
 import app.image.cache.BitmapHolder;
 import jp.co.fenrovex.oip.android.ufoma.opal.ui.activity.MainActivity;
@@ -148,6 +150,19 @@ public class CNMLPrinterTest {
         String logical = received("sheet-0001/spool_logical_0_0");
         assertTrue(logical, logical.contains("/logical_0_50\n"));
         assertTrue(received("sheet-0001/logical_0_50").length() > 0);
+    }
+
+    @Test
+    public void printWhereNoPrinterAnswersEndsInError() throws Exception {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("Address", "192.0.2.1");
+        map.put("IPAddress", "192.0.2.1");
+        map.put("ModelName", "Loopback Printer LP100");
+        CNMLPrinter absent = (CNMLPrinter) new CnmlPrinterFactory().createDevice(map);
+        absent.setPrintReceiver(receiver);
+        assertEquals(0, absent.print(pages(1), setting, 0, new byte[] {4}, "Photo", true));
+        assertTrue(jobEnd.await(30, TimeUnit.SECONDS));
+        assertEquals("error4 ", events.toString());
     }
 
     @Test

@@ -239,8 +239,9 @@ public class SplashFragment extends CNDEBaseFragment {
         if (MediaFileUtils.isExternalStorageAvailable(false)) {
             if (Settings2.enabled) {
                 // Shared files (1) take the storage permission path too: onPermissionGranted(3)
-                // then checks them, and a denial marks them not supported.
-                if (ExternalUriHandler.getInstance().retryCount == 1
+                // then checks them, and a denial marks them not supported. A shortcut carries no files.
+                if ((ExternalUriHandler.getInstance().retryCount == 1
+                        && !AppState.versionText.contains("UFOMA_SHORTCUT"))
                         || ExternalUriHandler.getInstance().retryCount == 2) {
                     if(hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         onPermissionGranted(3);

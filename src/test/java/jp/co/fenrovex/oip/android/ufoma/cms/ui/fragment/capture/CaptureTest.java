@@ -20,6 +20,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.PointF;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.ntware.mobile.uniFLOWOnline.R;
 
+import app.dialog.base.DialogTag;
 import app.scan.correction.quad.Quad;
 import app.ui.fragment.FragmentNavigator;
 import app.ui.fragment.FragmentNavigator.ScreenType;
@@ -140,7 +142,13 @@ public class CaptureTest {
         return camera;
     }
 
-    /** The camera app's part: writes the photo to EXTRA_OUTPUT (a JPEG of a light sheet on a dark desk) and answers OK. */
+    /** Corners of the sheet in the photo, in the figure's order: top-left, top-right, bottom-right, bottom-left. */
+    private static final float[] SHEET = {50, 40, 340, 20, 360, 260, 40, 280};
+
+    /**
+     * The camera app's part: writes the photo to EXTRA_OUTPUT (a JPEG of a light sheet with red
+     * writing, lying askew on a dark desk) and answers OK.
+     */
     private File takePhoto(Intent camera, boolean decodable) throws Exception {
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         // xml/file_paths: content://<authority>/capture/<name> is <external files>/temp/.temp/CAPTURE/<name>
@@ -150,9 +158,21 @@ public class CaptureTest {
                 Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(photo);
                 canvas.drawColor(Color.rgb(60, 50, 40));
-                Paint paper = new Paint();
-                paper.setColor(Color.rgb(225, 220, 200));
-                canvas.drawRect(20, 15, 380, 285, paper);
+                Paint paint = new Paint();
+                paint.setColor(Color.rgb(225, 220, 200));
+                Path sheet = new Path();
+                sheet.moveTo(SHEET[0], SHEET[1]);
+                for (int i = 2; i < 8; i += 2) {
+                    sheet.lineTo(SHEET[i], SHEET[i + 1]);
+                }
+                sheet.close();
+                canvas.drawPath(sheet, paint);
+                // lines of red writing, one through the sheet's centre
+                paint.setColor(Color.rgb(200, 30, 30));
+                paint.setStrokeWidth(10);
+                for (int y = 84; y <= 204; y += 30) {
+                    canvas.drawLine(90, y, 300, y, paint);
+                }
                 photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
             } else {
                 out.write("not a picture".getBytes(StandardCharsets.US_ASCII));
@@ -210,11 +230,20 @@ public class CaptureTest {
         AppHost.settle(1);
     }
 
-    private static void assertCorners(Quad quad, float... xy) {
+    private static void assertCorners(Quad quad, float tolerance, float... xy) {
         for (int i = 0; i < 4; i++) {
-            assertEquals("x" + i, xy[2 * i], quad.getCorner(i).x, 1f);
-            assertEquals("y" + i, xy[2 * i + 1], quad.getCorner(i).y, 1f);
+            assertEquals("x" + i, xy[2 * i], quad.getCorner(i).x, tolerance);
+            assertEquals("y" + i, xy[2 * i + 1], quad.getCorner(i).y, tolerance);
         }
+    }
+
+    private static float[] xy(Quad quad) {
+        float[] xy = new float[8];
+        for (int i = 0; i < 4; i++) {
+            xy[2 * i] = quad.getCorner(i).x;
+            xy[2 * i + 1] = quad.getCorner(i).y;
+        }
+        return xy;
     }
 
     @Test
@@ -267,29 +296,56 @@ public class CaptureTest {
         CEDECaptureTrapezoidReviseFragment trapezoid = current();
         CNMLGSTFigureView view = trapezoid.trackerView;
         assertEquals(View.INVISIBLE, trapezoid.waitLayout.getVisibility());
-        // the stand-in detector proposes the image inset by 1/20
-        assertCorners(view.getFigure(), 20, 15, 379, 15, 379, 284, 20, 284);
+        // the detector finds the sheet in the photo
+        assertCorners(view.getFigure(), 2f, SHEET);
         Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(drawn));
-        PointF handle = view.figureLayout.transform.mapPointToView(new PointF(20, 15));
+        PointF handle = view.figureLayout.transform.mapPointToView(view.getFigure().getCorner(0));
         assertEquals(0xFF0EA84D, drawn.getPixel((int) handle.x, (int) handle.y));
         trapezoid.areaSelectButton.performClick();
-        assertCorners(view.getFigure(), 0, 0, 400, 0, 400, 300, 0, 300);
+        assertCorners(view.getFigure(), 0f, 0, 0, 400, 0, 400, 300, 0, 300);
         trapezoid.reselectButton.performClick();
-        assertCorners(view.getFigure(), 20, 15, 379, 15, 379, 284, 20, 284);
-        // the left edge dragged near the image border snaps onto it; a corner follows the finger
-        drag(view, new PointF(20, 149.5f), -14, 0);
-        assertCorners(view.getFigure(), 0, 15, 379, 15, 379, 284, 0, 284);
-        drag(view, new PointF(379, 284), -29, -24);
-        assertCorners(view.getFigure(), 0, 15, 379, 15, 350, 260, 0, 284);
+        Quad found = view.getFigure();
+        // the left edge dragged a little off the sheet snaps back onto the sheet's side; a corner
+        // follows the finger
+        PointF left = new PointF((found.getCorner(0).x + found.getCorner(3).x) / 2,
+                (found.getCorner(0).y + found.getCorner(3).y) / 2);
+        drag(view, left, -4, 0);
+        assertCorners(view.getFigure(), 0f, xy(found));
+        drag(view, found.getCorner(2), -29, -24);
+        float[] moved = xy(found);
+        moved[4] -= 29;
+        moved[5] -= 24;
+        assertCorners(view.getFigure(), 1f, moved);
         choose(trapezoid.aspectText, 1);
         assertEquals("A4", trapezoid.aspectText.getText().toString());
         trapezoid.nextText.performClick();
         settleUntil(() -> AppHost.screen() == ScreenType.SET_CAPTURE_REVISE_SETTING);
         Bitmap corrected = ((CNDECaptureReviseFragment) current()).offBitmap;
-        // the quad pulled straight to its longer sides, 379 wide, at the A4 ratio
-        assertEquals(379, corrected.getWidth());
-        assertEquals(379 / Math.sqrt(2), corrected.getHeight(), 1.0);
+        // the quad pulled straight to its longer top or bottom side, at the A4 ratio
+        double top = Math.hypot(moved[2] - moved[0], moved[3] - moved[1]);
+        double bottom = Math.hypot(moved[4] - moved[6], moved[5] - moved[7]);
+        assertEquals(Math.max(top, bottom), corrected.getWidth(), 1.0);
+        assertEquals(corrected.getWidth() / Math.sqrt(2), corrected.getHeight(), 1.0);
+    }
+
+    @Test
+    public void uniformPhotoShowsTheDetectionError() throws Exception {
+        Intent camera = openImage();
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File file = new File(activity.getExternalFilesDir(null), "temp/.temp/CAPTURE/" + output.getLastPathSegment());
+        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(120, 120, 120));
+        try (OutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        settleUntil(() -> activity.getSupportFragmentManager()
+                .findFragmentByTag(DialogTag.CAPTURE_DETECT_QUAD_AND_LINES_ERROR_TAG.name()) != null);
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.settle(1);
+        assertEquals(ScreenType.TOP001_TOP, AppHost.screen());
     }
 
     @Test
@@ -324,6 +380,9 @@ public class CaptureTest {
         settleUntil(corrected);
         assertEquals(CNDECaptureReviseFragment.CorrectionMode.WHITE_BOARD_1, revise.savedCorrectionMode);
         assertFalse(document.sameAs(revise.onBitmap));
+        // Whiteboard keeps the red writing red
+        int mark = revise.onBitmap.getPixel(revise.onBitmap.getWidth() / 2, revise.onBitmap.getHeight() / 2);
+        assertTrue(Integer.toHexString(mark), Color.red(mark) > 150 && Color.green(mark) < 90 && Color.blue(mark) < 90);
         choose(revise.correctionLayout, 3);
         assertEquals(View.VISIBLE, revise.brightnessOffPreview.getVisibility());
         choose(revise.correctionLayout, 2);

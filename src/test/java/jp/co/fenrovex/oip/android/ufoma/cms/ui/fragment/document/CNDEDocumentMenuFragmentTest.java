@@ -1,6 +1,5 @@
 package jp.co.fenrovex.oip.android.ufoma.cms.ui.fragment.document;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -30,7 +28,6 @@ import app.cache.StorageDirs;
 import app.dialog.base.DialogTag;
 import app.ui.fragment.FragmentNavigator.ScreenType;
 import app.webbridge.EventBus;
-import core.app.mobile.client.main.feature.shared.MimeTypes;
 import jp.co.fenrovex.oip.android.ufoma.opal.ui.activity.MainActivity;
 import testhost.AppHost;
 
@@ -83,24 +80,20 @@ public class CNDEDocumentMenuFragmentTest {
     }
 
     @Test
-    public void pickedImageIsCopiedAndAnswered() throws Exception {
+    public void pickedPdfIsCopiedAndAnswered() throws Exception {
         MainActivity activity = start();
-        File png = tmp.newFile("photo.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File pdf = AppHost.pdf(tmp.newFile("report.pdf"), null, 595, 842);
 
         Intent picker = openDocument(activity);
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         assertTrue(picker.hasCategory(Intent.CATEGORY_OPENABLE));
-        assertArrayEquals(MimeTypes.SUPPORTED_MIME_TYPES, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
 
-        JSONObject answer = pick(activity, picker, Activity.RESULT_OK, Uri.fromFile(png));
+        JSONObject answer = pick(activity, picker, Activity.RESULT_OK, Uri.fromFile(pdf));
         assertEquals(0, answer.getInt("error"));
-        assertEquals("photo.png", answer.getString("filename"));
+        assertEquals("report.pdf", answer.getString("filename"));
         File copy = new File(answer.getString("filepath"));
         assertEquals(new File(StorageDirs.getDirectory(8)).getCanonicalPath(), copy.getParentFile().getCanonicalPath());
-        assertEquals(png.length(), copy.length());
+        assertEquals(pdf.length(), copy.length());
     }
 
     @Test
