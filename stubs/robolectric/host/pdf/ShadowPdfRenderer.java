@@ -43,9 +43,7 @@ public class ShadowPdfRenderer {
     @Implementation
     protected PdfRenderer.Page openPage(int index) {
         PdfRenderer.Page page = Shadow.newInstanceOf(PdfRenderer.Page.class);
-        ShadowPdfRendererPage shadow = Shadow.extract(page);
-        shadow.document = document;
-        shadow.index = index;
+        ((ShadowPdfRendererPage) Shadow.extract(page)).open(document, index);
         return page;
     }
 

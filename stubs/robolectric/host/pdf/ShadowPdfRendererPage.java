@@ -18,6 +18,7 @@ import java.io.UncheckedIOException;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -27,22 +28,29 @@ public class ShadowPdfRendererPage {
 
     PDDocument document;
     int index;
+    /** The page's size in points, width and height trading places on a page turned by a quarter. */
+    int width;
+    int height;
 
-    /** Whether the page stands turned by a quarter, so that its width and height trade places. */
-    private boolean turned() {
-        return document.getPage(index).getRotation() % 180 != 0;
+    /** Takes the document's page as the Android class does on opening it. */
+    void open(PDDocument document, int index) {
+        this.document = document;
+        this.index = index;
+        PDPage page = document.getPage(index);
+        PDRectangle box = page.getCropBox();
+        boolean turned = page.getRotation() % 180 != 0;
+        width = Math.round(turned ? box.getHeight() : box.getWidth());
+        height = Math.round(turned ? box.getWidth() : box.getHeight());
     }
 
     @Implementation
     protected int getWidth() {
-        PDPage page = document.getPage(index);
-        return Math.round(turned() ? page.getCropBox().getHeight() : page.getCropBox().getWidth());
+        return width;
     }
 
     @Implementation
     protected int getHeight() {
-        PDPage page = document.getPage(index);
-        return Math.round(turned() ? page.getCropBox().getWidth() : page.getCropBox().getHeight());
+        return height;
     }
 
     /**
@@ -51,24 +59,24 @@ public class ShadowPdfRendererPage {
      */
     @Implementation
     protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) {
-        int width = destination.getWidth();
-        int height = destination.getHeight();
-        int[] pixels = new int[width * height];
-        destination.getPixels(pixels, 0, width, 0, 0, width, height);
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        image.setRGB(0, 0, width, height, pixels, 0, width);
+        int bitmapWidth = destination.getWidth();
+        int bitmapHeight = destination.getHeight();
+        int[] pixels = new int[bitmapWidth * bitmapHeight];
+        destination.getPixels(pixels, 0, bitmapWidth, 0, 0, bitmapWidth, bitmapHeight);
+        BufferedImage image = new BufferedImage(bitmapWidth, bitmapHeight, BufferedImage.TYPE_INT_ARGB);
+        image.setRGB(0, 0, bitmapWidth, bitmapHeight, pixels, 0, bitmapWidth);
         Graphics2D graphics = image.createGraphics();
         graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         try {
             new PDFRenderer(document).renderPageToGraphics(index, graphics,
-                    (float) width / getWidth(), (float) height / getHeight());
+                    (float) bitmapWidth / width, (float) bitmapHeight / height);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } finally {
             graphics.dispose();
         }
-        image.getRGB(0, 0, width, height, pixels, 0, width);
-        destination.setPixels(pixels, 0, width, 0, 0, width, height);
+        image.getRGB(0, 0, bitmapWidth, bitmapHeight, pixels, 0, bitmapWidth);
+        destination.setPixels(pixels, 0, bitmapWidth, 0, 0, bitmapWidth, bitmapHeight);
     }
 
     @Implementation

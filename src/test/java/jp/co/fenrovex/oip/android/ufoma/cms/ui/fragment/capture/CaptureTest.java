@@ -145,34 +145,39 @@ public class CaptureTest {
     /** Corners of the sheet in the photo, in the figure's order: top-left, top-right, bottom-right, bottom-left. */
     private static final float[] SHEET = {50, 40, 340, 20, 360, 260, 40, 280};
 
+    /** A light sheet with red writing, lying askew on a dark desk. */
+    private static Bitmap sheetPhoto() {
+        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(photo);
+        canvas.drawColor(Color.rgb(60, 50, 40));
+        Paint paint = new Paint();
+        paint.setColor(Color.rgb(225, 220, 200));
+        Path sheet = new Path();
+        sheet.moveTo(SHEET[0], SHEET[1]);
+        for (int i = 2; i < 8; i += 2) {
+            sheet.lineTo(SHEET[i], SHEET[i + 1]);
+        }
+        sheet.close();
+        canvas.drawPath(sheet, paint);
+        // lines of red writing, one through the sheet's centre
+        paint.setColor(Color.rgb(200, 30, 30));
+        paint.setStrokeWidth(10);
+        for (int y = 84; y <= 204; y += 30) {
+            canvas.drawLine(90, y, 300, y, paint);
+        }
+        return photo;
+    }
+
     /**
-     * The camera app's part: writes the photo to EXTRA_OUTPUT (a JPEG of a light sheet with red
-     * writing, lying askew on a dark desk) and answers OK.
+     * The camera app's part: writes the photo to EXTRA_OUTPUT as a JPEG (no photo: a file that is
+     * not a picture) and answers OK.
      */
-    private File takePhoto(Intent camera, boolean decodable) throws Exception {
+    private File takePhoto(Intent camera, Bitmap photo) throws Exception {
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         // xml/file_paths: content://<authority>/capture/<name> is <external files>/temp/.temp/CAPTURE/<name>
         File file = new File(activity.getExternalFilesDir(null), "temp/.temp/CAPTURE/" + output.getLastPathSegment());
         try (OutputStream out = new FileOutputStream(file)) {
-            if (decodable) {
-                Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(photo);
-                canvas.drawColor(Color.rgb(60, 50, 40));
-                Paint paint = new Paint();
-                paint.setColor(Color.rgb(225, 220, 200));
-                Path sheet = new Path();
-                sheet.moveTo(SHEET[0], SHEET[1]);
-                for (int i = 2; i < 8; i += 2) {
-                    sheet.lineTo(SHEET[i], SHEET[i + 1]);
-                }
-                sheet.close();
-                canvas.drawPath(sheet, paint);
-                // lines of red writing, one through the sheet's centre
-                paint.setColor(Color.rgb(200, 30, 30));
-                paint.setStrokeWidth(10);
-                for (int y = 84; y <= 204; y += 30) {
-                    canvas.drawLine(90, y, 300, y, paint);
-                }
+            if (photo != null) {
                 photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
             } else {
                 out.write("not a picture".getBytes(StandardCharsets.US_ASCII));
@@ -251,7 +256,7 @@ public class CaptureTest {
         askForImage(false, CAMERA_APP);
         Intent camera = nextCameraIntent();
         assertTrue((camera.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
-        File photo = takePhoto(camera, true);
+        File photo = takePhoto(camera, sheetPhoto());
         assertEquals(ScreenType.SET_CAPTURE_TRAPEZOID_REVISE_SETTING, AppHost.screen());
         CEDECaptureTrapezoidReviseFragment trapezoid = current();
         assertEquals(photo.getAbsolutePath(), trapezoid.firstPath);
@@ -292,7 +297,7 @@ public class CaptureTest {
 
     @Test
     public void correctPerspective() throws Exception {
-        takePhoto(openImage(), true);
+        takePhoto(openImage(), sheetPhoto());
         CEDECaptureTrapezoidReviseFragment trapezoid = current();
         CNMLGSTFigureView view = trapezoid.trackerView;
         assertEquals(View.INVISIBLE, trapezoid.waitLayout.getVisibility());
@@ -331,17 +336,11 @@ public class CaptureTest {
 
     @Test
     public void uniformPhotoShowsTheDetectionError() throws Exception {
-        Intent camera = openImage();
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File file = new File(activity.getExternalFilesDir(null), "temp/.temp/CAPTURE/" + output.getLastPathSegment());
-        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.rgb(120, 120, 120));
-        try (OutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
-        settleUntil(() -> activity.getSupportFragmentManager()
-                .findFragmentByTag(DialogTag.CAPTURE_DETECT_QUAD_AND_LINES_ERROR_TAG.name()) != null);
+        Bitmap grey = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        grey.eraseColor(Color.rgb(120, 120, 120));
+        takePhoto(openImage(), grey);
+        assertNotNull(activity.getSupportFragmentManager()
+                .findFragmentByTag(DialogTag.CAPTURE_DETECT_QUAD_AND_LINES_ERROR_TAG.name()));
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.settle(1);
@@ -350,7 +349,7 @@ public class CaptureTest {
 
     @Test
     public void undecodablePhotoLeavesScreenUsable() throws Exception {
-        takePhoto(openImage(), false);
+        takePhoto(openImage(), null);
         CEDECaptureTrapezoidReviseFragment trapezoid = current();
         assertEquals(View.INVISIBLE, trapezoid.waitLayout.getVisibility());
         trapezoid.nextText.performClick();
@@ -364,7 +363,7 @@ public class CaptureTest {
 
     @Test
     public void reviseAndSave() throws Exception {
-        takePhoto(openImage(), true);
+        takePhoto(openImage(), sheetPhoto());
         // aspect Auto: the page size follows the device's country, Letter in the US
         assertEquals("US", Locale.getDefault().getCountry());
         ((CEDECaptureTrapezoidReviseFragment) current()).nextText.performClick();
