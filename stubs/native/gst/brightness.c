@@ -6,7 +6,9 @@
  *        high percentile of each block, smoothed, and interpolated bilinearly back to every pixel;
  *     2. each value is divided by its background (the background becomes white);
  *     3. the three colour channels are stretched by one common range, so that a low percentile of
- *        all their values becomes 0 and a high one 255; colours keep their hue.
+ *        all their values becomes 0 and a high one 255; colours keep their hue. The range keeps a
+ *        floor of MIN_RANGE levels (the low end goes down to the high end less MIN_RANGE), so that
+ *        a mostly plain sheet, whose low percentile falls on paper too, stays neutral near white.
  *   The types differ in how hard they stretch: 0 DOCUMENT gently, 1 WHITE_BOARD_1 and
  *   2 WHITE_BOARD_2 more, to lift faint pen strokes from a grey board.
  *
@@ -21,6 +23,7 @@
 
 #define GRID_MIN_BLOCK 8
 #define GRID_BLOCKS    16
+#define MIN_RANGE      96
 
 typedef struct {
     double background_pct;   /* percentile of a block taken as its background */
@@ -170,6 +173,8 @@ Java_jp_co_fenrovex_android_cnml_gst_operation_CNMLGSTCorrectBrightnessOperation
         int lo = percentile(hist[0], (unsigned long) w * h * 3, prm->low_pct);
         int hi = percentile(hist[0], (unsigned long) w * h * 3, prm->high_pct);
         int v;
+        if (lo > hi - MIN_RANGE)
+            lo = hi - MIN_RANGE < 0 ? 0 : hi - MIN_RANGE;
         for (v = 0; v < 256; v++) {
             if (hi <= lo)
                 lut[v] = (unsigned char) v;             /* no range: unchanged */

@@ -145,7 +145,7 @@ public class CaptureTest {
     /** Corners of the sheet in the photo, in the figure's order: top-left, top-right, bottom-right, bottom-left. */
     private static final float[] SHEET = {50, 40, 340, 20, 360, 260, 40, 280};
 
-    /** A light sheet with red writing, lying askew on a dark desk. */
+    /** A light sheet with a line of red writing, lying askew on a dark desk. */
     private static Bitmap sheetPhoto() {
         Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(photo);
@@ -159,12 +159,10 @@ public class CaptureTest {
         }
         sheet.close();
         canvas.drawPath(sheet, paint);
-        // lines of red writing, one through the sheet's centre
+        // a line of red writing through the sheet's centre
         paint.setColor(Color.rgb(200, 30, 30));
-        paint.setStrokeWidth(10);
-        for (int y = 84; y <= 204; y += 30) {
-            canvas.drawLine(90, y, 300, y, paint);
-        }
+        paint.setStrokeWidth(8);
+        canvas.drawLine(90, 144, 300, 144, paint);
         return photo;
     }
 
@@ -379,9 +377,11 @@ public class CaptureTest {
         settleUntil(corrected);
         assertEquals(CNDECaptureReviseFragment.CorrectionMode.WHITE_BOARD_1, revise.savedCorrectionMode);
         assertFalse(document.sameAs(revise.onBitmap));
-        // Whiteboard keeps the red writing red
+        // Whiteboard keeps the red writing red and the plain paper light and neutral
         int mark = revise.onBitmap.getPixel(revise.onBitmap.getWidth() / 2, revise.onBitmap.getHeight() / 2);
         assertTrue(Integer.toHexString(mark), Color.red(mark) > 150 && Color.green(mark) < 90 && Color.blue(mark) < 90);
+        int paper = revise.onBitmap.getPixel(revise.onBitmap.getWidth() / 2, revise.onBitmap.getHeight() / 4);
+        assertTrue(Integer.toHexString(paper), Color.red(paper) > 230 && Color.green(paper) > 230 && Color.blue(paper) > 230);
         choose(revise.correctionLayout, 3);
         assertEquals(View.VISIBLE, revise.brightnessOffPreview.getVisibility());
         choose(revise.correctionLayout, 2);
