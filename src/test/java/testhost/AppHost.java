@@ -107,8 +107,8 @@ public final class AppHost {
     }
 
     /**
-     * Writes a PDF with a page of each width and height given (in points), each filled red; a
-     * user password locks it.
+     * Writes a PDF with a page of each width and height given (in points), each with a red box over
+     * its middle half and nothing around it; a user password locks it.
      */
     public static File pdf(File file, String userPassword, float... sizes) throws IOException {
         try (PDDocument document = new PDDocument()) {
@@ -117,7 +117,7 @@ public final class AppHost {
                 document.addPage(page);
                 try (PDPageContentStream content = new PDPageContentStream(document, page)) {
                     content.setNonStrokingColor(1f, 0f, 0f);
-                    content.addRect(0, 0, sizes[i], sizes[i + 1]);
+                    content.addRect(sizes[i] / 4, sizes[i + 1] / 4, sizes[i] / 2, sizes[i + 1] / 2);
                     content.fill();
                 }
             }

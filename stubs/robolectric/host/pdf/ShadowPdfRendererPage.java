@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -54,8 +55,9 @@ public class ShadowPdfRendererPage {
     }
 
     /**
-     * Draws the page over the bitmap's pixels. The app passes no clip and no transform, which means
-     * the page is scaled to fill the whole bitmap.
+     * Draws the page into the bitmap; parts the page does not paint come out clear, as they stay on
+     * the fresh bitmap the app passes. The app passes no clip and no transform, which means the page
+     * is scaled to fill the whole bitmap.
      */
     @Implementation
     protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) {
@@ -67,6 +69,8 @@ public class ShadowPdfRendererPage {
         image.setRGB(0, 0, bitmapWidth, bitmapHeight, pixels, 0, bitmapWidth);
         Graphics2D graphics = image.createGraphics();
         graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        // PDFBox clears the page's area with the background first: a clear one leaves unpainted parts clear
+        graphics.setBackground(new Color(0, 0, 0, 0));
         try {
             new PDFRenderer(document).renderPageToGraphics(index, graphics,
                     (float) bitmapWidth / width, (float) bitmapHeight / height);

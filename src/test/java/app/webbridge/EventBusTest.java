@@ -2,6 +2,7 @@ package app.webbridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -249,9 +250,10 @@ public class EventBusTest {
         Bitmap page = BitmapFactory.decodeFile(URLDecoder.decode(answer.group(3), "UTF-8"));
         assertEquals(Integer.parseInt(answer.group(1)), page.getWidth());
         assertEquals(Integer.parseInt(answer.group(2)), page.getHeight());
-        // the first page, landscape 2:1, drawn red
+        // the first page, landscape 2:1, a red box in its middle; the empty part around it stays clear
         assertEquals(page.getWidth() / 2.0, page.getHeight(), 1.0);
         assertEquals(Color.RED, page.getPixel(page.getWidth() / 2, page.getHeight() / 2));
+        assertNotEquals(Color.BLACK, page.getPixel(2, 2));
     }
 
     // J13: Office files have no preview; a missing file and an image that cannot be decoded answer
