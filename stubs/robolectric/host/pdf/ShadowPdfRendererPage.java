@@ -63,10 +63,7 @@ public class ShadowPdfRendererPage {
     protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) {
         int bitmapWidth = destination.getWidth();
         int bitmapHeight = destination.getHeight();
-        int[] pixels = new int[bitmapWidth * bitmapHeight];
-        destination.getPixels(pixels, 0, bitmapWidth, 0, 0, bitmapWidth, bitmapHeight);
         BufferedImage image = new BufferedImage(bitmapWidth, bitmapHeight, BufferedImage.TYPE_INT_ARGB);
-        image.setRGB(0, 0, bitmapWidth, bitmapHeight, pixels, 0, bitmapWidth);
         Graphics2D graphics = image.createGraphics();
         graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         // PDFBox clears the page's area with the background first: a clear one leaves unpainted parts clear
@@ -79,7 +76,7 @@ public class ShadowPdfRendererPage {
         } finally {
             graphics.dispose();
         }
-        image.getRGB(0, 0, bitmapWidth, bitmapHeight, pixels, 0, bitmapWidth);
+        int[] pixels = image.getRGB(0, 0, bitmapWidth, bitmapHeight, null, 0, bitmapWidth);
         destination.setPixels(pixels, 0, bitmapWidth, 0, 0, bitmapWidth, bitmapHeight);
     }
 
