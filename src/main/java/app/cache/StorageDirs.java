@@ -163,9 +163,12 @@ public final class StorageDirs {
 			File file = new File(reSetPath);
 			if (nCreate) {
 				try {
-					// The mkdirs result is ignored; only a SecurityException yields null, so a
-					// path that could not be created may still be returned.
-					file.mkdirs();
+					// A path that does not exist after mkdirs, or a SecurityException, yields null.
+					if (!file.mkdirs() && !file.exists()) {
+						AppLog.logClassMessage(2, StorageDirs.class, "getPath",
+								reSetPath + " could not be created");
+						return null;
+					}
 				} catch (SecurityException se) {
 					// 作成できなかった場合はnullを返す
 					AppLog.logThrowable(se);
