@@ -6,7 +6,7 @@ package app.cache.task;
 public abstract class CancelableTask implements Runnable {
 
 	/** フィールド：キャンセルフラグ */
-	private boolean mCanceled = false;
+	private volatile boolean mCanceled = false;
 
 	/**
 	 * 自身がキャンセルされたか調べる。このメソッドが true を返したら実行を中断すること。<br>
@@ -16,7 +16,7 @@ public abstract class CancelableTask implements Runnable {
 	public boolean isCanceled() {
 		// Thread.interrupted clears the interrupt status, so the flag keeps it. Once true, the
 		// flag never resets.
-		this.mCanceled |= Thread.interrupted();
+		if (Thread.interrupted()) this.mCanceled = true;
 		return this.mCanceled;
 	}
 
