@@ -143,10 +143,11 @@ public final class TaskExecutor {
 			}
 		} catch (InterruptedException ex) {
 			// An interrupt while waiting is logged as a timeout, and the thread's interrupt status
-			// is not restored.
+			// is restored.
 			AppLog.logClassMessage(2,
 					TaskExecutor.class,
 					"waitCancelAllOperations", "タイムアウトにより終了と判断");
+			Thread.currentThread().interrupt();
 		}
 	}
 }
