@@ -1013,7 +1013,7 @@ public abstract class DeviceInfo
 
         synchronized (this) {
             if (this.mUpdateReceiver != null) {
-                ((DeviceFinder) this.mUpdateReceiver).onDeviceUpdateFinished(this, result);
+                this.mUpdateReceiver.onDeviceUpdateFinished(this, result);
             }
         }
 
