@@ -7,7 +7,7 @@ public class NamedPropertiesEvent extends PropertiesEvent {
 
     public NamedPropertiesEvent(Object source, String message, Properties properties,
                                 String label) {
-        super(source, message, null);
+        super(source, message, properties);
         // A null label is stored as an empty string.
         this.label = (label == null ? "" : label);
     }
