@@ -504,9 +504,9 @@ public final class FileUtils {
                 }
             }
         }
-        // The file is deleted on failure even in append mode, which removes content it held before
-        // the call.
-        if (!hasData) {
+        // The file is deleted on failure only when it was written anew. In append mode the
+        // content it held before the call is kept.
+        if (!hasData && !isAppend) {
             (new java.io.File(targetFile)).delete();
         }
         return hasData;
