@@ -5,6 +5,7 @@ import app.file.FileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.util.Objects;
 
 public class FileEntry
 {
@@ -98,13 +99,15 @@ public class FileEntry
     @Override
     public boolean equals(Object obj)
     {
-        // Entries are equal when their hashes match, which keeps equals consistent with hashCode.
-        // Two different URIs with colliding hashes compare equal.
+        // Entries are equal when their hashes and URIs match, which keeps equals consistent with
+        // hashCode. Entries without a URI are told apart by path and name.
         boolean result = false;
         if (obj instanceof FileEntry)
         {
             FileEntry entry = (FileEntry) obj;
-            if (hash == entry.hash)
+            if (hash == entry.hash && Objects.equals(uri, entry.uri)
+                    && (uri != null || (Objects.equals(path, entry.path)
+                    && Objects.equals(name, entry.name))))
             {
                 result = true;
             }
