@@ -124,10 +124,11 @@ public final class ImageUtils {
 
     public static String stripWrapper(String str, String prefix, String suffix) {
         if (str == null || str.isEmpty() || !str.startsWith(prefix)
-                || !str.endsWith(suffix)) {
+                || !str.endsWith(suffix)
+                || str.length() < prefix.length() + suffix.length()) {
             return str;
         }
-        return str.substring(1, str.length() - 1);
+        return str.substring(prefix.length(), str.length() - suffix.length());
     }
 
     public static boolean copyAssetToFile(Activity activity, String assetName,
@@ -389,6 +390,8 @@ public final class ImageUtils {
             } catch (InvalidAlgorithmParameterException e) {
             } catch (IllegalBlockSizeException e) {
             } catch (BadPaddingException e) {
+            } catch (IndexOutOfBoundsException e) {
+            } catch (IllegalArgumentException e) {
             }
         }
 
