@@ -528,15 +528,19 @@ public class TextChecker {
             // 幅
             if (layoutParams.width == ViewGroup.LayoutParams.MATCH_PARENT) {
                 writeLineBuilder.append("\"\"");
-            } else {
+            } else if (layoutParams.width == ViewGroup.LayoutParams.WRAP_CONTENT) {
                 writeLineBuilder.append("\"WRAP_CONTENT\"");
+            } else {
+                writeLineBuilder.append("\"" + layoutParams.width + "\"");
             }
             writeLineBuilder.append(",");
             // 高さ
             if (layoutParams.height == ViewGroup.LayoutParams.MATCH_PARENT) {
                 writeLineBuilder.append("\"\"");
-            } else {
+            } else if (layoutParams.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
                 writeLineBuilder.append("\"WRAP_CONTENT\"");
+            } else {
+                writeLineBuilder.append("\"" + layoutParams.height + "\"");
             }
         }
         return writeLineBuilder.toString();
