@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -163,9 +164,10 @@ public final class PlistParser {
                 value = Boolean.valueOf(qName);
             } else if ("date".equals(qName)) {
                 try {
-                    // The quoted 'Z' is matched literally, so the time is read in the formatter's
-                    // default time zone, not as UTC.
+                    // The quoted 'Z' is matched literally, so the formatter's time zone is set
+                    // to UTC explicitly.
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+                    formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                     value = formatter.parse(this.currentText);
                 } catch (ParseException ignored) {}
             } else if ("data".equals(qName)) {
