@@ -359,7 +359,7 @@ public class PrintCache extends ImageCache {
         }
 
         CNMLPrintLayoutInfo.Item dstPaperInfo = CNMLPrintLayoutInfo.createPaperInfo(CNMLPrintSettingPageSizeType.valueToNative(CNMLPrintSettingPageSizeType.getDefault()));
-        CNMLPrintLayoutInfo.Item srcPaperInfo = CNMLPrintLayoutInfo.createPaperInfo(paperSize != null ? paperSize : "A4");
+        CNMLPrintLayoutInfo.Item srcPaperInfo = CNMLPrintLayoutInfo.createPaperInfo(CNMLPrintSettingPageSizeType.valueToNative(paperSize != null ? paperSize : "A4"));
         String requestOrientation = (orientation != null ? orientation : "Auto");
         // Any value other than "Portrait" or "Landscape", including "Auto", leaves rotation at -1.
         int rotation = -1;
