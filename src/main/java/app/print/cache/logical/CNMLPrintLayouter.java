@@ -698,6 +698,9 @@ public class CNMLPrintLayouter implements CacheOwner {
 
                         if (ret == 0) {
                             BitmapRegionDecoder decoder = CNMLUtil.createBitmapRegionDecoder(targetPath, false, null);
+                            if (decoder == null) {
+                                ret = 2;
+                            }
                             int bandWidth;
                             int bandEnd;
                             // For 90 and 270 degrees, source columns become paper rows, so width
@@ -937,7 +940,11 @@ public class CNMLPrintLayouter implements CacheOwner {
                     }
                     // The matrix scales both axes by spreadScale.
                     if (spreadScale >= 1) {
-                        bitmap = CNMLUtil.createAffineBitmap(bitmap, 0, 0, width, height, matrix, false, false);
+                        Bitmap spread = CNMLUtil.createAffineBitmap(bitmap, 0, 0, width, height, matrix, false, false);
+                        if (bitmap != null && spread != bitmap) {
+                            bitmap.recycle();
+                        }
+                        bitmap = spread;
                     }
                     source.recycle();
                 } else {
