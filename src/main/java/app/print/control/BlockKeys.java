@@ -88,9 +88,12 @@ public class BlockKeys {
     /**
      * Returns true while at least one allowed key has been added and not yet removed.
      */
-    public static synchronized boolean hasBlocks()
+    public static boolean hasBlocks()
     {
-        return activeBlocks.size() > 0;
+        synchronized (activeBlocks)
+        {
+            return activeBlocks.size() > 0;
+        }
     }
 
     /**
