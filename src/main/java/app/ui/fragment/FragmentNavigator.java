@@ -151,7 +151,7 @@ public class FragmentNavigator {
 
             // The bundle holds one entry keyed by name; arguments are attached only when both name
             // and data are non-null.
-            if (data != null && name != null) {
+            if (data != null && name != null && fragmentInstance != null) {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable(name, data);
                 fragmentInstance.setArguments(bundle);
