@@ -112,8 +112,10 @@ public class QrCodeResultFragment extends CNDEBaseFragment {
             // Type 2 is sent by the reader when the camera cannot be opened. It posts
             // CAMERA_NOT_AVAILABLE with empty text and navigates to AppState.level.
             final AppConfig appConfig = AppState.primaryConfig;
-            final ErrorEvent errorEvent = new ErrorEvent(this, ErrorCode.CAMERA_NOT_AVAILABLE, "");
-            ((EventBus) appConfig).dispatchEvent(errorEvent);
+            if (appConfig != null) {
+                final ErrorEvent errorEvent = new ErrorEvent(this, ErrorCode.CAMERA_NOT_AVAILABLE, "");
+                ((EventBus) appConfig).dispatchEvent(errorEvent);
+            }
             FragmentNavigator.instance.navigateTo(AppState.level);
         }
     }
