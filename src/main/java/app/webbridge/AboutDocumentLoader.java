@@ -12,7 +12,6 @@ import com.ntware.mobile.uniFLOWOnline.R;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -120,11 +119,13 @@ public class AboutDocumentLoader
 
             try
             {
-                final InputStream istream2 = new FileInputStream(nativePath);
-                final File fallbackTextFile = new File(fallbackText);
-                ImageUtils.copyStreamToFile(istream2, fallbackTextFile, true);
+                try (final InputStream istream2 = new FileInputStream(nativePath))
+                {
+                    final File fallbackTextFile = new File(fallbackText);
+                    ImageUtils.copyStreamToFile(istream2, fallbackTextFile, true);
+                }
             }
-            catch (FileNotFoundException ex3)
+            catch (IOException ex3)
             {
             }
 
