@@ -190,7 +190,7 @@ public class EventBus implements AppConfig, ResultHandler, Listener {
                 public void run() {
                     int errorValue;
                     JsonObject jsonObject = new JsonObject();
-                    if (items != null) {
+                    if (items != null && !items.isEmpty()) {
                         if (fileError == ErrorCode.OPEN_FILE) {
                             errorValue = -11;
                         } else {
@@ -376,6 +376,8 @@ public class EventBus implements AppConfig, ResultHandler, Listener {
                     String mimeType = PreviewHelper.getMimeType(filePath);
                     ArrayList<Bitmap> bitmaps = new ArrayList<>();
                     String previewPath = null;
+                    int previewWidth = 0;
+                    int previewHeight = 0;
                     ErrorCode errorCode;
                     if (mimeType != null && Arrays.asList(PreviewHelper.supportedMimeTypes).contains(mimeType)) {
                         if (!mimeType.contains("bmp") && !mimeType.contains("jpeg") && !mimeType.contains("png")) {
@@ -386,13 +388,14 @@ public class EventBus implements AppConfig, ResultHandler, Listener {
                                 ArrayList<Bitmap> pages = new ArrayList<>();
                                 ParcelFileDescriptor descriptor = null;
                                 PdfRenderer renderer = null;
+                                PdfRenderer.Page page = null;
                                 try {
                                     descriptor = ParcelFileDescriptor.open(new File(filePath), ParcelFileDescriptor.MODE_READ_ONLY);
                                     if (descriptor != null) {
                                         renderer = new PdfRenderer(descriptor);
                                         new PDFDocument(new File(filePath));
                                         for (int pageIndex = 0; pageIndex < 1; pageIndex++) {
-                                            PdfRenderer.Page page = renderer.openPage(pageIndex);
+                                            page = renderer.openPage(pageIndex);
                                             String.valueOf(page.getWidth());
                                             String.valueOf(page.getHeight());
                                             int bitmapWidth;
@@ -416,6 +419,7 @@ public class EventBus implements AppConfig, ResultHandler, Listener {
                                             Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
                                             page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
                                             page.close();
+                                            page = null;
                                             pages.add(bitmap);
                                         }
                                     }
@@ -427,6 +431,9 @@ public class EventBus implements AppConfig, ResultHandler, Listener {
                                 } catch (Exception e) {
                                     pages = null;
                                 } finally {
+                                    if (page != null) {
+                                        page.close();
+                                    }
                                     if (renderer != null) {
                                         renderer.close();
                                     }
@@ -444,19 +451,21 @@ public class EventBus implements AppConfig, ResultHandler, Listener {
                                     String fileName = StringUtil.concat(name.substring(0, name.lastIndexOf('.')),
                                             1 < bitmaps.size() ? "_1" : "", ".png");
                                     Bitmap bitmap = bitmaps.get(0);
+                                    boolean written = false;
                                     if (directory != null) {
                                         String outputPath = StringUtil.concat(directory, "/", fileName);
                                         try {
                                             FileOutputStream stream = new FileOutputStream(outputPath);
-                                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                                            boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                                             stream.close();
+                                            written = compressed;
                                         } catch (Exception ignored) {
                                         }
                                     }
                                     previewPath = StringUtil.concat(directory, "/", fileName);
-                                    PreviewHelper.requestCount = bitmaps.get(0).getWidth();
-                                    PreviewHelper.errorCount = bitmaps.get(0).getHeight();
-                                    errorCode = ErrorCode.NO_ERROR;
+                                    PreviewHelper.requestCount = previewWidth = bitmaps.get(0).getWidth();
+                                    PreviewHelper.errorCount = previewHeight = bitmaps.get(0).getHeight();
+                                    errorCode = written ? ErrorCode.NO_ERROR : ErrorCode.OPEN_FILE;
                                 }
                             }
                         } else {
@@ -484,8 +493,8 @@ public class EventBus implements AppConfig, ResultHandler, Listener {
                                         options.outHeight = outWidth;
                                     }
                                 }
-                                PreviewHelper.requestCount = options.outWidth;
-                                PreviewHelper.errorCount = options.outHeight;
+                                PreviewHelper.requestCount = previewWidth = options.outWidth;
+                                PreviewHelper.errorCount = previewHeight = options.outHeight;
                                 previewPath = file.getAbsolutePath();
                                 errorCode = ErrorCode.NO_ERROR;
                             }
@@ -496,7 +505,7 @@ public class EventBus implements AppConfig, ResultHandler, Listener {
                     TransferResultEvent resultEvent = errorCode != ErrorCode.NO_ERROR
                             ? new TransferResultEvent(callbackRequest, "", errorCode, 0, 0)
                             : new TransferResultEvent(callbackRequest, previewPath, ErrorCode.NO_ERROR,
-                                    PreviewHelper.requestCount, PreviewHelper.errorCount);
+                                    previewWidth, previewHeight);
                     EventBus.this.dispatchEvent(resultEvent);
                 } else {
                     EventBus.this.dispatchEvent(new TransferResultEvent(callbackRequest, filePath, ErrorCode.OBJECT_NOT_FOUND, 0, 0));
