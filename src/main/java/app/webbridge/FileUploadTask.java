@@ -1,6 +1,7 @@
 package app.webbridge;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -54,14 +55,17 @@ implements Runnable
 
         if (filePath != null && (new File(filePath)).exists())
         {
+            HttpURLConnection connection = null;
+            BufferedOutputStream bos = null;
+            FileInputStream fis = null;
             try
             {
-                HttpURLConnection connection = uploader.openConnection(url, filePath, headerParams);
+                connection = uploader.openConnection(url, filePath, headerParams);
                 connection.connect();
 
                 int BUFFER_SIZE = 65536;
-                BufferedOutputStream bos = new BufferedOutputStream(connection.getOutputStream());
-                FileInputStream fis = new FileInputStream(filePath);
+                bos = new BufferedOutputStream(connection.getOutputStream());
+                fis = new FileInputStream(filePath);
                 byte[] buf = new byte[BUFFER_SIZE];
 
                 for(;;)
@@ -98,6 +102,12 @@ implements Runnable
             }
             catch (Exception e)
             {
+                closeQuietly(fis);
+                closeQuietly(bos);
+                if (connection != null)
+                {
+                    connection.disconnect();
+                }
                 evt = new ResponseEvent(uploader, filePath, ErrorCode.NETWORK_FAILURE, -1);
             }
         }
@@ -110,6 +120,20 @@ implements Runnable
         {
             ((EventBus) uploader.listener).dispatchEvent(evt);
             evt = null;
+        }
+    }
+
+    private static void closeQuietly(final Closeable c)
+    {
+        if (c != null)
+        {
+            try
+            {
+                c.close();
+            }
+            catch (IOException e)
+            {
+            }
         }
     }
 }
