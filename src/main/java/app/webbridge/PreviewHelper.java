@@ -279,6 +279,7 @@ public class PreviewHelper
                         try
                         {
                             XSLFSlideShow document2 = new XSLFSlideShow(file.toString());
+                            document2.getPackage().revert();
                         } catch (EncryptedDocumentException e) // protected
                         {
                             isProtected = true;
