@@ -3,6 +3,7 @@ package c.a.a.b.a.a.a.i.b.startup;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.http.SslError;
 import android.view.View;
 import android.webkit.SslErrorHandler;
@@ -115,9 +116,14 @@ public class TopWebViewClient extends WebViewClient {
 		}
 
 		File file = new File(url);
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+		opts.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(file.getPath(), opts);
 		FileInputStream inStream = null;
 		try {
-			inStream = new FileInputStream(file);
+			if (opts.outMimeType != null && opts.outMimeType.startsWith("image/")) {
+				inStream = new FileInputStream(file);
+			}
 		} catch (FileNotFoundException e) {
 		}
 		return new WebResourceResponse("image/*", null, inStream);
