@@ -3,6 +3,7 @@ package jp.co.fenrovex.android.cnml.common;
 import app.log.AppLog;
 
 import java.io.StringWriter;
+import java.nio.charset.Charset;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -81,7 +82,11 @@ public class CNMLACmnXmlWriter {
             DOMSource domSource = new DOMSource(doc);
             StreamResult streamResult = new StreamResult(stringWriter);
             transformer.transform(domSource, streamResult);
-            bytes = stringWriter.toString().getBytes();
+            if (null != mCharSet) {
+                bytes = stringWriter.toString().getBytes(Charset.forName(mCharSet));
+            } else {
+                bytes = stringWriter.toString().getBytes();
+            }
         } catch (TransformerConfigurationException e) {
             AppLog.logThrowable(e);
         } catch (TransformerException e2) {
