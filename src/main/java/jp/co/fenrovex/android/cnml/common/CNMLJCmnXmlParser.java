@@ -90,7 +90,7 @@ public class CNMLJCmnXmlParser {
             if (Node.DOCUMENT_NODE != type) {
                 StringBuilder attrBuff = new StringBuilder();
                 NamedNodeMap attrs = node.getAttributes();
-                for (int i = 0, l = attrs.getLength(); i < l; ++i) {
+                for (int i = 0, l = (null == attrs) ? 0 : attrs.getLength(); i < l; ++i) {
                     Node attr = attrs.item(i);
                     attrBuff.append(" ").append(attr.getNodeName()).append("=\"")
                         .append(attr.getNodeValue())
