@@ -260,6 +260,13 @@ public final class CNMLUtil {
             stream = new BufferedInputStream(input);
         }
 
+        if (retry) {
+            if (!stream.markSupported()) {
+                stream = new BufferedInputStream(stream);
+            }
+            stream.mark(Integer.MAX_VALUE);
+        }
+
         Bitmap bitmap = null;
 
         while (true) {
@@ -293,6 +300,13 @@ public final class CNMLUtil {
                 }
 
                 if (retry) {
+
+                    try {
+                        stream.reset();
+                    } catch (IOException ioe) {
+                        AppLog.logThrowable(ioe);
+                        return null;
+                    }
 
                     continue;
 
