@@ -41,6 +41,7 @@ public class CNMLTrackingDevicesOperation extends CancelableTask implements CNML
     private final DeviceSettings mSnmpSettingInfo;
     private TrackingReceiver mReceiver;
     private Timer mStopTimer;
+    private boolean mWakeRequested = false;
 
     /**
      * Keeps a device only if it has an address for the current find mode. Any other ordinal keeps
@@ -69,7 +70,7 @@ public class CNMLTrackingDevicesOperation extends CancelableTask implements CNML
      * is ignored.
      */
     @Override
-    public void findOperationNotify(CNMLFindOperation find, HashMap<String, String> device, int result) {
+    public synchronized void findOperationNotify(CNMLFindOperation find, HashMap<String, String> device, int result) {
         if (device != null && result == 0 && mList.size() != 0) {
             boolean changed = false;
             String macAddress = device.get("MACAddress");
@@ -214,7 +215,9 @@ public class CNMLTrackingDevicesOperation extends CancelableTask implements CNML
             // first. An interrupt is treated as a cancel, so the reported result becomes 2.
             synchronized (mTrackingOperation) {
                 try {
-                    this.wait();
+                    while (!mWakeRequested && mList.size() != 0) {
+                        this.wait();
+                    }
                 } catch (InterruptedException e) {
                     AppLog.logMessage(2, this, "run", "\u4e2d\u65ad\u8981\u6c42\u3092\u53d7\u4fe1");
                     super.setCancelFlagTrue();
@@ -232,15 +235,20 @@ public class CNMLTrackingDevicesOperation extends CancelableTask implements CNML
                 }
             }
             int trackingResult = isCanceled() ? 2 : 0;
+            List<DeviceInfo> remaining;
+            synchronized (mTrackingOperation) {
+                remaining = new ArrayList<>(mList);
+            }
             TrackingReceiver receiver = mReceiver;
             if (receiver != null) {
-                receiver.trackingDevicesNotify(this, trackingResult, mList);
+                receiver.trackingDevicesNotify(this, trackingResult, remaining);
             }
         }
     }
 
     private void notifyOperation() {
         synchronized (mTrackingOperation) {
+            mWakeRequested = true;
             mTrackingOperation.notify();
         }
     }
