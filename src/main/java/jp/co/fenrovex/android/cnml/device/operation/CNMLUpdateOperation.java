@@ -205,15 +205,14 @@ public class CNMLUpdateOperation extends CancelableTask implements DnsReverseNam
 								return;
 							}
 							putSupportType(handle, modelName, printSupportTypeBits);
-							// Only the BDL bit 0x01 is tested here, whereas PrintSupportType
-							// counts any of 0x01, 0x02 and 0x04. With bits 0x02 alone, DeviceType
-							// is still forced to "0".
-							isPrintSupportOn = ((printSupportTypeBits & 1) == 1);
+							// Any of the bits 0x01, 0x02 and 0x04 counts here, as it does for
+							// PrintSupportType.
+							isPrintSupportOn = ((printSupportTypeBits & (BDL_SUPPORT | BDL_IMAGE_SUPPORT | BDL_JPEG_SUPPORT)) != 0);
 						}
 						// DeviceType
 						// (DeviceTypeはPrintSupportTypeに依存するため暗黙的処理が必要な特別対応)
 						if (mKeys.contains("DeviceType")) {
-							// When the BDL bit is off, the short-circuit skips the device query
+							// When no print support bit is on, the short-circuit skips the device query
 							// for DeviceType.
 							if (!isPrintSupportOn || !putResultData("DeviceType", handle)) {
 								// 何らかの理由でUpdateにFailedした場合は"0"
