@@ -269,26 +269,31 @@ public class CNMLGSTDetectQuadAndLinesOperation extends CancelableTask {
                 if (detectListener != null) {
                     // The static detect listener must be the revise fragment; any other type fails
                     // this cast.
-                    CEDECaptureTrapezoidReviseFragment fragment =
+                    final CEDECaptureTrapezoidReviseFragment fragment =
                             (CEDECaptureTrapezoidReviseFragment) detectListener;
                     Handler handler;
                     Runnable runnable;
                     if (resultCode == 0) {
-                        // 検出結果を画面に反映
-                        if (fragment.trackerView != null) {
-                            // Fragment fields are written on the calling thread. Only the refresh
-                            // or error task is posted to the main looper.
-                            fragment.sourceWidth = imageWidth;
-                            fragment.sourceHeight = imageHeight;
-                            fragment.points = CEDECaptureTrapezoidReviseFragment.getCornerPoints(quadrangle);
-                            fragment.edgeLines = CEDECaptureTrapezoidReviseFragment.copyLines(firstLines);
-                            fragment.cornerLines = CEDECaptureTrapezoidReviseFragment.copyLines(secondLines);
-                            fragment.fixedLines = CEDECaptureTrapezoidReviseFragment.copyLines(thirdLines);
-                            fragment.extraLines = CEDECaptureTrapezoidReviseFragment.copyLines(fourthLines);
-                            fragment.trackerView.setFigureData(imageWidth, imageHeight, quadrangle,
-                                    firstLines, secondLines, thirdLines, fourthLines);
-                        }
                         handler = new Handler(Looper.getMainLooper());
+                        // 検出結果を画面に反映
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (fragment.trackerView != null) {
+                                    // Fragment fields are written on the main looper, before the
+                                    // refresh task posted after this runs.
+                                    fragment.sourceWidth = imageWidth;
+                                    fragment.sourceHeight = imageHeight;
+                                    fragment.points = CEDECaptureTrapezoidReviseFragment.getCornerPoints(quadrangle);
+                                    fragment.edgeLines = CEDECaptureTrapezoidReviseFragment.copyLines(firstLines);
+                                    fragment.cornerLines = CEDECaptureTrapezoidReviseFragment.copyLines(secondLines);
+                                    fragment.fixedLines = CEDECaptureTrapezoidReviseFragment.copyLines(thirdLines);
+                                    fragment.extraLines = CEDECaptureTrapezoidReviseFragment.copyLines(fourthLines);
+                                    fragment.trackerView.setFigureData(imageWidth, imageHeight, quadrangle,
+                                            firstLines, secondLines, thirdLines, fourthLines);
+                                }
+                            }
+                        });
                         runnable = new ReviseViewRefreshTask(fragment);
                     } else {
                         handler = new Handler(Looper.getMainLooper());
