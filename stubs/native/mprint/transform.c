@@ -16,8 +16,8 @@
  * shape, the page is turned 90 degrees clockwise onto the sheet. Each image is first turned as its
  * EXIF orientation says, then scaled to fit its tile inside the printable area and centred. With
  * reverse rotation, every second sheet (the back side) is turned 180 degrees.
- * The input orientation follows CNMLTransformCoordinater.getInputOrientation: 0 for an image at
- * most as wide as it is tall, 1 for a wider one.
+ * The input orientation follows CNMLTransformCoordinater.getInputOrientation: 0 (landscape) for
+ * an image at least as wide as it is tall, 1 (portrait) for a taller one.
  */
 #include <jni.h>
 #include <math.h>
@@ -225,7 +225,7 @@ Java_jp_co_fenrovex_android_cnml_image_transform_CNMLTransformCoordinater_native
     }
     /* automatic: the sheet is held so that the tiles have the shape of the upright image */
     int turned = exifOrientation >= 5 && exifOrientation <= 8;
-    int image_tall = (inputOrientation == 0) ^ turned;
+    int image_tall = (inputOrientation != 0) ^ turned;
     int sheet_tall = nup_turns_page(nup) ? !image_tall : image_tall;
     return sheet_tall ? 0 : 1;
 }

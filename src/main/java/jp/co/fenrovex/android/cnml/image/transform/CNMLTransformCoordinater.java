@@ -227,7 +227,7 @@ public class CNMLTransformCoordinater {
      */
     public static int getInputOrientation(final int width, final int height) {
         // input image props
-        final int inputOrientation = width <= height
+        final int inputOrientation = width >= height
                 ? CNMLTransformInputPageInfo.InputOrientations.LANDSCAPE
                 : CNMLTransformInputPageInfo.InputOrientations.PORTRAIT;
         AppLog.logClassCall(2,
