@@ -1074,6 +1074,9 @@ public class CNMLPrintSetting implements KeyValueSource {
         if (settings != null) {
             nativeCnopSettingsUpdate(settings);
         }
+        mLastKey = null;
+        mLastValue = null;
+        mLastItemList = null;
     }
 
     public int getSettingType() {
