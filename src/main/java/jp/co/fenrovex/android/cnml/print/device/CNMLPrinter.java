@@ -280,7 +280,8 @@ public class CNMLPrinter extends DeviceInfo implements PrintImageCreator.Listene
                 boolean wl) {
         // The spool file always sits in cache directory 1 under a fixed name, so a new print job
         // reuses the same path.
-        String spoolPath = StorageDirs.getDirectory(1) + "/spool.txt";
+        String cacheDirectory = StorageDirs.getDirectory(1);
+        String spoolPath = cacheDirectory != null ? cacheDirectory + "/spool.txt" : null;
         AppLog.logAt(3, this, "print", null);
         String logMsg = null;
 
@@ -384,12 +385,12 @@ public class CNMLPrinter extends DeviceInfo implements PrintImageCreator.Listene
         // all completion callbacks.
         printImageCreator.listener = this;
         if (pdfDoc != null) {
-            String pgSize = String.valueOf(pdfDoc.getValue("PageSize"));
+            String pgSize = pdfDoc.getValue("PageSize");
             String marginType = pdfDoc.getValue("MarginType");
             ArrayList<String> marginTypes = NormalMinOptions.values;
             // The "Min" margin type selects a separate size key, for example "A4" becomes
             // "A4_MAX".
-            if ("Min".equals(marginType)) {
+            if ("Min".equals(marginType) && pgSize != null) {
                 pgSize = pgSize + "_MAX";
             }
             String cachedSize = PrintCache.paperSize;
