@@ -137,8 +137,10 @@ public class CNMLObservePrintableStatusOperation extends CancelableTask {
                     observePrintableStatus = null;
                 }
 
-                if (mReceiver != null) {
-                    mReceiver.observePrintableStatusNotify(this, (int) printableStatus, result);
+                synchronized (this) {
+                    if (mReceiver != null) {
+                        mReceiver.observePrintableStatusNotify(this, (int) printableStatus, result);
+                    }
                 }
 
                 // Without the repeat flag there is exactly one poll.
