@@ -184,7 +184,7 @@ public class CNMLPrintOperation extends CancelableTask {
 				}
 			}
 			catch ( Throwable tr ) {
-				result = initResult;
+				result = 2;
 				AppLog.logThrowable( tr );
 			}
 			finally {
