@@ -218,12 +218,14 @@ public class CNMLPDFCreator implements
                         this.mFutureList.add(future);
                         if (isSynchronous) {
                             try {
-                                // After an interrupted or failed wait, the result is whatever the
-                                // callbacks stored so far, which may still be the 0 set above.
-                                // Without waiting, 0 only means the page was queued.
+                                // After a failed wait, the result is whatever the callbacks stored
+                                // so far, which may still be the 0 set above. An interrupted wait
+                                // gives 33960198. Without waiting, 0 only means the page was queued.
                                 future.get();
                             } catch (InterruptedException e) {
-                                // 割り込みは無視する
+                                // 割り込み状態を復元する
+                                Thread.currentThread().interrupt();
+                                this.mPdfOperationResult = 33960198;
                             } catch (ExecutionException e) {
                                 AppLog.logThrowable(e);
                             }
@@ -272,7 +274,7 @@ public class CNMLPDFCreator implements
                 if (docSetting.serviceKey == null) {
                     checkResult = 33952000;
                 } else {
-                    File directory = (new File(docSetting.serviceKey)).getParentFile();
+                    File directory = (new File(docSetting.serviceKey)).getAbsoluteFile().getParentFile();
 
                     // ディレクトリを作成
                     try {
@@ -359,7 +361,9 @@ public class CNMLPDFCreator implements
                         try {
                             future.get();
                         } catch (InterruptedException e) {
-                            // 割り込みは無視する
+                            // 割り込み状態を復元する
+                            Thread.currentThread().interrupt();
+                            this.mPdfOperationResult = 33960198;
                         } catch (ExecutionException e) {
                             AppLog.logThrowable(e);
                         }
@@ -535,7 +539,9 @@ public class CNMLPDFCreator implements
                     try {
                         future.get();
                     } catch (InterruptedException e) {
-                        // 割り込みは無視する
+                        // 割り込み状態を復元する
+                        Thread.currentThread().interrupt();
+                        this.mPdfOperationResult = 33960198;
                     } catch (ExecutionException e) {
                         AppLog.logThrowable(e);
                     }
