@@ -268,7 +268,8 @@ public class CNMLAddPDFPageOperation extends CancelableTask {
                     if (!super.isCanceled()) {
                         if (errorCode == 0) {
                             // ページの終了処理
-                            nativeCnmlPDFEndPage(mNativeObject);
+                            errorCode = CNMLPDFCreator.convertResultFromJpeg2PdfResult(
+                                nativeCnmlPDFEndPage(mNativeObject));
                         }
                     }
                     AppLog.logError(this, "run", "native error errorCode:" + nativeError);
