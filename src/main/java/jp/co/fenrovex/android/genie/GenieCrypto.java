@@ -315,6 +315,8 @@ public class GenieCrypto {
 			lastError = GENIE_CRYPTO_SUCCESS;
 			if (!this.accumulate) {
 				error = GENIE_CRYPTO_ERROR_INVALIDMETHOD;
+			} else if (this.cipher == null) {
+				error = GENIE_CRYPTO_ERROR_NOTINITIALIZED;
 			} else {
 				try {
 					result = this.cipher.doFinal();
@@ -506,10 +508,13 @@ public class GenieCrypto {
 			try {
 
 				if (!this.initialized) {
+					if (this.key == null) {
+						lastError = GENIE_CRYPTO_ERROR_NOTINITIALIZED;
+						return null;
+					}
 					this.cipher = Cipher.getInstance(String.format(
 							"%s/%s/%s", "AES", this.blockMode,
 							this.padding));
-					this.initialized = true;
 					SecretKeySpec sks = new SecretKeySpec(key, "AES");
 					if (!this.blockMode.equals("ECB")) {
 						IvParameterSpec ips = new IvParameterSpec(iv);
@@ -517,6 +522,7 @@ public class GenieCrypto {
 					} else {
 						this.cipher.init(this.opMode, sks);
 					}
+					this.initialized = true;
 				}
 				if (this.accumulate) {
 					result = this.cipher.update(arg0);
