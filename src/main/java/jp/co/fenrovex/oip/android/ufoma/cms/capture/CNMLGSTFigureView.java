@@ -71,6 +71,23 @@ public class CNMLGSTFigureView extends View {
         setOnTouchListener(new FigureTouchListener(this));
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (layoutListener != null) {
+            getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (layoutListener != null) {
+            getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        }
+        super.onDetachedFromWindow();
+    }
+
     //根据控件尺寸和画面尺寸计算显示区域和手柄尺寸
     public final void computeLayout() {
         // Does nothing until setFigureData has created figureLayout, and does nothing while the
