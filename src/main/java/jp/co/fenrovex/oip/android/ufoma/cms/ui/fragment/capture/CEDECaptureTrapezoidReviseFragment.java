@@ -828,14 +828,17 @@ public class CEDECaptureTrapezoidReviseFragment
         if (source.getWidth() > 0 && source.getHeight() > 0) {
             int nativeWidth = source.getWidth();
             int nativeHeight = source.getHeight();
-            // Scale ratios use the unrotated source size and are applied after the EXIF transform.
+            // Scale ratios use the source size after the EXIF transform and are applied after it.
             final Matrix matrix = MediaFileUtils.getExifMatrix(orientation);
+            boolean swapSides = orientation >= 5 && orientation <= 8;
+            int rotatedWidth = swapSides ? nativeHeight : nativeWidth;
+            int rotatedHeight = swapSides ? nativeWidth : nativeHeight;
 
-            if ((viewWidth > 0 && source.getWidth() != viewWidth)
-                    || (viewHeight > 0 && source.getHeight() != viewHeight)
+            if ((viewWidth > 0 && rotatedWidth != viewWidth)
+                    || (viewHeight > 0 && rotatedHeight != viewHeight)
                     || (orientation >= 2 && orientation <= 8)) {
-                float scaleWidth = (float) viewWidth / source.getWidth();
-                float scaleHeight = (float) viewHeight / source.getHeight();
+                float scaleWidth = (float) viewWidth / rotatedWidth;
+                float scaleHeight = (float) viewHeight / rotatedHeight;
                 // Fits inside the view. For example, 1000x750 in a 1080x1500 view gives min(1.08,
                 // 2.0) = 1.08, which is 1080x810.
                 float scale = Math.min(scaleWidth, scaleHeight);
