@@ -326,15 +326,18 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
                 String sourcePath = this.outputPath;
                 FileChannel inChannel = null;
                 FileChannel outChannel = null;
+                ParcelFileDescriptor descriptor = null;
+                boolean copied = false;
                 try {
                     DocumentFile documentFile = DocumentFile.fromTreeUri(getActivity(), uri).createFile(pdfMimeType, fileName);
                     inChannel = new FileInputStream(new File(sourcePath)).getChannel();
-                    ParcelFileDescriptor descriptor = getActivity().getContentResolver()
+                    descriptor = getActivity().getContentResolver()
                             .openFileDescriptor(documentFile.getUri(), "w");
                     outChannel = new FileOutputStream(descriptor.getFileDescriptor()).getChannel();
                     // The whole source is copied, from position 0 for its full size, in one
                     // transfer.
                     outChannel.transferFrom(inChannel, 0L, inChannel.size());
+                    copied = true;
                 } catch (SecurityException e) {
                     e.printStackTrace();
                 } catch (NullPointerException e) {
@@ -353,14 +356,21 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
                         if (null != outChannel) {
                             outChannel.close();
                         }
+                        if (null != descriptor) {
+                            descriptor.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
                 dismissProgressDialog();
-                EventBus eventBus = (EventBus) AppState.primaryConfig;
-                if (null != eventBus) {
-                    eventBus.dispatchEvent(new PropertiesEvent(this, this.outputPath, null));
+                if (copied) {
+                    EventBus eventBus = (EventBus) AppState.primaryConfig;
+                    if (null != eventBus) {
+                        eventBus.dispatchEvent(new PropertiesEvent(this, this.outputPath, null));
+                    }
+                } else {
+                    showErrorAlert(DialogTag.CAPTURE_SAVE_MEMORY_ERROR_TAG.name(), R.string.ms_Failed);
                 }
             } else {
                 dismissProgressDialog();
@@ -1332,14 +1342,16 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
                 Bitmap previewBitmap = null;
                 previewBitmap = createPreviewBitmap(brightnessOnPreview, onBitmap);
 
-                // The corrected preview is swapped in only while the uncorrected one is showing.
+                // The corrected preview is swapped in while either preview is showing.
                 // Only then is the applied mode recorded in savedCorrectionMode.
-                if (brightnessOffPreview.getVisibility() == View.VISIBLE) {
+                if (brightnessOffPreview.getVisibility() == View.VISIBLE
+                        || brightnessOnPreview.getVisibility() == View.VISIBLE) {
+
+                    brightnessOnPreview.setImageBitmap(previewBitmap);
 
                     // 回転をかけてから表示
                     applyRotation(brightnessOnPreview, rotation);
 
-                    brightnessOnPreview.setImageBitmap(previewBitmap);
                     brightnessOffPreview.setVisibility(View.INVISIBLE);
                     brightnessOnPreview.setVisibility(View.VISIBLE);
 
@@ -1560,7 +1572,10 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
         // The document is closed only when both steps succeeded, and the close result becomes the
         // return code.
         if (imageSaveResult == 0) {
-            imageSaveResult = pdfCreator.closeDocument(true);
+            CNMLPDFCreator creator = pdfCreator;
+            if (null != creator) {
+                imageSaveResult = creator.closeDocument(true);
+            }
 
             pdfCreator = null;
         }
