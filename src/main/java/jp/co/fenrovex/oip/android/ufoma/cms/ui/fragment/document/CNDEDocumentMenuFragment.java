@@ -204,7 +204,7 @@ public class CNDEDocumentMenuFragment
                     // アラートダイアログを表示する。(対応していないファイルの場合)
                     showAlertDialog(
                             DialogTag.DOCUMENT_INTENT_NOT_SUPPORT_ALERT_TAG.name(),
-                            getString(R.string.ms_Android_SdCardFileNotSupport));
+                            AppState.appContext.getString(R.string.ms_Android_SdCardFileNotSupport));
                     ((EventBus) AppState.primaryConfig).dispatchEvent(
                             new ItemListEvent(CNDEDocumentMenuFragment.this, null));
                 }
