@@ -298,8 +298,7 @@ public class CNDETopFragment
         PermissionChecker.isAllowed(PermissionType.OTHER_FUNCTIONS, this.getActivity());
 
         // The WebView is created and configured once per activity and kept in MainActivity. Later
-        // instances of this fragment reuse it with its page, settings and bridge, and only this
-        // branch assigns webBridge.
+        // instances of this fragment reuse it with its page, settings and bridge.
         if (((MainActivity) getActivity()).webView == null) {
             ((MainActivity) getActivity()).webView = (WebView) getActivity().findViewById(R.id.top01_webview1);
             this.webView = ((MainActivity) getActivity()).webView;
@@ -352,6 +351,7 @@ public class CNDETopFragment
             // When the WebView is reused, only cooperation is restarted and the view made visible
             // again. The current page is not reloaded.
             this.webView = ((MainActivity) getActivity()).webView;
+            this.webBridge = ((MainActivity) getActivity()).eventBus;
 
             int sourceType = ExternalUriHandler.getInstance().retryCount;
             if (sourceType == 1) {
@@ -437,10 +437,16 @@ public class CNDETopFragment
         }
 
         // WebView calls must run on the UI thread, and this callback may arrive on another thread.
-        this.getActivity().runOnUiThread(new Runnable(){
+        Activity activity = this.getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable(){
             @Override
             public void run() {
-                CNDETopFragment.this.loadPrintUrl();
+                if (CNDETopFragment.this.webView != null) {
+                    CNDETopFragment.this.loadPrintUrl();
+                }
             }
 
         });
