@@ -109,6 +109,8 @@ public class MainActivity extends FragmentActivity implements BaseActivityCallba
     public static boolean isAppRunning;
     public EventBus eventBus;
     public WebView webView = null;
+    /** True only for the instance that ran the full setup in onCreate. */
+    private boolean ownsSharedState = false;
 
     /**
      * Returns false until appContext is set in onCreate. Size constants are ordered, so both large
@@ -194,6 +196,7 @@ public class MainActivity extends FragmentActivity implements BaseActivityCallba
             return;
         }
         isAppRunning = true;
+        ownsSharedState = true;
 
         // Global state is reset on every full creation. onDestroy later nulls appContext and
         // attributes, and onNewIntent treats a null appContext as "not set up".
@@ -809,6 +812,12 @@ public class MainActivity extends FragmentActivity implements BaseActivityCallba
     public void onDestroy() {
         super.onDestroy();
         AppLog.logAt(3, this, "onDestroy", null);
+
+        // An instance that only showed the kill-process dialog set up nothing shared, so it has
+        // nothing to tear down.
+        if (!ownsSharedState) {
+            return;
+        }
 
         // Cleared first so the next creation in this process runs full setup instead of showing
         // the kill-process dialog.

@@ -120,7 +120,9 @@ public class MainActivityTest {
     @Test
     public void secondStartShowsKillProcessDialog() {
         start();
-        MainActivity second = Robolectric.buildActivity(MainActivity.class, AppHost.launcherIntent()).setup().get();
+        ActivityController<MainActivity> secondController =
+                Robolectric.buildActivity(MainActivity.class, AppHost.launcherIntent()).setup();
+        MainActivity second = secondController.get();
         AppHost.settle(1);
 
         DialogFragment dialog = (DialogFragment) second.getSupportFragmentManager()
@@ -131,6 +133,14 @@ public class MainActivityTest {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.settle(1);
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+
+        // The second instance set up nothing shared, so its end leaves the running app as it was.
+        CndeServiceConnection connection = ServiceConnectionHolder.connection;
+        secondController.pause().stop().destroy();
+        assertTrue(MainActivity.isAppRunning);
+        assertNotNull(connection);
+        assertEquals(connection, ServiceConnectionHolder.connection);
+        assertEquals(app, AppState.appContext);
     }
 
     @Test
