@@ -94,6 +94,11 @@ public class PrintSpool extends SpoolBase {
                 if (stream != null) {
                     try {
                         stream.flush();
+                    }
+                    catch (IOException e) {
+                        AppLog.logThrowable(e);
+                    }
+                    try {
                         stream.close();
                     }
                     catch (IOException e) {
