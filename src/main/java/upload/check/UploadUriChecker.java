@@ -26,7 +26,7 @@ public abstract class UploadUriChecker {
 
     public static boolean enabled = true;
 
-    public int retryCount = 0;
+    public int sourceType = 0;
 
     /**
      * 指定されたファイル種別がアップロード対象かどうか

@@ -62,9 +62,9 @@ public class ExternalUriHandler extends UploadUriChecker {
 	 */
 	public void reset() {
 		
-		// Clears the retry count, parameters and status so that a new request starts from status
+		// Clears the source type, parameters and status so that a new request starts from status
 		// 0.
-		this.retryCount = 0;
+		this.sourceType = 0;
 		enabled = true;
 		this.params.clear();
 		this.status = 0;
@@ -214,12 +214,12 @@ public class ExternalUriHandler extends UploadUriChecker {
 		}
 		else {
 			// Other actions are handled only when they contain "UFOMA_SHORTCUT". Otherwise, and for
-			// an intent without action, the method returns before retryCount is set to 1.
+			// an intent without action, the method returns before sourceType is set to 1.
 			if (action == null || !action.contains("UFOMA_SHORTCUT")) {
 				return;
 			}
 		}
-		retryCount = 1;
+		sourceType = 1;
 	}
 	
 

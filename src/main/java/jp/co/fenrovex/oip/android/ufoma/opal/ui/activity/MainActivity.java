@@ -780,7 +780,7 @@ public class MainActivity extends FragmentActivity implements BaseActivityCallba
             if (willLaunchIntent.hasExtra("CanonMPrint")) {
                 uri = ExternalUriHandler.getInstance().getIntentExtra(
                         willLaunchIntent, "CanonMPrint");
-                ExternalUriHandler.getInstance().retryCount = 2;
+                ExternalUriHandler.getInstance().sourceType = 2;
 
                 if (uri != null) {
                     ExternalUriHandler.getInstance().parseMprintUri(uri);
@@ -788,7 +788,7 @@ public class MainActivity extends FragmentActivity implements BaseActivityCallba
             } else if (willLaunchIntent.hasExtra("CanonPBusiness")) {
                 uri = ExternalUriHandler.getInstance().getIntentExtra(
                         willLaunchIntent, "CanonPBusiness");
-                ExternalUriHandler.getInstance().retryCount = 3;
+                ExternalUriHandler.getInstance().sourceType = 3;
 
                 if (uri != null) {
                     ExternalUriHandler.getInstance().parsePbUri(uri);
@@ -1042,7 +1042,7 @@ public class MainActivity extends FragmentActivity implements BaseActivityCallba
                         "background intent");
                 if (!copyFlag) {
                     // The source type is kept so it can be restored if the new request is refused.
-                    final int beforeSourceType = ExternalUriHandler.getInstance().retryCount;
+                    final int beforeSourceType = ExternalUriHandler.getInstance().sourceType;
                     ExternalUriHandler.getInstance().reset();
                     ExternalUriHandler.getInstance().handleIntent(intent);
 
@@ -1050,7 +1050,7 @@ public class MainActivity extends FragmentActivity implements BaseActivityCallba
                     // source type is restored.
                     if (ExternalUriHandler.getInstance().isOwnPackageUri(AppState.appContext,
                             AppState.grantedUris)) {
-                        ExternalUriHandler.getInstance().retryCount = beforeSourceType;
+                        ExternalUriHandler.getInstance().sourceType = beforeSourceType;
                         ToastHelper.showToastAtTop(
                                 getString(R.string.ms_Android_AppCooperation_CouldNotAccept));
                         return;
@@ -1098,14 +1098,14 @@ public class MainActivity extends FragmentActivity implements BaseActivityCallba
                     if (intent.hasExtra("CanonMPrint")) {
                         uri = ExternalUriHandler.getInstance().getIntentExtra(
                                 intent, "CanonMPrint");
-                        ExternalUriHandler.getInstance().retryCount = 2;
+                        ExternalUriHandler.getInstance().sourceType = 2;
                         if (uri != null) {
                             ExternalUriHandler.getInstance().parseMprintUri(uri);
                         }
                     } else if (intent.hasExtra("CanonPBusiness")) {
                         uri = ExternalUriHandler.getInstance().getIntentExtra(
                                 intent, "CanonPBusiness");
-                        ExternalUriHandler.getInstance().retryCount = 3;
+                        ExternalUriHandler.getInstance().sourceType = 3;
                         if (uri != null) {
                             ExternalUriHandler.getInstance().parsePbUri(uri);
                         }

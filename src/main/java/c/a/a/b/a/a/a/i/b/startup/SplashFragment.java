@@ -159,7 +159,7 @@ public class SplashFragment extends CNDEBaseFragment {
 		super.onResume();
 
         updateDeviceInfoView();
-        if (ExternalUriHandler.getInstance().retryCount != 0) {
+        if (ExternalUriHandler.getInstance().sourceType != 0) {
             // 要求状態がある場合は次画面へ
             proceedToNextScreen();
         } else {
@@ -187,8 +187,8 @@ public class SplashFragment extends CNDEBaseFragment {
     @Override
     public void onPermissionGranted(int requestCode) {
         if (requestCode == 3) {
-            if (ExternalUriHandler.getInstance().retryCount != 2
-                    && ExternalUriHandler.getInstance().retryCount != 3) {
+            if (ExternalUriHandler.getInstance().sourceType != 2
+                    && ExternalUriHandler.getInstance().sourceType != 3) {
                 List<Uri> list = AppState.grantedUris;
                 // Intent復旧処理
                 if (ExternalUriHandler.getInstance().checkUris(AppState.appContext, list)) {
@@ -205,8 +205,8 @@ public class SplashFragment extends CNDEBaseFragment {
 
     @Override
     public void onPermissionDenied(int requestCode) {
-        if (ExternalUriHandler.getInstance().retryCount != 2
-                && ExternalUriHandler.getInstance().retryCount != 3) {
+        if (ExternalUriHandler.getInstance().sourceType != 2
+                && ExternalUriHandler.getInstance().sourceType != 3) {
             UploadUriChecker.enabled = false;
 
         } else {
@@ -240,9 +240,9 @@ public class SplashFragment extends CNDEBaseFragment {
             if (Settings2.enabled) {
                 // Shared files (1) take the storage permission path too: onPermissionGranted(3)
                 // then checks them, and a denial marks them not supported. A shortcut carries no files.
-                if ((ExternalUriHandler.getInstance().retryCount == 1
+                if ((ExternalUriHandler.getInstance().sourceType == 1
                         && !AppState.versionText.contains("UFOMA_SHORTCUT"))
-                        || ExternalUriHandler.getInstance().retryCount == 2) {
+                        || ExternalUriHandler.getInstance().sourceType == 2) {
                     if(hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         onPermissionGranted(3);
                         return;
@@ -252,7 +252,7 @@ public class SplashFragment extends CNDEBaseFragment {
                         return;
                     }
 
-                } else if (ExternalUriHandler.getInstance().retryCount == 3) {
+                } else if (ExternalUriHandler.getInstance().sourceType == 3) {
                     String command = (String) ExternalUriHandler.getInstance().params.get("Command");
                     // "CaptureImage"の場合はPermissionチェック不要
                     if (!"CaptureImage".equals(command)) {
@@ -266,7 +266,7 @@ public class SplashFragment extends CNDEBaseFragment {
                         }
 
                     } else {
-                        ExternalUriHandler.getInstance().retryCount = 4;
+                        ExternalUriHandler.getInstance().sourceType = 4;
                     }
 
                 } else {

@@ -298,7 +298,7 @@ public class CNDECaptureFragment extends CNDEBaseFragment {
      */
     public final void checkCooperationState() {
         // 連携アプリから起動された場合
-        if (ExternalUriHandler.getInstance().retryCount == 4) {
+        if (ExternalUriHandler.getInstance().sourceType == 4) {
             // On success the activity is finished and control returns to the calling app. On
             // failure an alert is shown instead.
             boolean isSuccess = DisplayHelper.launchSourceApp(2);

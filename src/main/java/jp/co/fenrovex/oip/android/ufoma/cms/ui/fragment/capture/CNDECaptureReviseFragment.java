@@ -433,7 +433,7 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
                 ExternalUriHandler uriHandler = ExternalUriHandler.getInstance();
                 // Source type 4 labels the button Done, and any other source Next. onDialogDismiss and
                 // onStoringFinished use the same test to decide where the saved file goes.
-                if (4 == uriHandler.retryCount) {
+                if (4 == uriHandler.sourceType) {
                     // 完了
                     this.saveText.setText(AppState.appContext.getString(R.string.gl_Android_Done));
                     this.saveText.setContentDescription(AppState.appContext.getString(R.string.gl_Android_Done));
@@ -1109,7 +1109,7 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
                             BlockKeys.removeBlockKey("captureRunning");
 
                             ExternalUriHandler uriHandler = ExternalUriHandler.getInstance();
-                            if (4 == uriHandler.retryCount) {
+                            if (4 == uriHandler.sourceType) {
                                 // 連携元アプリ起動
                                 if (DisplayHelper.launchSourceApp(1)) {
                                     // 画面を閉じる。
@@ -1234,7 +1234,7 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
                 // 一時ファイルを削除する。
                 StorageDirs.clearFiles(8, true);
                 ExternalUriHandler uriHandler = ExternalUriHandler.getInstance();
-                if (4 == uriHandler.retryCount) {
+                if (4 == uriHandler.sourceType) {
                     // 連携元アプリ起動
                     if (DisplayHelper.launchSourceApp(2)) {
                         // 画面を閉じる。
@@ -1387,7 +1387,7 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
             // For source type 4 the PDF goes to the original path, which is accepted only once its
             // parent directory exists or could be created. Otherwise a new unique path derived
             // from the original is used.
-            if (4 == uriHandler.retryCount) {
+            if (4 == uriHandler.sourceType) {
                 outputPath = originalPath;
                 boolean outputSuccess = false;
                 try {

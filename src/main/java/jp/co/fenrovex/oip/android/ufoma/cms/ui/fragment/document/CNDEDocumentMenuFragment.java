@@ -271,7 +271,7 @@ public class CNDEDocumentMenuFragment
             PackageInfo pi = null;
             // The source app is looked up only in mode 2 with a source package and while the
             // fragment is resumed.
-            if (ExternalUriHandler.getInstance().retryCount == 2
+            if (ExternalUriHandler.getInstance().sourceType == 2
                     && ExternalUriHandler.getInstance().hasSourcePackage() && resumed) {
                 PackageManager pm = getActivity().getPackageManager();
                 try {
@@ -305,7 +305,7 @@ public class CNDEDocumentMenuFragment
                 // app threw.
                 ExternalUriHandler.getInstance().reset();
                 finishActivity();
-            } else if (ExternalUriHandler.getInstance().retryCount == 2
+            } else if (ExternalUriHandler.getInstance().sourceType == 2
                     && ExternalUriHandler.getInstance().hasSourcePackage()) {
 
                 // ダイアログを追加できる場合（ダイアログが追加されていなかった場合）

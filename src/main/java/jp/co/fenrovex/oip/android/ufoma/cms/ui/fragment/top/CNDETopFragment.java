@@ -183,7 +183,7 @@ public class CNDETopFragment
                 if (this.fragmentController != null
                         && this.fragmentController.previousType == FragmentNavigator.ScreenType.HOM003_SPLASH
                         && !Intent.ACTION_MAIN.equals(AppState.versionText)
-                        && ExternalUriHandler.getInstance().retryCount != 0) {
+                        && ExternalUriHandler.getInstance().sourceType != 0) {
 
                     // More than 20 shared items are rejected, and the same limit is formatted into
                     // the message. 21 items raises the alert, 20 does not.
@@ -329,7 +329,7 @@ public class CNDETopFragment
                 webView.loadUrl("file:///android_asset/html/offline-page/offline.html");
 
             } else {
-                int sourceType = ExternalUriHandler.getInstance().retryCount;
+                int sourceType = ExternalUriHandler.getInstance().sourceType;
                 // sourceType 1 starts document cooperation instead of loading the default URL.
                 if (sourceType == 1) {
                     this.startCooperation();
@@ -353,7 +353,7 @@ public class CNDETopFragment
             this.webView = ((MainActivity) getActivity()).webView;
             this.webBridge = ((MainActivity) getActivity()).eventBus;
 
-            int sourceType = ExternalUriHandler.getInstance().retryCount;
+            int sourceType = ExternalUriHandler.getInstance().sourceType;
             if (sourceType == 1) {
                 this.startCooperation();
             }
@@ -740,11 +740,11 @@ public class CNDETopFragment
         }
         String postfix = "#/print/intent";
         if(versionText.contains("UpLoad")){
-            ExternalUriHandler.getInstance().retryCount = 0;
+            ExternalUriHandler.getInstance().sourceType = 0;
             builder = new StringBuilder(urlString);
             postfix = "#/print/upload";
         } else if(versionText.contains("Capture")) {
-            ExternalUriHandler.getInstance().retryCount = 0;
+            ExternalUriHandler.getInstance().sourceType = 0;
             builder = new StringBuilder(urlString);
             postfix = "#/print/capture";
         } else {
@@ -969,13 +969,13 @@ public class CNDETopFragment
                     || tag.equals(DialogTag.TOP_CANNOT_USE_EXTERNAL_STORAGE_ALERT_TAG.name())) {
                 BlockKeys.removeBlockKey("printerRegistering");
 
-                if (7 == ExternalUriHandler.getInstance().retryCount) {
+                if (7 == ExternalUriHandler.getInstance().sourceType) {
                     CNDETopFragment fragment = CNDETopFragment.this;
                     Context context = AppState.appContext;
 
                     // 連携元アプリへ戻る
                     boolean launched;
-                    if (7 == ExternalUriHandler.getInstance().retryCount
+                    if (7 == ExternalUriHandler.getInstance().sourceType
                             && ExternalUriHandler.getInstance().hasSourcePackage() && context != null) {
                         String sourcePackage = ExternalUriHandler.getInstance().params.get("SourcePackage");
                         PackageInfo info = null;
