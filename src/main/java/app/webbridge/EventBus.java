@@ -463,8 +463,8 @@ public class EventBus implements AppConfig, ResultHandler, Listener {
                                         }
                                     }
                                     previewPath = StringUtil.concat(directory, "/", fileName);
-                                    PreviewHelper.requestCount = previewWidth = bitmaps.get(0).getWidth();
-                                    PreviewHelper.errorCount = previewHeight = bitmaps.get(0).getHeight();
+                                    PreviewHelper.previewWidth = previewWidth = bitmaps.get(0).getWidth();
+                                    PreviewHelper.previewHeight = previewHeight = bitmaps.get(0).getHeight();
                                     errorCode = written ? ErrorCode.NO_ERROR : ErrorCode.OPEN_FILE;
                                 }
                             }
@@ -493,8 +493,8 @@ public class EventBus implements AppConfig, ResultHandler, Listener {
                                         options.outHeight = outWidth;
                                     }
                                 }
-                                PreviewHelper.requestCount = previewWidth = options.outWidth;
-                                PreviewHelper.errorCount = previewHeight = options.outHeight;
+                                PreviewHelper.previewWidth = previewWidth = options.outWidth;
+                                PreviewHelper.previewHeight = previewHeight = options.outHeight;
                                 previewPath = file.getAbsolutePath();
                                 errorCode = ErrorCode.NO_ERROR;
                             }

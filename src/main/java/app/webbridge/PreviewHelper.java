@@ -30,8 +30,8 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument;
 
 public class PreviewHelper
 {
-    public static int requestCount;
-    public static int errorCount;
+    public static int previewWidth;
+    public static int previewHeight;
     public static final String[] supportedMimeTypes = new String[]{
             "image/jpeg",
             "image/png",
