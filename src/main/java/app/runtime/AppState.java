@@ -65,7 +65,7 @@ public class AppState {
             // upper 32 bits, is dropped.
             str = Integer.toString((int) reserved.getLongVersionCode());
         } else {
-            str = Integer.toString((int) reserved.versionCode);
+            str = Integer.toString(reserved.versionCode);
         }
 
         return str;

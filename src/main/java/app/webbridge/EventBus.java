@@ -183,7 +183,7 @@ public class EventBus implements AppConfig, ResultHandler, Listener {
         } else if (eventObject instanceof ItemListEvent) {
             final ArrayList<NamedPropertiesEvent> items = ((ItemListEvent) eventObject).items;
             final ErrorCode fileError = items != null && items.size() > 0
-                    ? PreviewHelper.checkPreviewAvailable(((NamedPropertiesEvent) items.get(0)).message)
+                    ? PreviewHelper.checkPreviewAvailable(items.get(0).message)
                     : ErrorCode.NO_ERROR;
             runnable = new Runnable() {
                 @Override
@@ -197,8 +197,8 @@ public class EventBus implements AppConfig, ResultHandler, Listener {
                             errorValue = fileError == ErrorCode.OBJECT_NOT_FOUND ? -3 : 0;
                         }
                         jsonObject.addProperty("error", Integer.valueOf(errorValue));
-                        jsonObject.add("filepath", new JsonPrimitive(((NamedPropertiesEvent) items.get(0)).message));
-                        jsonObject.add("filename", new JsonPrimitive(((NamedPropertiesEvent) items.get(0)).label));
+                        jsonObject.add("filepath", new JsonPrimitive(items.get(0).message));
+                        jsonObject.add("filename", new JsonPrimitive(items.get(0).label));
                     } else {
                         jsonObject.addProperty("error", Integer.valueOf(-9));
                     }

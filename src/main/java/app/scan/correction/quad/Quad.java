@@ -109,7 +109,7 @@ public class Quad {
             // the same winding. A zero cross from degenerate points leaves the order unchanged.
             Vector b1 = new Vector(c[1], c[0]);
             Vector b2 = new Vector(c[0], c[3]);
-            float cross = b1 == null || b2 == null ? 0.0f : (float) Vector.cross(b1, b2);
+            float cross = b1 == null || b2 == null ? 0.0f : Vector.cross(b1, b2);
             if (cross > 0) {
                 PointF t = c[1];
                 c[1] = c[3];
@@ -189,7 +189,7 @@ public class Quad {
         int numNegative = 0;
         for (int i = 0; i < 4; ++i) {
             float cross = sides[i] != null && sides[(i + 1) % 4] != null
-                    ? (float) Vector.cross(sides[i], sides[(i + 1) % 4]) : 0.0f;
+                    ? Vector.cross(sides[i], sides[(i + 1) % 4]) : 0.0f;
             if (cross > 0)
                 ++numPositive;
             else if (cross < 0)

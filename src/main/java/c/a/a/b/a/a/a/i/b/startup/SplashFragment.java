@@ -253,7 +253,7 @@ public class SplashFragment extends CNDEBaseFragment {
                     }
 
                 } else if (ExternalUriHandler.getInstance().sourceType == 3) {
-                    String command = (String) ExternalUriHandler.getInstance().params.get("Command");
+                    String command = ExternalUriHandler.getInstance().params.get("Command");
                     // "CaptureImage"の場合はPermissionチェック不要
                     if (!"CaptureImage".equals(command)) {
                         if(hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

@@ -299,7 +299,7 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
                 // The first correction uses DOCUMENT to match the default correctionMode. Its
                 // result reaches this fragment through the operation (ReviseDisplayTask) because
                 // CorrectionService.listener was set to this fragment when the view was inflated.
-                CorrectionService.correctBrightness((Bitmap) offBitmap, ContentType.DOCUMENT);
+                CorrectionService.correctBrightness(offBitmap, ContentType.DOCUMENT);
             }
         }
     }
@@ -1011,13 +1011,13 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
 
                         setWaitLayoutVisible(CNDECaptureReviseFragment.this, View.VISIBLE);
                         if (selectedCorrectionMode == CorrectionMode.DOCUMENT) {
-                            CorrectionService.correctBrightness((Bitmap) CNDECaptureReviseFragment.this.offBitmap,
+                            CorrectionService.correctBrightness(CNDECaptureReviseFragment.this.offBitmap,
                                     ContentType.DOCUMENT);
                         } else if (selectedCorrectionMode == CorrectionMode.WHITE_BOARD_1) {
-                            CorrectionService.correctBrightness((Bitmap) CNDECaptureReviseFragment.this.offBitmap,
+                            CorrectionService.correctBrightness(CNDECaptureReviseFragment.this.offBitmap,
                                     ContentType.WHITE_BOARD_1);
                         } else if (selectedCorrectionMode == CorrectionMode.WHITE_BOARD_2) {
-                            CorrectionService.correctBrightness((Bitmap) CNDECaptureReviseFragment.this.offBitmap,
+                            CorrectionService.correctBrightness(CNDECaptureReviseFragment.this.offBitmap,
                                     ContentType.WHITE_BOARD_2);
                         }
                     } else {
