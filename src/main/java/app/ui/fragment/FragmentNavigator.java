@@ -12,8 +12,8 @@ import app.runtime.AppState;
 import app.ui.base.PermissionAware;
 import app.ui.qrcode.reader.QrCodeReaderFragment;
 import app.ui.qrcode.reader.QrCodeResultFragment;
-import c.a.a.b.a.a.a.i.b.setting.SettingFragment;
-import c.a.a.b.a.a.a.i.b.startup.SplashFragment;
+import jp.co.fenrovex.oip.android.ufoma.cms.ui.fragment.setting.SettingFragment;
+import jp.co.fenrovex.oip.android.ufoma.cms.ui.fragment.startup.SplashFragment;
 
 import app.log.AppLog;
 

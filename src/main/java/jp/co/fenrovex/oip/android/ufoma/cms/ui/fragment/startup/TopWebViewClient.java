@@ -1,4 +1,4 @@
-package c.a.a.b.a.a.a.i.b.startup;
+package jp.co.fenrovex.oip.android.ufoma.cms.ui.fragment.startup;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;

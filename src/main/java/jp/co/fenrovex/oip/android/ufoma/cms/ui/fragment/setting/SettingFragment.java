@@ -1,4 +1,4 @@
-package c.a.a.b.a.a.a.i.b.setting;
+package jp.co.fenrovex.oip.android.ufoma.cms.ui.fragment.setting;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -25,8 +25,6 @@ import app.view.overlap.OverlapTask;
 import com.ntware.mobile.uniFLOWOnline.R;
 
 import java.util.ArrayList;
-
-import jp.co.fenrovex.oip.android.ufoma.cms.ui.fragment.setting.CNDETenantPreference;
 
 public class SettingFragment extends PreferenceBaseFragment {
     public Preference.OnPreferenceClickListener preferenceClickListener = new Preference.OnPreferenceClickListener() {

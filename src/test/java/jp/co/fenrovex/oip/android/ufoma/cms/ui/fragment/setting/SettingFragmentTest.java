@@ -1,4 +1,4 @@
-package c.a.a.b.a.a.a.i.b.setting;
+package jp.co.fenrovex.oip.android.ufoma.cms.ui.fragment.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
