@@ -21,13 +21,13 @@ public class PermissionChecker {
     public static int SDK_LEVEL = -1;
 
     /**
-     * 対象の機能がパーミッション付与されているか否かを判定する。
+     * 対象の機能が制限されているか否かを判定する。
      *
      * @param permissionType 判定する機能
      * @param activity アクティビティ
-     * @return true ... 付与済み false ... 未付与
+     * @return true ... the feature is restricted on this device (CAPTURE: no camera), false ... usable
      */
-    public static boolean isAllowed(final PermissionType permissionType,
+    public static boolean isRestricted(final PermissionType permissionType,
                                     final Activity activity) {
 
         // Always false for a null activity. Several cases are true when the device condition does
@@ -83,8 +83,8 @@ public class PermissionChecker {
                     break;
                 case USER_INFO:
                     // Recursive: true only when both PROVIDE_ADDRESS and PRINT_RELEASE are true.
-                    ret = (isAllowed(PermissionType.PROVIDE_ADDRESS, activity)
-                            && isAllowed(PermissionType.PRINT_RELEASE,
+                    ret = (isRestricted(PermissionType.PROVIDE_ADDRESS, activity)
+                            && isRestricted(PermissionType.PRINT_RELEASE,
                             activity));
                     break;
                 case CHECK_PRINT_SERVICE:
@@ -93,7 +93,7 @@ public class PermissionChecker {
                 case PROVIDE_ADDRESS_USE_BLE:
                     // True unless BLE is false and Bluetooth is enabled. BLE always falls to
                     // default and gives false, so this is true only while Bluetooth is disabled.
-                    ret = (!(!isAllowed(PermissionType.BLE, activity)
+                    ret = (!(!isRestricted(PermissionType.BLE, activity)
                             && cameraCapabilityMr1
                             .isBluetoothEnabled(activity)));
                     break;

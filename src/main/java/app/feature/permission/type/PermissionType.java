@@ -22,7 +22,7 @@ public enum PermissionType {
     CHECK_PRINT_SERVICE,
 
     /**
-     * isAllowed has no case of its own for this value, so it always returns false for it.
+     * isRestricted has no case of its own for this value, so it always returns false for it.
      */
     BLE,
 

@@ -109,9 +109,9 @@ public class CNDECaptureFragment extends CNDEBaseFragment {
         DisplayHelper.deviceInfo = null;
 
         // 機能制限処理
-        if (!PermissionChecker.isAllowed(
+        if (!PermissionChecker.isRestricted(
                 PermissionType.CAPTURE, getActivity())) {
-            // A holder is created here only when isAllowed returns false. With no holder, the
+            // A holder is created here only when isRestricted returns false. With no holder, the
             // camera flow is skipped and checkCooperationState runs directly.
             pendingCapture = new FileHolder();
         }

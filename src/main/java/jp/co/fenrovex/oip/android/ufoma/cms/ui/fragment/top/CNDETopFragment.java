@@ -293,9 +293,9 @@ public class CNDETopFragment
             this.menuFrame.setOnClickListener(this);
         }
 
-        PermissionChecker.isAllowed(PermissionType.CAPTURE, this.getActivity());
+        PermissionChecker.isRestricted(PermissionType.CAPTURE, this.getActivity());
 
-        PermissionChecker.isAllowed(PermissionType.OTHER_FUNCTIONS, this.getActivity());
+        PermissionChecker.isRestricted(PermissionType.OTHER_FUNCTIONS, this.getActivity());
 
         // The WebView is created and configured once per activity and kept in MainActivity. Later
         // instances of this fragment reuse it with its page, settings and bridge.
