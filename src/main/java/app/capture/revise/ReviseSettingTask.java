@@ -19,9 +19,9 @@ public class ReviseSettingTask implements Runnable {
 
     @Override
     public void run() {
-        // Published to the static field before navigating, so DisplayHelper.deviceInfo
+        // Published to the static field before navigating, so DisplayHelper.reviseCaptureData
         // already holds these settings when showAlert runs; any previous value is replaced.
-        DisplayHelper.deviceInfo = mSettings;
+        DisplayHelper.reviseCaptureData = mSettings;
         mFragment.showAlert(FragmentNavigator.ScreenType.SET_CAPTURE_REVISE_SETTING);
     }
 }

@@ -25,7 +25,7 @@ public class DisplayHelper {
      */
     public static final String versionString = AppState.getVersionCode();
 
-    public static ReviseCaptureData deviceInfo = null;
+    public static ReviseCaptureData reviseCaptureData = null;
 
     /**
      * 指定した view の背景を空にします。

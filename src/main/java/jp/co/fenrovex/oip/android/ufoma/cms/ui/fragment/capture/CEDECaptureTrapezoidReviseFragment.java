@@ -470,9 +470,9 @@ public class CEDECaptureTrapezoidReviseFragment
                     }
                     if (isOutside) {
                         // Hands the whole state to the settings screen through
-                        // DisplayHelper.deviceInfo. When this fragment is rebuilt without
+                        // DisplayHelper.reviseCaptureData. When this fragment is rebuilt without
                         // arguments, it restores its fields from there.
-                        DisplayHelper.deviceInfo = new ReviseCaptureData(firstPath
+                        DisplayHelper.reviseCaptureData = new ReviseCaptureData(firstPath
                                 , origin
                                 , paperSize, selectState, sourceWidth, sourceHeight, points
                                 , edgeLines, cornerLines, fixedLines, extraLines
@@ -556,7 +556,7 @@ public class CEDECaptureTrapezoidReviseFragment
         super.onActivityCreated(savedInstanceState);
         AppLog.logMessage(3, this, "onActivityCreated",
                 "called");
-        // Arguments take priority. Otherwise the state stored in DisplayHelper.deviceInfo is
+        // Arguments take priority. Otherwise the state stored in DisplayHelper.reviseCaptureData is
         // used, restoring paper size, select state, paths, source size and line lists.
         if (getArguments() != null) {
             CEDECaptureToCaptureTrapezoidReviseBundle bundle
@@ -569,18 +569,18 @@ public class CEDECaptureTrapezoidReviseFragment
                 secondPath = bundle.second;
             }
         } else {
-            ReviseCaptureData deviceInfo = DisplayHelper.deviceInfo;
-            if (deviceInfo != null) {
-                paperSize = deviceInfo.mode;
-                selectState = deviceInfo.selectState;
-                firstPath = deviceInfo.name;
-                sourceWidth = deviceInfo.sourceWidth;
-                sourceHeight = deviceInfo.sourceHeight;
-                edgeLines = deviceInfo.edgeLines;
-                cornerLines = deviceInfo.cornerLines;
-                fixedLines = deviceInfo.fixedLines;
-                extraLines = deviceInfo.extraLines;
-                secondPath = deviceInfo.tag;
+            ReviseCaptureData savedCapture = DisplayHelper.reviseCaptureData;
+            if (savedCapture != null) {
+                paperSize = savedCapture.mode;
+                selectState = savedCapture.selectState;
+                firstPath = savedCapture.name;
+                sourceWidth = savedCapture.sourceWidth;
+                sourceHeight = savedCapture.sourceHeight;
+                edgeLines = savedCapture.edgeLines;
+                cornerLines = savedCapture.cornerLines;
+                fixedLines = savedCapture.fixedLines;
+                extraLines = savedCapture.extraLines;
+                secondPath = savedCapture.tag;
                 if (aspectText != null) {
                     int id1 = aspectStringRes(paperSizeIndex(paperSize));
                     aspectText.setText(

@@ -106,7 +106,7 @@ public class CNDECaptureFragment extends CNDEBaseFragment {
         }
 
         // 表示端末情報をクリア
-        DisplayHelper.deviceInfo = null;
+        DisplayHelper.reviseCaptureData = null;
 
         // 機能制限処理
         if (!PermissionChecker.isRestricted(

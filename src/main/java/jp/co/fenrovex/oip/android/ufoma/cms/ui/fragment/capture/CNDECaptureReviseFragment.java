@@ -266,7 +266,7 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
         super.onActivityCreated(savedInstanceState);
         AppLog.logAt(3, this, "onActivityCreated", "called");
 
-        captureData = DisplayHelper.deviceInfo;
+        captureData = DisplayHelper.reviseCaptureData;
         if (null != captureData) {
             offBitmap = captureData.bitmap;
             originalPath = captureData.tag;
@@ -565,7 +565,7 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
         if (null != this.captureData) {
             // The capture data is handed back without a bitmap, because this fragment recycles its
             // bitmaps when its view is released.
-            DisplayHelper.deviceInfo = new ReviseCaptureData(
+            DisplayHelper.reviseCaptureData = new ReviseCaptureData(
                     this.captureData.name,
                     null,
                     this.captureData.mode,
