@@ -1,5 +1,6 @@
 package app.webbridge;
 
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -156,7 +157,7 @@ public class AboutDocumentLoader
                 final ProgressBar progress = (ProgressBar)AboutDocumentLoader.this.activity.findViewById(R.id.show_about_progress);
                 if (progress != null)
                 {
-                    progress.setVisibility(4); // View.INVISIBLE
+                    progress.setVisibility(View.INVISIBLE);
                 }
             }
         });

@@ -10,6 +10,7 @@ import print.spool.PrintSpool;
 import android.graphics.Bitmap;
 import android.graphics.BitmapRegionDecoder;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -933,9 +934,8 @@ public class CNMLPrintLayouter implements CacheOwner {
                     bitmap = CNMLUtil.createBlankBitmap(width, height, false);
                     if (bitmap != null) {
                         Canvas canvas = new Canvas(bitmap);
-                        // -1 is opaque white (0xFFFFFFFF), so drawing the source over it drops any
-                        // transparency.
-                        canvas.drawColor(-1);
+                        // Opaque white, so drawing the source over it drops any transparency.
+                        canvas.drawColor(Color.WHITE);
                         canvas.drawBitmap(source, 0.0F, 0.0F, null);
                     }
                     // The matrix scales both axes by spreadScale.
