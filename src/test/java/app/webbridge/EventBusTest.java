@@ -48,8 +48,8 @@ import jp.co.fenrovex.oip.android.ufoma.opal.ui.activity.MainActivity;
 import testhost.AppHost;
 
 /**
- * The page's calls to the bridge (J8, J9, J11, J12, J13), made on the object the top screen
- * registers with its WebView, and the scripts the app evaluates in answer.
+ * The page's calls to the bridge, made on the object the top screen registers with its WebView,
+ * and the scripts the app evaluates in answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventBusTest {
@@ -97,7 +97,6 @@ public class EventBusTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // J8
     @Test
     public void localDataIsStoredEncryptedAndAnsweredToThePage() {
         start(AppHost.launcherIntent());
@@ -113,7 +112,7 @@ public class EventBusTest {
         assertTrue(keys, keys.startsWith("cbEnum('{\"error\":0,\"keys\":\"[") && keys.contains("\\\\\"user\\\\\""));
     }
 
-    // J8: a missing key or value answers INVALID_PARAMETER. A key never saved is answered with no
+    // A missing key or value answers INVALID_PARAMETER. A key never saved is answered with no
     // error and an empty value: the code has no other answer for it (NOT_LOCALLYSAVED is unused).
     @Test
     public void localDataWithoutKeyOrValueAnswersInvalidParameter() {
@@ -126,7 +125,6 @@ public class EventBusTest {
         assertEquals("cbUnknown('{\"error\":0,\"key\":\"never\",\"value\":\"\"}');", answer("cbUnknown"));
     }
 
-    // J9
     @Test
     public void postFileSendsTheFileWithThePageHeadersAndAnswersTheStatus() throws Exception {
         start(AppHost.launcherIntent());
@@ -150,7 +148,7 @@ public class EventBusTest {
         }
     }
 
-    // J9: a missing file and missing parameters answer their codes; a host that cannot be reached
+    // A missing file and missing parameters answer their codes; a host that cannot be reached
     // shows the offline page.
     @Test
     public void postFileFailuresAnswerTheirCodeOrShowTheOfflinePage() throws Exception {
@@ -172,7 +170,6 @@ public class EventBusTest {
         assertEquals(offline, shadowOf(webView).getLastLoadedUrl());
     }
 
-    // J11
     @Test
     public void backOnAnInternalPageAnswersEventCodeOneAndEventTwoGoesHome() {
         start(AppHost.launcherIntent());
@@ -196,7 +193,6 @@ public class EventBusTest {
         start(share);
     }
 
-    // J12
     @Test
     public void filePathsAnswerTheFileAShareIntentTookIn() throws Exception {
         startWithShared(image("shared.png", Bitmap.CompressFormat.PNG), "image/png");
@@ -206,7 +202,7 @@ public class EventBusTest {
                 "cbFiles\\('\\{\"error\":0,\"files\":\\[\\{\"path\":\"/[^\"]+/shared\\.png\",\"name\":\"shared\\.png\"}]}'\\);"));
     }
 
-    // J12: a password-protected workbook is an OLE2 container under an .xlsx name; Apache POI cannot
+    // A password-protected workbook is an OLE2 container under an .xlsx name; Apache POI cannot
     // open it, and the answer carries OPEN_FILE, as for a password-protected PDF.
     @Test
     public void filePathsAnswerOpenFileForProtectedFiles() throws Exception {
@@ -230,7 +226,7 @@ public class EventBusTest {
         return answer(callback);
     }
 
-    // J13: an image answers its size and path; a PDF answers its first page drawn into a PNG.
+    // An image answers its size and path; a PDF answers its first page drawn into a PNG.
     @Test
     public void previewAnswersAnImageOrTheFirstPdfPageSizeAndPath() throws Exception {
         start(AppHost.launcherIntent());
@@ -256,7 +252,7 @@ public class EventBusTest {
         assertNotEquals(Color.BLACK, page.getPixel(2, 2));
     }
 
-    // J13: Office files have no preview; a missing file and an image that cannot be decoded answer
+    // Office files have no preview; a missing file and an image that cannot be decoded answer
     // OBJECT_NOT_FOUND; a password-protected PDF answers OPEN_FILE.
     @Test
     public void previewOfOfficeMissingBrokenOrLockedFilesAnswersTheirCodes() throws Exception {

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.print.control.ExternalUriHandler;
 
-/** The type rules the shared and picked files pass (J14, J15), through the app's checker. */
+/** The type rules the shared and picked files pass, through the app's checker. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadUriCheckerTest {
 

@@ -14,7 +14,7 @@ import app.plist.ArrayHolderA;
 import jp.co.fenrovex.oip.android.ufoma.opal.ui.activity.MainActivity;
 import testhost.AppHost;
 
-/** J21: a search with the factory, keys and filter MainActivity hands the finder. */
+/** A search with the factory, keys and filter MainActivity hands the finder. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFinderTest {
 

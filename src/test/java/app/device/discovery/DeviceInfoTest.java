@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.device.detect.CnmlPrinterFactory;
 
-/** J22: device status observation of the stand-in printer (idle) and of a device it is not. */
+/** Device status observation of the stand-in printer (idle) and of a device it is not. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import jp.co.fenrovex.oip.android.ufoma.opal.ui.activity.MainActivity;
 import testhost.AppHost;
 
-/** J20: printers saved to "CNMLDevice" in one run are restored, with the default, by the next. */
+/** Printers saved to "CNMLDevice" in one run are restored, with the default, by the next. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManagerTest {
 

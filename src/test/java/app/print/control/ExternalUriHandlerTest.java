@@ -38,7 +38,7 @@ import jp.co.fenrovex.oip.android.ufoma.opal.ui.activity.MainActivity;
 import testhost.AppHost;
 
 /**
- * J15: files, shortcuts and cooperation requests that other apps hand to MainActivity.
+ * Files, shortcuts and cooperation requests that other apps hand to MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalUriHandlerTest {

@@ -32,7 +32,7 @@ import app.webbridge.EventBus;
 import jp.co.fenrovex.oip.android.ufoma.opal.ui.activity.MainActivity;
 import testhost.AppHost;
 
-/** J19: the page asks for a QR code; the reader decodes a preview frame of Robolectric's camera. */
+/** The page asks for a QR code; the reader decodes a preview frame of Robolectric's camera. */
 @RunWith(RobolectricTestRunner.class)
 public class QrCodeReaderFragmentTest {
 

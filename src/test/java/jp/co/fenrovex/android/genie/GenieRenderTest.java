@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import jp.co.fenrovex.android.genie.pdf.PDFDocument;
 import jp.co.fenrovex.android.genie.pdf.PDFDocumentTest;
 
-/** J26: GenieRender renders the pages of a PDF and hands each step to renderNotifyCallback. */
+/** GenieRender renders the pages of a PDF and hands each step to renderNotifyCallback. */
 @RunWith(RobolectricTestRunner.class)
 public class GenieRenderTest {
     @Rule

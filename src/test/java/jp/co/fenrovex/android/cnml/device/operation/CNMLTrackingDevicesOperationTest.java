@@ -16,7 +16,7 @@ import app.device.discovery.DevicePreferences;
 import jp.co.fenrovex.oip.android.ufoma.opal.ui.activity.MainActivity;
 import testhost.AppHost;
 
-/** J22: a saved printer that moved is found again by its MAC, and its new address is saved. */
+/** A saved printer that moved is found again by its MAC, and its new address is saved. */
 @RunWith(RobolectricTestRunner.class)
 public class CNMLTrackingDevicesOperationTest {
 

@@ -20,7 +20,7 @@ import app.device.discovery.SearchParams;
 import jp.co.fenrovex.oip.android.ufoma.opal.ui.activity.MainActivity;
 import testhost.AppHost;
 
-/** J23: the print settings of the stand-in printer at 127.0.0.1, listed and changed. */
+/** The print settings of the stand-in printer at 127.0.0.1, listed and changed. */
 @RunWith(RobolectricTestRunner.class)
 public class CNMLPrintSettingTest {
     private ActivityController<MainActivity> app;

@@ -32,7 +32,7 @@ import app.image.cache.BitmapHolder;
 import jp.co.fenrovex.oip.android.ufoma.opal.ui.activity.MainActivity;
 import testhost.AppHost;
 
-/** J24 preview and J25 printing on the stand-in printer at 127.0.0.1 (stubs/native/mprint). */
+/** Preview and printing on the stand-in printer at 127.0.0.1 (stubs/native/mprint). */
 @RunWith(RobolectricTestRunner.class)
 public class CNMLPrinterTest {
     @Rule

@@ -35,7 +35,7 @@ import app.webbridge.EventBus;
 import jp.co.fenrovex.oip.android.ufoma.opal.ui.activity.MainActivity;
 import testhost.AppHost;
 
-/** J10: the page opens an about document through the bridge and is answered when it closes. */
+/** The page opens an about document through the bridge and is answered when it closes. */
 @RunWith(RobolectricTestRunner.class)
 public class UFMShowAboutDocumentActivityTest {
 

@@ -49,7 +49,7 @@ import app.ui.fragment.FragmentNavigator.ScreenType;
 import app.webbridge.PreferenceStore;
 import testhost.AppHost;
 
-/** The app's start, keys and teardown (jobs J1, J2, J4-J7), from the launcher intent. */
+/** The app's start, keys and teardown, from the launcher intent. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -74,7 +74,7 @@ public class MainActivityTest {
         assertEquals(ScreenType.TOP001_TOP, AppHost.screen());
         assertEquals("https://tenant.example/mobile/", shadowOf(activity.webView).getLastLoadedUrl());
         assertNotNull(ServiceConnectionHolder.connection.service);
-        // J7: the save-logs notification stays off.
+        // The save-logs notification stays off.
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
@@ -149,7 +149,7 @@ public class MainActivityTest {
         activity.onMultiWindowModeChanged(true, new Configuration(activity.getResources().getConfiguration()));
 
         assertEquals(activity.getString(R.string.ms_Android_MultiWindowNotSupport), ShadowToast.getTextOfLatestToast());
-        // J7: no text check follows the toast.
+        // No text check follows the toast.
         assertTrue(TaskExecutor.sServices == null || !TaskExecutor.sServices.containsKey("text_check"));
     }
 

@@ -68,7 +68,7 @@ import jp.co.fenrovex.oip.android.ufoma.cms.capture.CNMLGSTFigureView;
 import jp.co.fenrovex.oip.android.ufoma.opal.ui.activity.MainActivity;
 import testhost.AppHost;
 
-/** J16-J18: the page asks for a photo, its perspective and brightness are corrected, it is saved as PDF. */
+/** The page asks for a photo, its perspective and brightness are corrected, it is saved as PDF. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
 

@@ -32,7 +32,7 @@ import jp.co.fenrovex.oip.android.ufoma.opal.ui.activity.MainActivity;
 import testhost.AppHost;
 
 /**
- * J14: the page asks for a document, the system picker's result comes back, the file is checked,
+ * The page asks for a document, the system picker's result comes back, the file is checked,
  * copied into the temp dir and the page is answered.
  */
 @RunWith(RobolectricTestRunner.class)

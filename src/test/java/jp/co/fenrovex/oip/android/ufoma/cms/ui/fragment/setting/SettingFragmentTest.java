@@ -29,7 +29,7 @@ import app.webbridge.PreferenceStore;
 import jp.co.fenrovex.oip.android.ufoma.opal.ui.activity.MainActivity;
 import testhost.AppHost;
 
-/** J3: the settings screen from the top menu and its tenant URL dialog. */
+/** The settings screen from the top menu and its tenant URL dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest {
 
