@@ -1,5 +1,5 @@
 package document.settings;
 
 public class Settings2 {
-    public static boolean enabled;
+    public static boolean externalStorageAvailable;
 }

@@ -95,7 +95,7 @@ public class SplashFragment extends CNDEBaseFragment {
         // 全キーブロック制御キーを登録
         BlockKeys.addBlockKey("splashStarting");
 
-        boolean ext_storage_ok = Settings2.enabled = MediaFileUtils.isExternalStorageAvailable(false);
+        boolean ext_storage_ok = Settings2.externalStorageAvailable = MediaFileUtils.isExternalStorageAvailable(false);
         initFinished = false;
         pendingLaunch = false;
         splashDelayDone = false;
@@ -237,7 +237,7 @@ public class SplashFragment extends CNDEBaseFragment {
         }
 
         if (MediaFileUtils.isExternalStorageAvailable(false)) {
-            if (Settings2.enabled) {
+            if (Settings2.externalStorageAvailable) {
                 // Shared files (1) take the storage permission path too: onPermissionGranted(3)
                 // then checks them, and a denial marks them not supported. A shortcut carries no files.
                 if ((ExternalUriHandler.getInstance().sourceType == 1

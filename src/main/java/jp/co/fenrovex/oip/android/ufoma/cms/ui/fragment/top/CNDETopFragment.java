@@ -165,7 +165,7 @@ public class CNDETopFragment
             String tag;
 
             if (!MediaFileUtils.isExternalStorageAvailable(false)
-                    || !Settings2.enabled) {
+                    || !Settings2.externalStorageAvailable) {
 
                 // The storage alert appears only on the first transition from the splash screen,
                 // not when returning from other screens.
