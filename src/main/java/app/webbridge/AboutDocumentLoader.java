@@ -55,12 +55,9 @@ public class AboutDocumentLoader
             final String remoteWebPath = activity.getDocumentFilePath("web.txt");
 
             // native assets
-            final File nativePathFile = new File(nativePath);
             final String assetPath = "about_documents/" + activity.documentType + "_native.txt";
 
-            String.format("native %d, %s", nativePathFile.length(), nativePath);
             ImageUtils.copyAssetToFile(activity, assetPath, nativePath);
-            String.format("native %d, %s", nativePathFile.length(), nativePath);
 
             if (activity.isOnline)
             {
@@ -100,9 +97,6 @@ public class AboutDocumentLoader
                 {
                     activity.errorCode = ErrorCode.NETWORK_FAILURE;
                 }
-
-                final File remoteWebPathFile = new File(remoteWebPath);
-                String.format("web   %d, %s", remoteWebPathFile.length(), remoteWebPath);
             }
 
             final File remoteWebPathFile = new File(remoteWebPath);
@@ -111,8 +105,6 @@ public class AboutDocumentLoader
                 final String webAssetPath = StringUtil.newBuilder("about_documents/").append(activity.documentType).append("_web.txt").toString();
                 ImageUtils.copyAssetToFile(activity, webAssetPath, remoteWebPath);
             }
-
-            String.format("webPath size: %d, %s", remoteWebPathFile.length(), remoteWebPath);
 
             FileUtils.copyFile(remoteWebPath, activity.fallbackText);
 
@@ -129,9 +121,6 @@ public class AboutDocumentLoader
             catch (IOException ex3)
             {
             }
-
-            final File fallbackTextFile2 = new File(activity.fallbackText);
-            String.format("size: %d, %s", fallbackTextFile2.length(), activity.fallbackText);
         }
         this.activity.runOnUiThread(new Runnable()
         {

@@ -8,6 +8,5 @@ public class EvalResultCallback implements ValueCallback<String> {
 
     @Override
     public void onReceiveValue(String value) {
-        String.format("evaluateJavascript value:%s", value == null ? "" : value);
     }
 }

@@ -150,7 +150,6 @@ public class EventBus implements AppConfig, ResultHandler, Listener {
                         jsonObject.addProperty("error", Integer.valueOf(0));
                         jsonObject.addProperty("qrcode", qrCode);
                     }
-                    jsonObject.toString();
                     String script = buildScriptFromJson(EventBus.this, request.callback, jsonObject);
                     EventBus.this.webView.evaluateJavascript(script, new ValueCallback<String>() {
                         @Override
@@ -171,7 +170,6 @@ public class EventBus implements AppConfig, ResultHandler, Listener {
                     } else {
                         jsonObject.addProperty("error", Integer.valueOf(-9));
                     }
-                    jsonObject.toString();
                     String script = buildScriptFromJson(EventBus.this, request.callback, jsonObject);
                     EventBus.this.webView.evaluateJavascript(script, new ValueCallback<String>() {
                         @Override
@@ -202,7 +200,6 @@ public class EventBus implements AppConfig, ResultHandler, Listener {
                     } else {
                         jsonObject.addProperty("error", Integer.valueOf(-9));
                     }
-                    jsonObject.toString();
                     String script = buildScriptFromJson(EventBus.this, request.callback, jsonObject);
                     EventBus.this.webView.evaluateJavascript(script, new ValueCallback<String>() {
                         @Override
@@ -221,7 +218,6 @@ public class EventBus implements AppConfig, ResultHandler, Listener {
                     jsonObject.addProperty("error", Integer.valueOf(responseError.code));
                     jsonObject.addProperty("httpsta", Integer.valueOf(responseEvent.statusCode));
                     jsonObject.addProperty("filepath", responseEvent.message);
-                    jsonObject.toString();
                     if (responseError == ErrorCode.NETWORK_FAILURE) {
                         EventBus.this.webView.loadUrl("file:///android_asset/html/offline-page/offline.html");
                     } else {
@@ -287,7 +283,6 @@ public class EventBus implements AppConfig, ResultHandler, Listener {
                         propertyValue = -1;
                     }
                     jsonObject.addProperty(propertyName, propertyValue);
-                    jsonObject.toString();
                     String script = buildScriptFromJson(EventBus.this, request.callback, jsonObject);
                     EventBus.this.webView.evaluateJavascript(script, new ValueCallback<String>() {
                         @Override
@@ -369,8 +364,6 @@ public class EventBus implements AppConfig, ResultHandler, Listener {
                     int width = EventBus.this.webView.getWidth();
                     int height = EventBus.this.webView.getHeight();
                     String directory = StorageDirs.getDirectory(9);
-                    String.valueOf(width);
-                    String.valueOf(height);
                     File file = new File(filePath);
                     String name = file.getName();
                     String mimeType = PreviewHelper.getMimeType(filePath);
@@ -396,8 +389,6 @@ public class EventBus implements AppConfig, ResultHandler, Listener {
                                         new PDFDocument(new File(filePath));
                                         for (int pageIndex = 0; pageIndex < 1; pageIndex++) {
                                             page = renderer.openPage(pageIndex);
-                                            String.valueOf(page.getWidth());
-                                            String.valueOf(page.getHeight());
                                             int bitmapWidth;
                                             int bitmapHeight;
                                             if (width == 0 && height == 0) {
@@ -607,7 +598,6 @@ public class EventBus implements AppConfig, ResultHandler, Listener {
                 EventBus.this.webView.evaluateJavascript(script, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String result) {
-                        jsonObject.toString();
                     }
                 });
             }

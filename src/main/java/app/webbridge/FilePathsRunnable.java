@@ -32,7 +32,6 @@ public class FilePathsRunnable implements Runnable {
                 fileEntries[index] = new FileEntry(sharedFile.getType(), sharedFile.getName());
                 ErrorCode fileError = PreviewHelper.checkPreviewAvailable(fileEntries[index].path);
                 if (fileError != ErrorCode.NO_ERROR && fileError != ErrorCode.NOT_PREVIEW_AVAILABLE) {
-                    String.format("Can not open file: %s", fileEntries[index].path);
                     fileListResult.error = fileError.code;
                     break;
                 }
@@ -40,7 +39,6 @@ public class FilePathsRunnable implements Runnable {
             fileListResult.files = fileEntries;
         }
         String json = new Gson().toJson(fileListResult);
-        String.format("callback: %s, param: %s", this.request.callback, json);
         EventBus bridge = this.eventBus;
         CallbackRunnable callbackRunnable = new CallbackRunnable(this, json);
         Objects.requireNonNull(bridge);

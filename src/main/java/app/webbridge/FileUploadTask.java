@@ -51,8 +51,6 @@ implements Runnable
 
         ResponseEvent evt = null;
 
-        String.format("endpoint: '%s'", url.toString());
-
         if (filePath != null && (new File(filePath)).exists())
         {
             HttpURLConnection connection = null;
@@ -92,8 +90,6 @@ implements Runnable
                 catch(IOException e)
                 {
                 }
-
-                String.format("getResponseCode: %d", connection.getResponseCode());
 
                 evt = new ResponseEvent(uploader, filePath, ErrorCode.NO_ERROR, connection.getResponseCode());
 

@@ -179,9 +179,6 @@ public class PreviewHelper
                         } catch (EncryptedDocumentException e) // protected
                         {
                             isProtected = true;
-                            StringBuilder sb = new StringBuilder();
-                            sb.append(" protected : ");
-                            sb.append(file).toString();
                         }
                     }
                     else if ("xlsx".equals(ext))
@@ -192,27 +189,15 @@ public class PreviewHelper
                         } catch (EncryptedDocumentException e) // protected
                         {
                             isProtected = true;
-                            StringBuilder sb = new StringBuilder();
-                            sb.append("　protected : ");
-                            sb.append(file).toString();
                         } catch (InvalidOperationException e) // protected
                         {
                             isProtected = true;
-                            StringBuilder sb = new StringBuilder();
-                            sb.append("　protected2 : ");
-                            sb.append(file).toString();
                         } catch (POIXMLException e)
                         {
                             isProtected = true;
-                            StringBuilder sb = new StringBuilder();
-                            sb.append("　protected3 : ");
-                            sb.append(file).toString();
                         } catch (OLE2NotOfficeXmlFileException e2)
                         {
                             isProtected = true;
-                            StringBuilder sb = new StringBuilder();
-                            sb.append("　protected4 : ");
-                            sb.append(file).toString();
                         }
                     }
                     else if ("doc".equals(ext))
@@ -224,9 +209,6 @@ public class PreviewHelper
                         } catch (EncryptedDocumentException e) // protected
                         {
                             isProtected = true;
-                            StringBuilder sb = new StringBuilder();
-                            sb.append("　protected : ");
-                            sb.append(file).toString();
                         }
                     }
                     else if ("docx".equals(ext))
@@ -237,27 +219,15 @@ public class PreviewHelper
                         } catch (EncryptedDocumentException e) // protected
                         {
                             isProtected = true;
-                            StringBuilder sb = new StringBuilder();
-                            sb.append("　protected : ");
-                            sb.append(file).toString();
                         } catch (InvalidOperationException e) // protected
                         {
                             isProtected = true;
-                            StringBuilder sb = new StringBuilder();
-                            sb.append("　protected2 : ");
-                            sb.append(file).toString();
                         } catch (POIXMLException e)
                         {
                             isProtected = true;
-                            StringBuilder sb = new StringBuilder();
-                            sb.append("　protected3 : ");
-                            sb.append(file).toString();
                         } catch (OLE2NotOfficeXmlFileException e1)
                         {
                             isProtected = true;
-                            StringBuilder sb = new StringBuilder();
-                            sb.append("　protected4 : ");
-                            sb.append(file).toString();
                         }
                     }
                     else if ("ppt".equals(ext))
@@ -269,9 +239,6 @@ public class PreviewHelper
                         } catch (EncryptedDocumentException e) // protected
                         {
                             isProtected = true;
-                            StringBuilder sb = new StringBuilder();
-                            sb.append("　protected : ");
-                            sb.append(file).toString();
                         }
                     }
                     else if ("pptx".equals(ext))
@@ -283,27 +250,15 @@ public class PreviewHelper
                         } catch (EncryptedDocumentException e) // protected
                         {
                             isProtected = true;
-                            StringBuilder sb = new StringBuilder();
-                            sb.append("　protected : ");
-                            sb.append(file).toString();
                         } catch (InvalidOperationException e1) // protected
                         {
                             isProtected = true;
-                            StringBuilder sb = new StringBuilder();
-                            sb.append("　protected2 : ");
-                            sb.append(file).toString();
                         } catch (POIXMLException e)
                         {
                             isProtected = true;
-                            StringBuilder sb = new StringBuilder();
-                            sb.append("　protected3 : ");
-                            sb.append(file).toString();
                         } catch (OLE2NotOfficeXmlFileException e2)
                         {
                             isProtected = true;
-                            StringBuilder sb = new StringBuilder();
-                            sb.append("　protected4 : ");
-                            sb.append(file).toString();
                         }
                     }
                 }

@@ -24,7 +24,6 @@ implements Runnable
     {
         final JsonObject params = new JsonObject();
         params.addProperty("error", Integer.valueOf(this.event.error.code));
-        params.toString();
 
         final String invokeScript = EventBus.buildScriptFromJson(this.bridge, this.event.message, params);
 

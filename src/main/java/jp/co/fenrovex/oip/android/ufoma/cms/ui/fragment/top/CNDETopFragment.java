@@ -338,8 +338,6 @@ public class CNDETopFragment
 
                     String urlString = EventBus.webAppUrl;
 
-                    String.format("URL: '%s'", urlString);
-
                     if (!urlString.startsWith("http")) {
                         // Web側のファイルをロード
                         urlString = "file:///android_asset/html/" + urlString;
@@ -432,8 +430,6 @@ public class CNDETopFragment
             }
 
             ExternalUriHandler.getInstance().reset();
-        } else {
-            String.format("!!! intentControllerImplicitIntentFinishNotify resultCode: %s", result);
         }
 
         // WebView calls must run on the UI thread, and this callback may arrive on another thread.
@@ -732,7 +728,6 @@ public class CNDETopFragment
 
     public final void loadPrintUrl() {
         String versionText = AppState.versionText;
-        String.format("INTENT action: '%s'", versionText);
         String urlString = EventBus.webAppUrl;
         StringBuilder builder;
         if(!urlString.endsWith("/")){
@@ -753,8 +748,6 @@ public class CNDETopFragment
         urlString = builder.append(postfix).toString();
 
         String currentUrl = this.webView.getUrl();
-        String.format("INTENT URL: '%s'", urlString);
-        String.format("INTENT URL(Before): '%s'", currentUrl);
         // When the URL is already current the page is reloaded, so the route runs again.
         if (urlString.equals(currentUrl)) {
             webView.reload();
