@@ -1339,8 +1339,7 @@ public class CNDECaptureReviseFragment extends CNDEBaseFragment
             // A result that arrives while OFF is selected is not kept as onBitmap.
             if (correctionMode != CorrectionMode.OFF) {
                 onBitmap = bitmap;
-                Bitmap previewBitmap = null;
-                previewBitmap = createPreviewBitmap(brightnessOnPreview, onBitmap);
+                Bitmap previewBitmap = createPreviewBitmap(brightnessOnPreview, onBitmap);
 
                 // The corrected preview is swapped in while either preview is showing.
                 // Only then is the applied mode recorded in savedCorrectionMode.
